@@ -36,7 +36,7 @@ public class SHConfig {
 		}
 
 	public static void setUUID(Context context, String uid) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = context.getSharedPreferences("norrolor_app", Context.MODE_PRIVATE);
 		prefs.edit().putString("uuid", uid).apply();
 	}
 

@@ -41,8 +41,8 @@ public class NestCam {
     private String customerId;
     private String ownedProductId;
 
-    private Bitmap previewPlaceholderImage;
-    private Bitmap thumbnailPlaceholderImage;
+    private transient Bitmap previewPlaceholderImage;
+    private transient Bitmap thumbnailPlaceholderImage;
 
     /**
      * Fields missing from the JSON keep Java defaults: 0 for numbers, false for flags, and null

@@ -78,7 +78,7 @@ public class SavedPlace {
     private int mWorkingColorTemperature;
 
     // bitmap photo
-    private Bitmap mPhoto;
+    private transient Bitmap mPhoto;
 
     // set for places built by the preset constructor
     private boolean isPreset;

@@ -129,8 +129,8 @@ public class REST {
 
         // Relative endpoint paths resolve against this URL. Because it ends in "/", a path such as
         // "customers" becomes ".../apiV1/customers". A path starting with "/" would replace
-        // "/apiV1/" entirely.
-        String apiUrl = "https://api.homeware.example:443/apiV1/";
+        // "/apiV1/" entirely. The system property "norrolor.apiUrl" points it at another backend.
+        String apiUrl = System.getProperty("norrolor.apiUrl", "https://api.homeware.example:443/apiV1/");
 
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         // request bodies carry passwords, so only request lines and status codes are logged
