@@ -5,6 +5,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.norrolor.norrolor.main.SHConfig;
 import com.norrolor.norrolor.net.APIBus;
 import com.segment.analytics.Analytics;
 
@@ -12,12 +15,20 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import standin.Backend;
+import standin.Broker;
 import standin.Host;
 
 /**
@@ -27,6 +38,7 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static Backend backend;
+    private static Broker broker;
     protected final Host host = new Host();
 
     @BeforeClass
@@ -37,11 +49,41 @@ public abstract class AppTest {
         System.setProperty("norrolor.apiUrl", backend.baseUrl());
     }
 
+    /** The MQTT broker on loopback, the one the backend gives devices as publicMqttUrl. */
+    protected static Broker broker() throws Exception {
+        if (broker == null) {
+            broker = Broker.start();
+            backend.setMqttUrl(broker.url());
+        }
+        return broker;
+    }
+
+    /** Signs a new customer up on the backend as this install (its uuid), as A1 would. */
+    protected static JsonObject signUp(String email, String password) throws IOException {
+        return call("customer/create", "email=" + email + "&password=" + password
+                + "&firstName=Ada&lastName=Lovelace");
+    }
+
+    /** Calls the backend as this install: a form POST, or a GET when the form is null. */
+    protected static JsonObject call(String path, String form) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        http.setRequestProperty("uuid", SHConfig.getUUID(RuntimeEnvironment.getApplication()).toString());
+        http.setRequestProperty("version", "test");
+        if (form != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = http.getResponseCode() < 300 ? http.getInputStream() : http.getErrorStream();
+        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        return new JsonParser().parse(body).getAsJsonObject();
+    }
+
     @After
     public void resetProcess() throws Exception {
         ((Map<?, ?>) field(APIBus.getInstance(), "handlersByType")).clear();
         ((List<?>) field(Analytics.class, "INSTANCES")).clear();
-        setStatic(com.norrolor.norrolor.main.SHConfig.class, "uuid", null);
+        setStatic(SHConfig.class, "uuid", null);
         setStatic(com.norrolor.norrolor.models.User.class, "instance", null);
     }
 
