@@ -121,12 +121,15 @@ public class Host {
         while (changed) {
             changed = false;
             Activity top = current();
-            if (top != null) {
-                ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-                if (next != null) {
-                    start(next.intent, next.requestCode);
-                    changed = true;
-                }
+            // Robolectric hands the started activities back last first: start them in their order
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; top != null
+                    && (next = shadowOf(top).getNextStartedActivityForResult()) != null; ) {
+                started.add(0, next);
+            }
+            for (ShadowActivity.IntentForResult next : started) {
+                start(next.intent, next.requestCode);
+                changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> controller = stack.get(i);
