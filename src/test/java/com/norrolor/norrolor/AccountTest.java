@@ -165,6 +165,7 @@ public class AccountTest extends AppTest {
         assertTrue(host.until(() -> a1.getString(R.string.server_4006).equals(hint(a1, R.id.password)), 5000));
 
         type((EditText) a1.findViewById(R.id.password), "secret1");
+        assertTrue(visible(a1, R.id.loginGreen));
         tap(a1.findViewById(R.id.loginGreen));
         assertNotNull(host.await(RootActivity.class, 10000));
         assertEquals(email, backend.boundCustomer(uuid()).get("email").getAsString());
