@@ -124,7 +124,11 @@ public class Host {
             if (top != null) {
                 ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
                 if (next != null) {
-                    start(next.intent, next.requestCode);
+                    // An intent for another app (no component: a view, send or chooser) is not
+                    // followed; the test reads it with getNextStartedActivity.
+                    if (next.intent.getComponent() != null) {
+                        start(next.intent, next.requestCode);
+                    }
                     changed = true;
                 }
             }

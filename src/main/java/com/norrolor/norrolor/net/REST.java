@@ -215,9 +215,9 @@ public class REST {
                 if (t != null && t.getMessage() != null) {
                     post(new NestDeauthenticationEvent.OnLoadingError(t.getMessage(), -1));
                 } else {
-                    post(NestAuthenticationEvent.FAILED);
+                    post(NestDeauthenticationEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("update_customer_deauthorize_nest", t != null ? t.getMessage(): NestAuthenticationEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse("update_customer_deauthorize_nest", t != null ? t.getMessage(): NestDeauthenticationEvent.FAILED.toString(), -1));
             }
         });
     }
