@@ -128,7 +128,11 @@ public class Host {
                 started.add(0, next);
             }
             for (ShadowActivity.IntentForResult next : started) {
-                start(next.intent, next.requestCode);
+                // An intent for another app (no component: a view, send or chooser) is not
+                // followed; the test reads it with getNextStartedActivity.
+                if (next.intent.getComponent() != null) {
+                    start(next.intent, next.requestCode);
+                }
                 changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
