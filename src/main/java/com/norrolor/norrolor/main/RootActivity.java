@@ -238,7 +238,7 @@ public class RootActivity extends FragmentActivity {
 				viewPager.post(new Runnable() {
 					@Override
 					public void run() {
-						RootActivity.this.setPagerToIndex(ownedProducts.indexOf(product), true);
+						RootActivity.this.setPagerToIndex(ownedProducts.indexOf(product) + 1, true);
 						RootActivity.this.refreshPages();
 						RootActivity.this.currentPage = ownedProducts.indexOf(product) + 1;
 					}

@@ -1,0 +1,307 @@
+package com.norrolor.norrolor;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.norrolor.norrolor.A_Series.A6;
+import com.norrolor.norrolor.A_Series.MirrorConfiguring.LinkModeController;
+import com.norrolor.norrolor.A_Series.MirrorConfiguring.NetworkPasswordController;
+import com.norrolor.norrolor.A_Series.MirrorConfiguring.NetworkSelectionController;
+import com.norrolor.norrolor.main.RootActivity;
+import com.norrolor.norrolor.models.Product;
+import com.norrolor.norrolor.models.User;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.BleMirror;
+import standin.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Adding and linking a mirror over Bluetooth with the mirror stand-in (issue 5, jobs 14-18). */
+public class LinkTest extends AppTest {
+
+    @Before
+    public void bluetoothOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The app keeps its Bluetooth manager (and the adapter's scanner) for the process.
+        java.lang.reflect.Field f = com.norrolor.norrolor.Communication.SHBluetoothManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    // 14
+    @Test
+    public void addButtonListsTheMirrorsAndOpensTheLinkScreenForThePickedOne() throws Exception {
+        A6 a6 = addProduct("pick@example.com");
+        ListView list = (ListView) a6.findViewById(R.id.listview);
+        assertEquals(Arrays.asList("Pro 8\" Round", "Pro Wide-View", "8\" round", "wide view"), Host.texts(list));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        LinkModeController link = host.await(LinkModeController.class, 5000);
+        assertEquals("ST3008", Product.fromJson(link.getIntent().getStringExtra("productJSON")).getSku());
+    }
+
+    // 15
+    @Test
+    public void linkFindsTheMirrorSyncsAndOpensItsNetworks() throws Exception {
+        BleMirror mirror = new BleMirror("ST3007", "SN-15", "dev15").network("Home", 3, -45, "hunter22");
+        NetworkSelectionController networks = networks("link@example.com", mirror);
+
+        assertEquals(Arrays.asList("<CMD&SYNC>", "<CMD&RWN>"), mirror.heard());
+        JsonObject device = new com.google.gson.JsonParser().parse(networks.getIntent().getStringExtra("device")).getAsJsonObject();
+        assertEquals("dev15", device.get("_id").getAsString());
+        assertEquals("SN-15", device.get("serialNumber").getAsString());
+        List<JsonObject> attempts = backend.linkingAttempts("dev15");
+        assertEquals(1, attempts.size());
+        assertTrue(attempts.get(0).has("bluetoothConnectedAt"));
+        assertEquals("User didn't select Wi-Fi network", attempts.get(0).get("result").getAsString());
+        assertTrue(attempts.get(0).get("networksReceived").toString().contains("Home (type: WPA2, signal: 100%)"));
+    }
+
+    @Test
+    public void aMirrorOfAnotherAccountShowsTheAnotherAccountMessage() throws Exception {
+        callAs("other-phone", "customer/create", "email=owner@example.com&password=secret1");
+        callAs("other-phone", "ownedProduct/create", "productSku=ST3008&deviceId=dev15b&serialNumber=SN-15b");
+        BleMirror mirror = new BleMirror("ST3008", "SN-15b", "dev15b");
+
+        LinkModeController link = linkScreen("notmine@example.com", mirror, 1);
+        tap(link.findViewById(R.id.link));
+        String message = link.getString(R.string.another_account);
+        assertTrue(host.until(() -> Host.texts(link.getWindow().getDecorView()).contains(message), 8000));
+        assertTrue(link == host.current());
+        assertEquals("Mirror was already connected to another user's account.",
+                backend.linkingAttempts("dev15b").get(0).get("result").getAsString());
+    }
+
+    // 16
+    @Test
+    public void networkListShowsStrengthsRefreshesOnPullAndOpensThePasswordScreen() throws Exception {
+        BleMirror mirror = new BleMirror("ST3011", "SN-16", "dev16")
+                .network("Far", 3, -90, "x12345678").network("Near", 3, -40, "y12345678");
+        NetworkSelectionController screen = networks("nets@example.com", mirror);
+        ListView list = (ListView) screen.findViewById(R.id.listview);
+        assertEquals(Arrays.asList("Near", "Far"), Host.texts(list));
+        assertIcon(list.getChildAt(0), R.drawable.wifi_3);
+        assertIcon(list.getChildAt(1), R.drawable.wifi_1);
+
+        mirror.network("Cafe", 0, -70, null);
+        pullDown(screen.findViewById(R.id.swiperefresh));
+        assertTrue(host.until(() -> list.getCount() == 3, 5000));
+        host.run(200);
+        assertEquals(Arrays.asList("Near", "Cafe", "Far"), Host.texts(list));
+        assertIcon(list.getChildAt(1), R.drawable.wifi_2);
+        assertEquals("<CMD&RWN>", mirror.heard().get(2));
+
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        NetworkPasswordController password = host.await(NetworkPasswordController.class, 5000);
+        assertTrue(Host.texts(password.findViewById(R.id.main_main_view)).contains("Far"));
+    }
+
+    // 17 (and RootActivity.java:241)
+    @Test
+    public void provisioningCreatesTheOwnedProductAndHomeShowsTheNewMirror() throws Exception {
+        BleMirror mirror = new BleMirror("ST3007", "SN-17", "dev17").network("Home", 3, -45, "hunter22")
+                .server(broker().url(), backend);
+        EditText field = password("prov@example.com", mirror, 0);
+        type(field, "hunter22");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        RootActivity root = host.await(RootActivity.class, 10000);
+        assertNotNull(root);
+        assertTrue(mirror.heard().get(2).startsWith("<CMD&CWN&SSID&Home&KEYTYPE&3&PASSWORD&hunter22&TIMEZONE&"));
+        String customer = backend.customerByEmail("prov@example.com").get("_id").getAsString();
+        List<JsonObject> owned = backend.ownedProducts(customer);
+        assertEquals(1, owned.size());
+        assertEquals("dev17", owned.get(0).get("deviceId").getAsString());
+        assertEquals("SN-17", owned.get(0).get("serialNumber").getAsString());
+        assertTrue(host.until(mirror::isOnline, 3000));
+        assertEquals("Success", backend.linkingAttempts("dev17").get(0).get("result").getAsString());
+        ViewPager pager = (ViewPager) root.findViewById(R.id.pager);
+        assertTrue(host.until(() -> pager.getCurrentItem() % 2 == 1, 5000));   // B1, mirror, B1, mirror
+        assertEquals("dev17", User.getInstance().getExistingDeviceID());        // for a home not yet made
+    }
+
+    /** A home made after the link (e.g. beneath A6 after sign-up) opens on the linked mirror's page. */
+    @Test
+    public void aHomeStartedAfterALinkOpensOnTheLinkedMirrorsPage() throws Exception {
+        signUp("later@example.com", "secret1");
+        call("ownedProduct/create", "productSku=ST3008&deviceId=dev17c&serialNumber=SN-17c");
+        User.getInstance().setExistingDeviceID("dev17c");   // as the password screen leaves it
+        ViewPager pager = (ViewPager) home().findViewById(R.id.pager);
+        host.run(500);
+        assertEquals(1, pager.getCurrentItem() % 2);
+        assertEquals("", User.getInstance().getExistingDeviceID());
+    }
+
+    @Test
+    public void aWrongPasswordShowsIncorrectPasswordAndTryAgain() throws Exception {
+        BleMirror mirror = new BleMirror("ST3014", "SN-17b", "dev17b").network("Home", 3, -45, "hunter22")
+                .server(broker().url(), backend);
+        EditText field = password("wrong@example.com", mirror, 0);
+        NetworkPasswordController screen = (NetworkPasswordController) host.current();
+        type(field, "hunter23");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        String incorrect = screen.getString(R.string.incorrect_password);
+        assertTrue(host.until(() -> Host.texts(screen.getWindow().getDecorView()).contains(incorrect), 5000));
+        View tryAgain = screen.findViewById(R.id.try_again);
+        assertTrue(tryAgain.isShown());
+        assertFalse(mirror.isOnline());
+        assertEquals("Incorrect password", backend.linkingAttempts("dev17b").get(0).get("result").getAsString());
+        tap(tryAgain);
+        host.run(100);
+        assertEquals("", field.getText().toString());
+        assertFalse(tryAgain.isShown());
+    }
+
+    // 18
+    @Test
+    public void relinkPollsUntilTheMirrorIsBackOnlineThenReturns() throws Exception {
+        signUp("relink@example.com", "secret1");
+        call("ownedProduct/create", "productSku=ST3007&deviceId=dev18&serialNumber=SN-18");
+        BleMirror mirror = new BleMirror("ST3007", "SN-18", "dev18").server(broker().url(), backend);
+        mirror.comeOnline();
+        mirror.goOffline();
+        RootActivity root = home();
+        ViewPager pager = (ViewPager) root.findViewById(R.id.pager);
+        swipeLeft(pager);
+        assertEquals(1, pager.getCurrentItem() % 2);
+        String relinkText = root.getString(R.string.relink);
+        assertTrue(host.until(() -> Host.texts(root.getWindow().getDecorView()).contains(relinkText), 5000));
+
+        tap(shown(root, R.id.relink));
+        LinkModeController link = host.await(LinkModeController.class, 5000);
+        assertNotNull(link);
+        host.run(2500);
+        assertTrue(link == host.current());   // still offline: it keeps asking
+        mirror.comeOnline();
+        assertNotNull(host.await(RootActivity.class, 5000));
+        assertTrue(link.isFinishing());
+    }
+
+    // ------------------------------------------------------------------ the way there
+
+    private RootActivity home() {
+        host.launch();
+        RootActivity root = host.await(RootActivity.class, 10000);
+        host.run(500);
+        return root;
+    }
+
+    private A6 addProduct(String email) throws IOException {
+        signUp(email, "secret1");
+        RootActivity root = home();
+        tap(shown(root, R.id.btnAdd));
+        A6 a6 = host.await(A6.class, 5000);
+        ListView list = (ListView) a6.findViewById(R.id.listview);
+        host.until(() -> list.getCount() > 0 && list.getChildCount() > 0, 5000);
+        return a6;
+    }
+
+    /** The link screen for the catalogue's mirror at this row, with the mirror powered up. */
+    private LinkModeController linkScreen(String email, BleMirror mirror, int row) throws IOException {
+        ListView list = (ListView) addProduct(email).findViewById(R.id.listview);
+        mirror.advertise();
+        list.performItemClick(list.getChildAt(row), row, row);
+        return host.await(LinkModeController.class, 5000);
+    }
+
+    private NetworkSelectionController networks(String email, BleMirror mirror) throws IOException {
+        int row = mirror.sku.equals("ST3007") ? 0 : mirror.sku.equals("ST3008") ? 1 : mirror.sku.equals("ST3011") ? 2 : 3;
+        tap(linkScreen(email, mirror, row).findViewById(R.id.link));
+        NetworkSelectionController screen = host.await(NetworkSelectionController.class, 8000);
+        ListView list = (ListView) screen.findViewById(R.id.listview);
+        host.until(() -> list.getChildCount() > 0, 5000);
+        host.run(200);
+        return screen;
+    }
+
+    private EditText password(String email, BleMirror mirror, int network) throws IOException {
+        ListView list = (ListView) networks(email, mirror).findViewById(R.id.listview);
+        list.performItemClick(list.getChildAt(network), network, network);
+        return (EditText) host.await(NetworkPasswordController.class, 5000).findViewById(R.id.password);
+    }
+
+    private static void assertIcon(View row, int drawable) {
+        ImageView icon = (ImageView) row.findViewById(R.id.RSSIimage);
+        assertEquals(row.getContext().getDrawable(drawable).getConstantState(), icon.getDrawable().getConstantState());
+    }
+
+    /**
+     * Pulls the list down. The widget starts its refresh at the end of its spinner animation, which
+     * Robolectric does not finish here, so the listener it would call is called then.
+     */
+    private void pullDown(View view) throws Exception {
+        drag(view, 0, view.getHeight() * 0.7f, view.getWidth() / 2f, 10);
+        assertTrue(((SwipeRefreshLayout) view).isRefreshing());
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+    }
+
+    private void swipeLeft(View view) {
+        drag(view, -view.getWidth() * 0.8f, 0, view.getWidth() * 0.9f, view.getHeight() / 2f);
+    }
+
+    private void drag(View view, float dx, float dy, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        host.run(600);
+    }
+
+    private static View shown(Activity activity, int id) {
+        return shown(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View shown(View view, int id) {
+        if (!view.isShown()) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A call to the backend from another phone (another uuid). */
+    private static void callAs(String uuid, String path, String form) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        http.setRequestProperty("uuid", uuid);
+        http.setDoOutput(true);
+        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getResponseCode() < 300 ? http.getInputStream() : http.getErrorStream()) {
+            assertEquals(200, http.getResponseCode());
+        }
+    }
+}
