@@ -23,6 +23,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -176,7 +177,7 @@ public class SHBluetoothManager {
         clientIds = new ArrayList<>();
         advertisementIds = new ArrayList<>();
         queuedMessages = new ArrayList<>();
-        handler = new Handler();
+        handler = new Handler(Looper.getMainLooper()); // also when first used from an MQTT thread
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

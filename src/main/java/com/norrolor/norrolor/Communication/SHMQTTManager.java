@@ -126,6 +126,7 @@ public class SHMQTTManager {
         }
 
         MQTT client = null;
+        MQTT created = null;
 
         for (MQTT item : normalMQTTClients){
             if (item.getClientUsername().equals(device.getId())){
@@ -149,7 +150,7 @@ public class SHMQTTManager {
                     SHMQTTManager.this.messageRecieved(message);
                 }
             });
-            client.connect(device);
+            created = client;
             normalMQTTClients.add(client);
             allMQTTClients.add(client);
         }
@@ -179,6 +180,8 @@ public class SHMQTTManager {
                 }
             });
         }
+        // Connected only once the handler is set: on a fast link the connection is up before it.
+        if (created != null) created.connect(device);
     }
 
     public boolean isConnectedForDevice(Device device) {

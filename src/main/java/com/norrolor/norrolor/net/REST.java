@@ -818,11 +818,11 @@ public class REST {
             @Override
             public void onFailure(final Throwable t) {
                 if (t != null && t.getMessage() != null) {
-                    post(new CreateOwnedProductEvent.OnLoadingError(t.getMessage(), -1));
+                    post(new RegisterOwnedProductEvent.OnLoadingError(t.getMessage(), -1));
                 } else {
-                    post(CreateOwnedProductEvent.FAILED);
+                    post(RegisterOwnedProductEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("register_owned_product", t != null ? t.getMessage(): CreateOwnedProductEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse("register_owned_product", t != null ? t.getMessage(): RegisterOwnedProductEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -984,16 +984,16 @@ public class REST {
                     }
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
-                    post(new GetOwnedProductsEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
+                    post(new GetOwnedProductEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
                 }
             }
 
             @Override
             public void onFailure(final Throwable t) {
                 if (t != null && t.getMessage() != null) {
-                    post(new GetOwnedProductsEvent.OnLoadingError(t.getMessage(), -1));
+                    post(new GetOwnedProductEvent.OnLoadingError(t.getMessage(), -1));
                 } else {
-                    post(GetOwnedProductsEvent.FAILED);
+                    post(GetOwnedProductEvent.FAILED);
                 }
             }
         });

@@ -1,0 +1,296 @@
+package com.norrolor.norrolor;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.norrolor.norrolor.A_Series.A6;
+import com.norrolor.norrolor.B_Series.B1;
+import com.norrolor.norrolor.B_Series.B2Fragment;
+import com.norrolor.norrolor.B_Series.B3;
+import com.norrolor.norrolor.B_Series.B4;
+import com.norrolor.norrolor.B_Series.DeleteProductConfirmationController;
+import com.norrolor.norrolor.B_Series.RegistrationController;
+import com.norrolor.norrolor.Communication.SHMQTTManager;
+import com.norrolor.norrolor.D_Series.D1;
+import com.norrolor.norrolor.main.RootActivity;
+import com.norrolor.norrolor.main.SHConfig;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Host;
+import standin.MirrorDevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4: the home pager, a mirror's live status over MQTT, details, registration and removal. */
+public class HomeTest extends AppTest {
+    private static long seq;
+    private final List<MirrorDevice> mirrors = new ArrayList<>();
+    private String customerId;
+
+    @After
+    public void dropMqtt() throws Exception {
+        for (MirrorDevice m : mirrors) m.stop();
+        SHMQTTManager.sharedManager(RuntimeEnvironment.getApplication()).disconnectAllDevices();
+        Field instance = SHMQTTManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void pagerShowsB1AndAPagePerProductAndB1OpensA6AndD1() throws Exception {
+        own(ownMirror("SN1"), "Hall");
+        own(ownMirror("SN2"), "Bath");
+        RootActivity root = home(2);
+
+        assertTrue(page(root) instanceof B1);
+        assertTrue(swipe(root).contains("Hall"));
+        assertTrue(swipe(root).contains("Bath"));
+        assertTrue(swipe(root).contains("Add a product"));
+        tap(page(root).getView().findViewById(R.id.btnAdd));
+        assertNotNull(host.await(A6.class, 5000));
+        host.current().onBackPressed();
+        assertNotNull(host.await(RootActivity.class, 5000));
+        tap(page(root).getView().findViewById(R.id.btnUser));
+        assertNotNull(host.await(D1.class, 5000));
+    }
+
+    @Test
+    public void productPageFollowsTheMirrorOverMqtt() throws Exception {
+        String deviceId = ownMirror("SN1");
+        backend.device(deviceId).addProperty("isTimerActive", true);
+        backend.device(deviceId).addProperty("timerExecutionTime_secs", System.currentTimeMillis() / 1000 + 600);
+        MirrorDevice mirror = mirror(deviceId);
+        RootActivity root = home(1);
+        swipe(root);
+        View view = page(root).getView();
+        TextView status = view.findViewById(R.id.device_status);
+        TextView relink = view.findViewById(R.id.relink);
+
+        // The page asked for the battery; the mirror's 3.72 V is the 60 % icon.
+        assertTrue(host.until(() -> view.findViewById(R.id.battery_level).getBackground() != null, 8000));
+        assertEquals("cmd=set;type=batteryVoltage;value=3", mirror.value("cmdDevice"));
+        assertEquals(R.drawable.battery_percent_small_60,
+                shadowOf(view.findViewById(R.id.battery_level).getBackground()).getCreatedFromResId());
+        assertTrue(((TextView) view.findViewById(R.id.timer_text)).getText().toString().matches("(9|10):\\d\\d"));
+
+        mirror.goOffline();
+        assertTrue(host.until(() -> status.getText().toString().equals("Offline"), 8000));
+        assertEquals("Relink", relink.getText().toString());
+        mirror.start();
+        assertTrue(host.until(() -> status.getText().length() == 0 && relink.getText().length() == 0, 8000));
+    }
+
+    @Test
+    public void detailsRenameSetDefaultAndShowDeviceInfo() throws Exception {
+        ownMirror("SN1");
+        String second = ownMirror("SN2");
+        RootActivity root = home(2);
+        swipe(root);
+        swipe(root);
+        B3 b3 = details(root);
+
+        EditText nickname = b3.findViewById(R.id.nickname);
+        type(nickname, "Hall mirror");
+        nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(host.until(() -> "Hall mirror".equals(nickname(second)), 5000));
+
+        tap(b3.findViewById(R.id.set_default_mirror_layout));
+        assertTrue(host.until(() -> backend.device(second).get("isDefaultDevice").getAsBoolean(), 5000));
+
+        View header = b3.findViewById(R.id.header);
+        long t = android.os.SystemClock.uptimeMillis();
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t + 2100, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(Host.texts(b3.findViewById(R.id.device_info)).toString().contains(second));
+
+        b3.onBackPressed();
+        assertNotNull(host.await(RootActivity.class, 5000));
+        assertTrue(host.until(() -> Host.texts(page(root).getView()).contains("Hall mirror"), 8000));
+    }
+
+    @Test
+    public void registerWithDateRetailerAndSerial() throws Exception {
+        String deviceId = ownMirror(null);
+        RootActivity root = home(1);
+        swipe(root);
+        B3 b3 = details(root);
+        tap(b3.findViewById(R.id.register_your_mirror));
+        RegistrationController reg = host.await(RegistrationController.class, 5000);
+        View register = reg.findViewById(R.id.register);
+
+        type((EditText) reg.findViewById(R.id.serialNumber), "SN-42");
+        tap(reg.findViewById(R.id.dropdown));
+        host.run(300);
+        AdapterView<?> retailers = reg.findViewById(R.id.listView);
+        retailers.performItemClick(retailers.getChildAt(1), 1, 1);
+        host.run(300);
+        assertFalse(register.isShown());
+
+        tap(reg.findViewById(R.id.date_of_purchase));
+        host.run(500);
+        GridView days = find(((android.support.v4.app.DialogFragment) reg.getSupportFragmentManager()
+                .findFragmentByTag("calendar")).getDialog().getWindow().getDecorView(), GridView.class);
+        int first = -1;
+        for (int i = 0; i < days.getChildCount() && first < 0; i++) {
+            if (((TextView) days.getChildAt(i)).getText().toString().equals("1")) first = i;
+        }
+        days.performItemClick(days.getChildAt(first), first, first);
+        assertTrue(host.until(register::isShown, 3000));
+        tap(register);
+
+        assertNotNull(host.await(RootActivity.class, 8000));
+        JsonObject stored = backend.ownedProducts(customerId).get(0);
+        assertEquals("Amazon", stored.get("retailer").getAsString());
+        assertEquals("SN-42", stored.get("serialNumber").getAsString());
+        assertTrue(stored.get("dateOfPurchase").getAsString().matches("\\d{4}-\\d\\d-\\d\\dT.*"));
+        assertTrue(host.until(() -> ((B2Fragment) page(root)).getOwnedProduct().getRegistrationNumber() != null, 8000));
+        TextView offer = details(root).findViewById(R.id.register_your_mirror);
+        assertEquals("Registration info", offer.getText().toString());
+    }
+
+    @Test
+    public void registrationInfoShowsDateNumberAndSerial() throws Exception {
+        String deviceId = ownMirror("SN1");
+        JsonObject op = backend.ownedProducts(customerId).get(0);
+        JsonObject registered = call("ownedProduct/register", "ownedProductId=" + op.get("_id").getAsString()
+                + "&dateOfPurchase_secs=1700049600&email=x@example.com&retailer=Amazon&serialNumber=SN1");
+        RootActivity root = home(1);
+        swipe(root);
+        tap(details(root).findViewById(R.id.register_your_mirror));
+        B4 b4 = host.await(B4.class, 5000);
+
+        String date = DateFormat.getDateInstance(DateFormat.LONG)
+                .format(new SimpleDateFormat("yyyy-MM-dd").parse("2023-11-15"));
+        assertEquals(date, ((TextView) b4.findViewById(R.id.date_view)).getText().toString());
+        assertEquals(registered.get("registrationNumber").getAsString(),
+                ((TextView) b4.findViewById(R.id.registration_number)).getText().toString());
+        assertEquals("SN1", ((TextView) b4.findViewById(R.id.serial_number)).getText().toString());
+    }
+
+    @Test
+    public void removeReleasesTheMirrorAndDropsItsPage() throws Exception {
+        String deviceId = ownMirror("SN1");
+        RootActivity root = home(1);
+        swipe(root);
+        tap(details(root).findViewById(R.id.remove));
+        DeleteProductConfirmationController confirm = host.await(DeleteProductConfirmationController.class, 5000);
+        tap(confirm.findViewById(R.id.delete));
+
+        assertNotNull(host.await(RootActivity.class, 8000));
+        assertTrue(backend.ownedProducts(customerId).isEmpty());
+        assertFalse(backend.device(deviceId).has("ownerId"));
+        LinearLayout dots = root.findViewById(R.id.pageControl);
+        assertTrue(host.until(() -> dots.getChildCount() == 1, 8000));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Signs up (once per test) and claims a new mirror on the backend; returns its device id. */
+    private String ownMirror(String serial) throws Exception {
+        String url = broker().url();
+        if (customerId == null) {
+            customerId = signUp("home" + System.nanoTime() + "@example.com", "secret1").get("_id").getAsString();
+        }
+        String deviceId = String.format("%08x%016x", 0xfeed, System.nanoTime() + ++seq);
+        call("ownedProduct/create", "productSku=ST3007&deviceId=" + deviceId
+                + (serial == null ? "" : "&serialNumber=" + serial));
+        return deviceId;
+    }
+
+    private void own(String deviceId, String nickname) throws Exception {
+        for (JsonObject op : backend.ownedProducts(customerId)) {
+            if (op.get("deviceId").getAsString().equals(deviceId)) {
+                call("ownedProduct/update", "ownedProductId=" + op.get("_id").getAsString() + "&nickname=" + nickname);
+            }
+        }
+    }
+
+    private String nickname(String deviceId) {
+        for (JsonObject op : backend.ownedProducts(customerId)) {
+            if (op.get("deviceId").getAsString().equals(deviceId) && op.has("nickname")) {
+                return op.get("nickname").getAsString();
+            }
+        }
+        return null;
+    }
+
+    private MirrorDevice mirror(String deviceId) throws Exception {
+        MirrorDevice m = new MirrorDevice(broker().url(), "ST3007", deviceId);
+        mirrors.add(m);
+        m.start();
+        return m;
+    }
+
+    /** Launches the app with the signed-up customer and waits for the pager with its dots. */
+    private RootActivity home(int products) {
+        host.launch();
+        RootActivity root = host.await(RootActivity.class, 10000);
+        assertNotNull(root);
+        LinearLayout dots = root.findViewById(R.id.pageControl);
+        assertTrue(host.until(() -> dots.getChildCount() == products + 1, 10000));
+        return root;
+    }
+
+    /** The page the pager shows: its adapter's item at the current position. */
+    private static Fragment page(RootActivity root) {
+        try {
+            Field adapter = RootActivity.class.getDeclaredField("pagerAdapter");
+            adapter.setAccessible(true);
+            ViewPager pager = root.findViewById(R.id.pager);
+            return ((FragmentStatePagerAdapter) adapter.get(root)).getItem(pager.getCurrentItem());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Moves the pager one page on, as a swipe does; returns the texts of the new page. */
+    private List<String> swipe(RootActivity root) {
+        ViewPager pager = root.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        host.run(300);
+        return Host.texts(page(root).getView());
+    }
+
+    /** Taps the product picture on the shown page and waits for B3. */
+    private B3 details(RootActivity root) {
+        tap(page(root).getView().findViewById(R.id.product_image));
+        return host.await(B3.class, 5000);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null && found.isShown()) return found;
+            }
+        }
+        return null;
+    }
+}
