@@ -7,9 +7,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The host's start of the app, not part of it: the backend stand-in on loopback, then the
- * launcher activity under Robolectric with App as its application. Prints each screen it reaches
- * and writes the last one to target/screen.png. Run: mvn -q test -Dtest=Start
+ * The host's start of the app, not part of it: the backend stand-in and the MQTT broker on
+ * loopback, then the launcher activity under Robolectric with App as its application. Prints each
+ * screen it reaches and writes the last one to target/screen.png. Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -17,7 +17,9 @@ public class Start {
 
     @BeforeClass
     public static void backend() throws Exception {
-        System.setProperty("norrolor.apiUrl", Backend.start(0).baseUrl());
+        Backend backend = Backend.start(0);
+        backend.setMqttUrl(Broker.start().url());
+        System.setProperty("norrolor.apiUrl", backend.baseUrl());
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.norrolor.norrolor;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -73,8 +76,10 @@ public class HomeTest extends AppTest {
         assertTrue(swipe(root).contains("Add a product"));
         tap(page(root).getView().findViewById(R.id.btnAdd));
         assertNotNull(host.await(A6.class, 5000));
+        Fragment b1 = page(root);
         host.current().onBackPressed();
-        assertNotNull(host.await(RootActivity.class, 5000));
+        // Back on the pager, which reloads the products and rebuilds its pages.
+        assertTrue(host.until(() -> page(root) != b1 && page(root).isResumed(), 5000));
         tap(page(root).getView().findViewById(R.id.btnUser));
         assertNotNull(host.await(D1.class, 5000));
     }
@@ -153,13 +158,9 @@ public class HomeTest extends AppTest {
 
         tap(reg.findViewById(R.id.date_of_purchase));
         host.run(500);
-        GridView days = find(((android.support.v4.app.DialogFragment) reg.getSupportFragmentManager()
-                .findFragmentByTag("calendar")).getDialog().getWindow().getDecorView(), GridView.class);
-        int first = -1;
-        for (int i = 0; i < days.getChildCount() && first < 0; i++) {
-            if (((TextView) days.getChildAt(i)).getText().toString().equals("1")) first = i;
-        }
-        days.performItemClick(days.getChildAt(first), first, first);
+        View calendar = ((DialogFragment) reg.getSupportFragmentManager().findFragmentByTag("calendar"))
+                .getDialog().getWindow().getDecorView();
+        tapDayOne(calendar);
         assertTrue(host.until(register::isShown, 3000));
         tap(register);
 
@@ -206,6 +207,18 @@ public class HomeTest extends AppTest {
         assertFalse(backend.device(deviceId).has("ownerId"));
         LinearLayout dots = root.findViewById(R.id.pageControl);
         assertTrue(host.until(() -> dots.getChildCount() == 1, 8000));
+    }
+
+    @Test
+    public void aProductGoneFromTheBackendLeavesThePagerWhenItsPageIsShown() throws Exception {
+        ownMirror("SN1");
+        RootActivity root = home(1);
+        call("ownedProduct/delete", "ownedProductId=" + backend.ownedProducts(customerId).get(0).get("_id").getAsString());
+        swipe(root);
+
+        // The page's reload is answered with code 3001, and the page goes.
+        LinearLayout dots = root.findViewById(R.id.pageControl);
+        assertTrue(host.until(() -> dots.getChildCount() == 1, 5000));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -282,15 +295,21 @@ public class HomeTest extends AppTest {
         return host.await(B3.class, 5000);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null && found.isShown()) return found;
+    /** Taps the first "1" in the month grid on screen: the 1st of the shown month. */
+    private static boolean tapDayOne(View view) {
+        if (view instanceof GridView && view.getGlobalVisibleRect(new Rect())) {
+            GridView days = (GridView) view;
+            for (int i = 0; i < days.getChildCount(); i++) {
+                if (((TextView) days.getChildAt(i)).getText().toString().equals("1")) {
+                    return days.performItemClick(days.getChildAt(i), i, i);
+                }
             }
         }
-        return null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapDayOne(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 }

@@ -977,14 +977,11 @@ public class REST {
                     SHLog.i(TAG, "onResponse: " + response.toString());
                 } else {
                     SHLog.i(TAG, "Error in getOwnedProducts event");
-                    try {
-                        SHLog.i(TAG, response.errorBody().string());
-                    } catch (Exception e) {
-                        SHLog.e(TAG, e.toString());
-                    }
+                    // The body can be read only once: logged from the string the event carries.
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    SHLog.i(TAG, errorBody);
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new GetOwnedProductEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
+                    post(new GetOwnedProductEvent.OnLoadingError(errorBody, code));
                 }
             }
 
