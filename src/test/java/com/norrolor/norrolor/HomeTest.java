@@ -1,12 +1,11 @@
 package com.norrolor.norrolor;
 
-import android.app.Activity;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,6 @@ import com.norrolor.norrolor.B_Series.RegistrationController;
 import com.norrolor.norrolor.Communication.SHMQTTManager;
 import com.norrolor.norrolor.D_Series.D1;
 import com.norrolor.norrolor.main.RootActivity;
-import com.norrolor.norrolor.main.SHConfig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -128,7 +126,7 @@ public class HomeTest extends AppTest {
         assertTrue(host.until(() -> backend.device(second).get("isDefaultDevice").getAsBoolean(), 5000));
 
         View header = b3.findViewById(R.id.header);
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();   // held for 2.1 s
         header.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         header.dispatchTouchEvent(MotionEvent.obtain(t, t + 2100, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(Host.texts(b3.findViewById(R.id.device_info)).toString().contains(second));
@@ -140,7 +138,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void registerWithDateRetailerAndSerial() throws Exception {
-        String deviceId = ownMirror(null);
+        ownMirror(null);
         RootActivity root = home(1);
         swipe(root);
         B3 b3 = details(root);
@@ -150,17 +148,18 @@ public class HomeTest extends AppTest {
 
         type((EditText) reg.findViewById(R.id.serialNumber), "SN-42");
         tap(reg.findViewById(R.id.dropdown));
-        host.run(300);
         AdapterView<?> retailers = reg.findViewById(R.id.listView);
+        assertTrue(host.until(() -> retailers.getChildCount() > 1, 3000));
         retailers.performItemClick(retailers.getChildAt(1), 1, 1);
-        host.run(300);
-        assertFalse(register.isShown());
+        host.run(100);
+        assertFalse(register.isShown());   // a retailer but no date yet
 
         tap(reg.findViewById(R.id.date_of_purchase));
-        host.run(500);
-        View calendar = ((DialogFragment) reg.getSupportFragmentManager().findFragmentByTag("calendar"))
-                .getDialog().getWindow().getDecorView();
-        tapDayOne(calendar);
+        assertTrue(host.until(() -> {
+            DialogFragment calendar = (DialogFragment) reg.getSupportFragmentManager().findFragmentByTag("calendar");
+            return calendar != null && calendar.getDialog() != null
+                    && tapDayOne(calendar.getDialog().getWindow().getDecorView());
+        }, 3000));
         assertTrue(host.until(register::isShown, 3000));
         tap(register);
 
@@ -176,7 +175,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void registrationInfoShowsDateNumberAndSerial() throws Exception {
-        String deviceId = ownMirror("SN1");
+        ownMirror("SN1");
         JsonObject op = backend.ownedProducts(customerId).get(0);
         JsonObject registered = call("ownedProduct/register", "ownedProductId=" + op.get("_id").getAsString()
                 + "&dateOfPurchase_secs=1700049600&email=x@example.com&retailer=Amazon&serialNumber=SN1");
@@ -225,7 +224,7 @@ public class HomeTest extends AppTest {
 
     /** Signs up (once per test) and claims a new mirror on the backend; returns its device id. */
     private String ownMirror(String serial) throws Exception {
-        String url = broker().url();
+        broker();
         if (customerId == null) {
             customerId = signUp("home" + System.nanoTime() + "@example.com", "secret1").get("_id").getAsString();
         }
