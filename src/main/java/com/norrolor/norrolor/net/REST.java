@@ -818,11 +818,11 @@ public class REST {
             @Override
             public void onFailure(final Throwable t) {
                 if (t != null && t.getMessage() != null) {
-                    post(new CreateOwnedProductEvent.OnLoadingError(t.getMessage(), -1));
+                    post(new RegisterOwnedProductEvent.OnLoadingError(t.getMessage(), -1));
                 } else {
-                    post(CreateOwnedProductEvent.FAILED);
+                    post(RegisterOwnedProductEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("register_owned_product", t != null ? t.getMessage(): CreateOwnedProductEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse("register_owned_product", t != null ? t.getMessage(): RegisterOwnedProductEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -977,23 +977,20 @@ public class REST {
                     SHLog.i(TAG, "onResponse: " + response.toString());
                 } else {
                     SHLog.i(TAG, "Error in getOwnedProducts event");
-                    try {
-                        SHLog.i(TAG, response.errorBody().string());
-                    } catch (Exception e) {
-                        SHLog.e(TAG, e.toString());
-                    }
+                    // The body can be read only once: logged from the string the event carries.
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    SHLog.i(TAG, errorBody);
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new GetOwnedProductsEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
+                    post(new GetOwnedProductEvent.OnLoadingError(errorBody, code));
                 }
             }
 
             @Override
             public void onFailure(final Throwable t) {
                 if (t != null && t.getMessage() != null) {
-                    post(new GetOwnedProductsEvent.OnLoadingError(t.getMessage(), -1));
+                    post(new GetOwnedProductEvent.OnLoadingError(t.getMessage(), -1));
                 } else {
-                    post(GetOwnedProductsEvent.FAILED);
+                    post(GetOwnedProductEvent.FAILED);
                 }
             }
         });
