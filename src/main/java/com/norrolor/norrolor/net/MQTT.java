@@ -153,7 +153,7 @@ public class MQTT {
             public void onConnected() {
                 // connect() reads this flag to decide whether a reconnect is needed.
                 connected = true;
-                connect.connected();
+                if (connect != null) connect.connected();
             }
 
             @Override

@@ -1,0 +1,150 @@
+package com.norrolor.norrolor;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.TimePicker;
+
+import com.google.gson.JsonObject;
+import com.norrolor.norrolor.B_Series.B2Fragment;
+import com.norrolor.norrolor.Communication.SHMQTTManager;
+import com.norrolor.norrolor.E_Series.ClockController;
+import com.norrolor.norrolor.E_Series.SensorController;
+import com.norrolor.norrolor.main.RootActivity;
+import com.norrolor.norrolor.ui.SHViewPager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.MirrorDevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 19-23: the light, clock and sensor screens of a mirror, reached from its B2 page. */
+public class ControlsTest extends AppTest {
+    private MirrorDevice mirror;
+    private String deviceId;
+
+    /** Signs up, owns an ST3007 whose device side is up, starts the app and swipes to its B2 page. */
+    private View mirrorPage(String email) throws Exception {
+        deviceId = String.format("%024x", System.nanoTime());
+        signUp(email, "secret1");
+        call("ownedProduct/create", "productSku=ST3007&deviceId=" + deviceId + "&serialNumber=SN1");
+        mirror = new MirrorDevice(broker().url(), "ST3007", deviceId);
+        mirror.start();
+        host.launch();
+        RootActivity root = host.await(RootActivity.class, 10000);
+        assertNotNull(root);
+        SHViewPager pager = (SHViewPager) root.findViewById(R.id.pager);
+        assertTrue(host.until(() -> page(root, pager) != null, 5000));
+        swipeLeft(pager);
+        // Robolectric draws no frames, so the settling scroll that a frame's computeScroll runs is run here.
+        assertTrue(host.until(() -> {
+            pager.computeScroll();
+            return page(root, pager) instanceof B2Fragment;
+        }, 5000));
+        return page(root, pager).getView();
+    }
+
+    /** The fragment whose page fills the pager now. */
+    private static Fragment page(RootActivity root, SHViewPager pager) {
+        for (Fragment f : root.getSupportFragmentManager().getFragments()) {
+            View v = f.getView();
+            if (v != null && v.getParent() == pager && v.getLeft() == pager.getScrollX() && pager.getWidth() > 0) return f;
+        }
+        return null;
+    }
+
+    private void swipeLeft(View pager) {
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        int w = pager.getWidth();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+    }
+
+    /** Taps one of B2's control buttons and waits for its screen. */
+    private <T extends Activity> T open(View page, int button, Class<T> screen) {
+        tap(page.findViewById(button));
+        T activity = host.await(screen, 5000);
+        assertNotNull(screen.getSimpleName(), activity);
+        return activity;
+    }
+
+    private JsonObject device() {
+        return backend.device(deviceId);
+    }
+
+    @After
+    public void stopMirror() throws Exception {
+        SHMQTTManager.sharedManager(RuntimeEnvironment.getApplication()).disconnectAllDevices();
+        if (mirror != null) mirror.stop();
+    }
+
+    // ---------------------------------------------------------------- 23 sensor
+
+    @Test
+    public void sensorDelayIsPublishedAndTheDevicesDelayChecksItsRadio() throws Exception {
+        View page = mirrorPage("sensor@example.com");
+        mirror.publish("delay", "300");
+        SensorController sensor = open(page, R.id.sensor, SensorController.class);
+        RadioButton fiveMinutes = (RadioButton) sensor.findViewById(R.id.five_minutes_radio);
+        assertTrue(host.until(fiveMinutes::isChecked, 5000));
+
+        tap(sensor.findViewById(R.id.thirty_seconds));
+        assertTrue(host.until(() -> "30".equals(mirror.value("delay")), 5000));
+        assertTrue(((RadioButton) sensor.findViewById(R.id.thirty_seconds_radio)).isChecked());
+        assertFalse(fiveMinutes.isChecked());
+    }
+
+    // ---------------------------------------------------------------- 22 clock
+
+    @Test
+    public void alarmAndTimerAreSetAndCancelled() throws Exception {
+        View page = mirrorPage("clock@example.com");
+        ClockController clock = open(page, R.id.clock, ClockController.class);
+
+        ((TimePicker) clock.findViewById(R.id.alarm_picker)).setHour(7);
+        ((TimePicker) clock.findViewById(R.id.alarm_picker)).setMinute(30);
+        tap(clock.findViewById(R.id.set_alarm));
+        host.run(200);
+        tap(clock.findViewById(R.id.repeat_section));
+        host.run(200);
+        tap(clock.findViewById(R.id.weekdays_layout));
+        assertTrue(host.until(() -> device().get("alarmRepeatInterval").getAsInt() == 2, 5000));
+        assertTrue(device().get("isAlarmActive").getAsBoolean());
+        long alarm = device().get("alarmTime_secs").getAsLong() * 1000;
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(alarm);
+        assertEquals(7, at.get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(java.util.Calendar.MINUTE));
+
+        tap(clock.findViewById(R.id.repeat_menu));
+        host.run(700);
+        tap(clock.findViewById(R.id.cancel_alarm));
+        assertTrue(host.until(() -> !device().get("isAlarmActive").getAsBoolean(), 5000));
+        assertTrue(host.until(() -> "0".equals(mirror.value("alarm")), 5000));
+
+        tap(clock.findViewById(R.id.timer_tab));
+        host.run(100);
+        ((NumberPicker) clock.findViewById(R.id.timer_picker)).setValue(1);   // 10 minutes
+        tap(clock.findViewById(R.id.set_timer));
+        assertTrue(host.until(() -> device().get("isTimerActive").getAsBoolean(), 5000));
+        long left = device().get("timerExecutionTime_secs").getAsLong() - System.currentTimeMillis() / 1000;
+        assertTrue("timer in " + left + " s", left > 590 && left <= 600);
+        tap(clock.findViewById(R.id.cancel_timer));
+        assertTrue(host.until(() -> !device().get("isTimerActive").getAsBoolean(), 5000));
+        assertTrue(host.until(() -> "0".equals(mirror.value("timer")), 5000));
+    }
+}
