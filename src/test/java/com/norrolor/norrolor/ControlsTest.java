@@ -5,16 +5,21 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.RadioButton;
 import android.widget.TimePicker;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norrolor.norrolor.B_Series.B2Fragment;
 import com.norrolor.norrolor.Communication.SHMQTTManager;
 import com.norrolor.norrolor.E_Series.ClockController;
+import com.norrolor.norrolor.E_Series.LightController;
 import com.norrolor.norrolor.E_Series.SensorController;
 import com.norrolor.norrolor.main.RootActivity;
+import com.norrolor.norrolor.models.SavedPlace;
 import com.norrolor.norrolor.ui.SHViewPager;
 
 import org.junit.After;
@@ -82,6 +87,31 @@ public class ControlsTest extends AppTest {
         return activity;
     }
 
+    /** A finger down and up on a grid's item, as a tap on its tile. */
+    private void tapItem(GridView grid, int position) {
+        if (position < grid.getFirstVisiblePosition() || position > grid.getLastVisiblePosition()) {
+            grid.setSelection(position);   // scrolled to it
+            host.run(100);
+        }
+        View tile = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        long t = SystemClock.uptimeMillis();
+        float x = tile.getLeft() + tile.getWidth() / 2f, y = tile.getTop() + tile.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.run(300);
+    }
+
+    /** Drags the slider's thumb from one fraction of its width to another, pausing between. */
+    private void drag(SeekBar bar, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * from, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, bar.getWidth() * (from + to) / 2, y, 0));
+        host.run(200);
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_MOVE, bar.getWidth() * to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 260, MotionEvent.ACTION_UP, bar.getWidth() * to, y, 0));
+    }
+
     private JsonObject device() {
         return backend.device(deviceId);
     }
@@ -90,6 +120,49 @@ public class ControlsTest extends AppTest {
     public void stopMirror() throws Exception {
         SHMQTTManager.sharedManager(RuntimeEnvironment.getApplication()).disconnectAllDevices();
         if (mirror != null) mirror.stop();
+    }
+
+    // ---------------------------------------------------------------- 19 light
+
+    @Test
+    public void presetSliderAndAutoBrightnessReachTheMirrorAndItsValuesMoveTheScreen() throws Exception {
+        View page = mirrorPage("light@example.com");
+        LightController light = open(page, R.id.light, LightController.class);
+        GridView grid = (GridView) light.findViewById(R.id.place_grid_view);
+        assertTrue(host.until(() -> grid.getChildCount() > 2, 5000));
+
+        tapItem(grid, 2);   // Restaurant: 3200 K at 53
+        assertTrue(host.until(() -> "3200".equals(mirror.value("colorTemperature"))
+                && "53".equals(mirror.value("brightness")), 5000));
+
+        SeekBar slider = (SeekBar) light.findViewById(R.id.seekBar);
+        drag(slider, 0.5f, 0.8f);
+        int progress = slider.getProgress();
+        assertTrue("slider at " + progress, progress > 50);
+        String brightness = String.valueOf(53 + (progress - 50) * (100 - 53) / 50);   // upper half: 53..100
+        assertTrue(host.until(() -> brightness.equals(mirror.value("brightness")), 5000));
+        assertTrue(host.until(() -> brightness.equals(profile("2")), 5000));   // Restaurant is profile 2
+
+        RadioButton auto = (RadioButton) light.findViewById(R.id.auto_brightness);
+        tap(light.findViewById(R.id.auto_brightness_container));
+        assertTrue(host.until(() -> "1".equals(mirror.value("autoBrightness")), 5000));
+        assertEquals("53", mirror.value("desiredBrightness"));
+        assertTrue(auto.isChecked());
+
+        mirror.publish("autoBrightness", "0");
+        assertTrue(host.until(() -> !auto.isChecked(), 5000));
+        mirror.publish("colorTemperature", "2700");   // Candlelit
+        assertTrue(host.until(() -> ((SavedPlace) grid.getAdapter().getItem(3)).selected, 5000));
+        host.run(1000);   // the slider ignores the device's brightness for 1 s after a release
+        mirror.publish("brightness", "10");
+        assertTrue(host.until(() -> slider.getProgress() == 0, 5000));
+    }
+
+    private String profile(String id) {
+        for (JsonElement p : device().getAsJsonArray("calLUXProfiles")) {
+            if (id.equals(p.getAsJsonObject().get("profileId").getAsString())) return p.getAsJsonObject().get("brightness").getAsString();
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- 23 sensor
