@@ -1,10 +1,16 @@
 package com.norrolor.norrolor;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -25,7 +31,12 @@ import com.norrolor.norrolor.ui.SHViewPager;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.net.URL;
+
+import standin.CameraStandin;
 import standin.MirrorDevice;
 
 import static org.junit.Assert.assertEquals;
@@ -34,6 +45,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 19-23: the light, clock and sensor screens of a mirror, reached from its B2 page. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraStandin.class)
 public class ControlsTest extends AppTest {
     private MirrorDevice mirror;
     private String deviceId;
@@ -87,13 +100,18 @@ public class ControlsTest extends AppTest {
         return activity;
     }
 
-    /** A finger down and up on a grid's item, as a tap on its tile. */
-    private void tapItem(GridView grid, int position) {
+    /** The grid's tile at the position, scrolled into view. */
+    private View tile(GridView grid, int position) {
         if (position < grid.getFirstVisiblePosition() || position > grid.getLastVisiblePosition()) {
-            grid.setSelection(position);   // scrolled to it
+            grid.setSelection(position);
             host.run(100);
         }
-        View tile = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    /** A finger down and up on a grid's item, as a tap on its tile. */
+    private void tapItem(GridView grid, int position) {
+        View tile = tile(grid, position);
         long t = SystemClock.uptimeMillis();
         float x = tile.getLeft() + tile.getWidth() / 2f, y = tile.getTop() + tile.getHeight() / 2f;
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -110,6 +128,17 @@ public class ControlsTest extends AppTest {
         host.run(200);
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_MOVE, bar.getWidth() * to, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 260, MotionEvent.ACTION_UP, bar.getWidth() * to, y, 0));
+    }
+
+    /** Holds a finger on a grid's tile until the place's details open, then lifts it. */
+    private void longPressItem(GridView grid, int position, View details) {
+        View tile = tile(grid, position);
+        long t = SystemClock.uptimeMillis();
+        float x = tile.getLeft() + tile.getWidth() / 2f, y = tile.getTop() + tile.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertTrue(host.until(details::isShown, 5000));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        host.run(100);
     }
 
     private JsonObject device() {
@@ -163,6 +192,58 @@ public class ControlsTest extends AppTest {
             if (id.equals(p.getAsJsonObject().get("profileId").getAsString())) return p.getAsJsonObject().get("brightness").getAsString();
         }
         return null;
+    }
+
+    // ---------------------------------------------------------------- 20 place from a photo
+
+    @Test
+    public void placeFromAPhotoIsSavedServedBackRenamedAndDeleted() throws Exception {
+        View page = mirrorPage("photo@example.com");
+        String customer = backend.customerByEmail("photo@example.com").get("_id").getAsString();
+        LightController light = open(page, R.id.light, LightController.class);
+        GridView grid = (GridView) light.findViewById(R.id.place_grid_view);
+        assertTrue(host.until(() -> grid.getChildCount() > 2, 5000));
+
+        tapItem(grid, 5);   // "+"
+        ViewGroup container = (ViewGroup) light.findViewById(R.id.container);
+        SurfaceView preview = (SurfaceView) container.getChildAt(container.getChildCount() - 1);
+        CameraStandin.scene = Color.rgb(255, 180, 206);   // blue 4/5 of red: about 3000 K
+        CameraStandin.showSurface(preview);
+        tap(light.findViewById(R.id.capture));
+        View save = light.findViewById(R.id.save);
+        assertTrue(host.until(save::isShown, 5000));
+        type((EditText) light.findViewById(R.id.enter_place_name), "Kitchen");
+        tap(save);
+
+        assertTrue(host.until(() -> backend.places(customer).size() == 1, 5000));
+        JsonObject place = backend.places(customer).get(0);
+        assertEquals("Kitchen", place.get("name").getAsString());
+        int kelvin = place.get("colorTemperature").getAsInt();
+        assertTrue(kelvin + " K", kelvin > 2800 && kelvin < 3200);
+        assertTrue(host.until(() -> String.valueOf(kelvin).equals(mirror.value("colorTemperature")), 5000));
+        Bitmap served = BitmapFactory.decodeStream(new URL(place.get("previewImageUrl").getAsString()).openStream());
+        int pixel = served.getPixel(served.getWidth() / 2, served.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), Math.abs(Color.blue(pixel) - 206) < 12 && Color.red(pixel) > 240);
+
+        // the new place is the current one: the slider stores its brightness on release
+        assertTrue(host.until(() -> ((SavedPlace) grid.getAdapter().getItem(6)).getId() != null, 5000));
+        drag((SeekBar) light.findViewById(R.id.seekBar), 0.5f, 0.1f);
+        int brightness = place.get("brightness").getAsInt();
+        assertTrue(host.until(() -> backend.places(customer).get(0).get("brightness").getAsInt() < brightness, 5000));
+
+        View details = light.findViewById(R.id.place_details);
+        longPressItem(grid, 6, details);
+        type((EditText) light.findViewById(R.id.enter_place_name), "Kitchen table");
+        tap(save);
+        assertTrue(host.until(() -> "Kitchen table".equals(backend.places(customer).get(0).get("name").getAsString()), 5000));
+
+        assertTrue(host.until(() -> !details.isShown(), 5000));
+        longPressItem(grid, 6, details);
+        View delete = light.findViewById(R.id.delete_one);
+        tap(delete);   // asks to confirm
+        assertTrue(host.until(delete::isEnabled, 5000));
+        tap(delete);
+        assertTrue(host.until(() -> backend.places(customer).isEmpty(), 5000));
     }
 
     // ---------------------------------------------------------------- 23 sensor
