@@ -53,9 +53,15 @@ public class ControlsTest extends AppTest {
 
     /** Signs up, owns an ST3007 whose device side is up, starts the app and swipes to its B2 page. */
     private View mirrorPage(String email) throws Exception {
+        return mirrorPage(email, false);
+    }
+
+    /** The same, with Nest authorised for the customer first when asked. */
+    private View mirrorPage(String email, boolean nest) throws Exception {
         deviceId = String.format("%024x", System.nanoTime());
         signUp(email, "secret1");
         call("ownedProduct/create", "productSku=ST3007&deviceId=" + deviceId + "&serialNumber=SN1");
+        if (nest) call("customer/authorize/nest", "code=abc");
         mirror = new MirrorDevice(broker().url(), "ST3007", deviceId);
         mirror.start();
         host.launch();
@@ -260,6 +266,50 @@ public class ControlsTest extends AppTest {
         assertTrue(host.until(() -> "30".equals(mirror.value("delay")), 5000));
         assertTrue(((RadioButton) sensor.findViewById(R.id.thirty_seconds_radio)).isChecked());
         assertFalse(fiveMinutes.isChecked());
+    }
+
+    // ---------------------------------------------------------------- 21 nest cams
+
+    @Test
+    public void nestCamsFollowThePresetsAndAreSelectedStreamedDimmedAndDeleted() throws Exception {
+        View page = mirrorPage("nest@example.com", true);
+        String customer = backend.customerByEmail("nest@example.com").get("_id").getAsString();
+        LightController light = open(page, R.id.light, LightController.class);
+        GridView grid = (GridView) light.findViewById(R.id.place_grid_view);
+        assertTrue(host.until(() -> grid.getAdapter().getCount() == 8, 5000));
+        assertEquals("Living Room", item(grid, 5).getName());
+        assertEquals("Front Door", item(grid, 6).getName());
+        assertEquals(SavedPlace.placeTypeAdd, item(grid, 7).placeType);
+
+        tapItem(grid, 5);
+        assertTrue(host.until(() -> cam(customer, "Living Room").get("selected").getAsBoolean(), 5000));
+        assertTrue(host.until(() -> "4500".equals(mirror.value("colorTemperature")), 5000));
+
+        View details = light.findViewById(R.id.place_details);
+        longPressItem(grid, 5, details);   // a paused cam is asked to stream, then refreshed until it does
+        assertTrue(host.until(() -> item(grid, 5).isNestStreaming(), 15000));
+        assertTrue(cam(customer, "Living Room").get("isStreaming").getAsBoolean());
+
+        drag((SeekBar) light.findViewById(R.id.seekBar), 0.5f, 0.1f);
+        assertTrue(host.until(() -> cam(customer, "Living Room").get("brightness").getAsInt() < 60, 5000));
+
+        View delete = light.findViewById(R.id.delete_one);
+        assertTrue(delete.isShown());
+        tap(delete);   // asks to confirm
+        assertTrue(host.until(delete::isEnabled, 5000));
+        tap(delete);
+        assertTrue(host.until(() -> cam(customer, "Living Room") == null, 5000));
+        assertTrue(host.until(() -> grid.getAdapter().getCount() == 7, 5000));
+        assertEquals("Front Door", item(grid, 5).getName());
+    }
+
+    private static SavedPlace item(GridView grid, int position) {
+        return (SavedPlace) grid.getAdapter().getItem(position);
+    }
+
+    private JsonObject cam(String customer, String name) {
+        for (JsonObject c : backend.cams(customer)) if (name.equals(c.get("name").getAsString())) return c;
+        return null;
     }
 
     // ---------------------------------------------------------------- 22 clock

@@ -375,8 +375,8 @@ public class REST {
                 break;
 
             case 3:
-                // Type 3 sends the camera's original brightness as the fourth argument.
-                service.updateNestCams(uuid.toString(), version, opts.getNestCam().getNestCamId(), opts.getNestCam().getOriginalBrightness()).enqueue(new Callback<NestCam>() {
+                // Type 3 sends the camera's working brightness (the slider's) as the fourth argument.
+                service.updateNestCams(uuid.toString(), version, opts.getNestCam().getNestCamId(), opts.getNestCam().getWorkingBrightness()).enqueue(new Callback<NestCam>() {
                     @Override
                     public void onResponse(final Response<NestCam> response) {
                         if (response.isSuccess()) {
