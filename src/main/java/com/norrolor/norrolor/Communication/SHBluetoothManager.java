@@ -176,7 +176,7 @@ public class SHBluetoothManager {
         clientIds = new ArrayList<>();
         advertisementIds = new ArrayList<>();
         queuedMessages = new ArrayList<>();
-        handler = new Handler(android.os.Looper.getMainLooper());
+        handler = new Handler();
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
