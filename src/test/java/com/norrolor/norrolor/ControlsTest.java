@@ -108,10 +108,13 @@ public class ControlsTest extends AppTest {
 
     /** The grid's tile at the position, scrolled into view. */
     private View tile(GridView grid, int position) {
-        if (position < grid.getFirstVisiblePosition() || position > grid.getLastVisiblePosition()) {
-            grid.setSelection(position);
-            host.run(100);
-        }
+        assertTrue("tile " + position, host.until(() -> {
+            if (position < grid.getFirstVisiblePosition() || position > grid.getLastVisiblePosition()) {
+                grid.setSelection(position);
+            }
+            return grid.getChildAt(position - grid.getFirstVisiblePosition()) != null
+                    && position <= grid.getLastVisiblePosition();
+        }, 3000));
         return grid.getChildAt(position - grid.getFirstVisiblePosition());
     }
 
