@@ -7,6 +7,8 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norrolor.norrolor.Communication.SHBluetoothManager;
+import com.norrolor.norrolor.Communication.SHMQTTManager;
 import com.norrolor.norrolor.main.SHConfig;
 import com.norrolor.norrolor.net.APIBus;
 import com.segment.analytics.Analytics;
@@ -85,6 +87,9 @@ public abstract class AppTest {
         ((List<?>) field(Analytics.class, "INSTANCES")).clear();
         setStatic(SHConfig.class, "uuid", null);
         setStatic(com.norrolor.norrolor.models.User.class, "instance", null);
+        SHMQTTManager.sharedManager(RuntimeEnvironment.getApplication()).disconnectAllDevices();
+        setStatic(SHMQTTManager.class, "instance", null);
+        setStatic(SHBluetoothManager.class, "instance", null);
     }
 
     /** A finger down and up on the view's centre. */

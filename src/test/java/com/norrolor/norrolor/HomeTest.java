@@ -24,7 +24,6 @@ import com.norrolor.norrolor.B_Series.B3;
 import com.norrolor.norrolor.B_Series.B4;
 import com.norrolor.norrolor.B_Series.DeleteProductConfirmationController;
 import com.norrolor.norrolor.B_Series.RegistrationController;
-import com.norrolor.norrolor.Communication.SHMQTTManager;
 import com.norrolor.norrolor.D_Series.D1;
 import com.norrolor.norrolor.main.RootActivity;
 
@@ -56,10 +55,6 @@ public class HomeTest extends AppTest {
     @After
     public void dropMqtt() throws Exception {
         for (MirrorDevice m : mirrors) m.stop();
-        SHMQTTManager.sharedManager(RuntimeEnvironment.getApplication()).disconnectAllDevices();
-        Field instance = SHMQTTManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

@@ -48,10 +48,6 @@ public class LinkTest extends AppTest {
     @Before
     public void bluetoothOn() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // The app keeps its Bluetooth manager (and the adapter's scanner) for the process.
-        java.lang.reflect.Field f = com.norrolor.norrolor.Communication.SHBluetoothManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     // 14
