@@ -156,6 +156,8 @@ public class HomeTest extends AppTest {
                     && tapDayOne(calendar.getDialog().getWindow().getDecorView());
         }, 3000));
         assertTrue(host.until(register::isShown, 3000));
+        // The calendar closes itself 300 ms after the pick, as a user sees before tapping on.
+        assertTrue(host.until(() -> reg.getSupportFragmentManager().findFragmentByTag("calendar") == null, 3000));
         tap(register);
 
         assertNotNull(host.await(RootActivity.class, 8000));
