@@ -1,3 +1,4 @@
+// Stand-in for the app's MQTT broker: Debian's mosquitto on loopback (see the class comment).
 package standin;
 
 import org.fusesource.mqtt.client.BlockingConnection;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's camera, a device, under Robolectric (see the class comment).
 package standin;
 
 import android.graphics.Bitmap;

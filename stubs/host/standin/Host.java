@@ -1,3 +1,4 @@
+// Stand-in for the Android host around the app under Robolectric (see the class comment).
 package standin;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the mirror, a device: its side on MQTT (see the class comment).
 package standin;
 
 import org.fusesource.mqtt.client.BlockingConnection;

@@ -1,3 +1,4 @@
+// Part of the backend stand-in (see Backend): parses one request.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

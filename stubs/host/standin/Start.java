@@ -1,3 +1,4 @@
+// The host's start of the app under Robolectric, a stand-in (see the class comment).
 package standin;
 
 import org.junit.BeforeClass;
