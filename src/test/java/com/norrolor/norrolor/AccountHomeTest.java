@@ -17,11 +17,9 @@ import com.google.gson.JsonObject;
 import com.norrolor.norrolor.D_Series.D1;
 import com.norrolor.norrolor.E_Series.LightController;
 import com.norrolor.norrolor.main.RootActivity;
-import com.norrolor.norrolor.main.SHConfig;
 import com.norrolor.norrolor.models.User;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -37,10 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Account home (D1, from B1's user button): Nest, IFTTT and Alexa, sharing, and the rating prompt. */
 public class AccountHomeTest extends AppTest {
-
-    private static String uuid() {
-        return SHConfig.getUUID(RuntimeEnvironment.getApplication()).toString();
-    }
 
     /** Signs a customer up with a mirror (ST3007) of its own. */
     private static void signUpWithMirror(String email) throws Exception {

@@ -14,11 +14,9 @@ import com.norrolor.norrolor.D_Series.D7;
 import com.norrolor.norrolor.D_Series.DComponents.AccountController;
 import com.norrolor.norrolor.D_Series.DComponents.LogoutConfirmController;
 import com.norrolor.norrolor.main.RootActivity;
-import com.norrolor.norrolor.main.SHConfig;
 import com.norrolor.norrolor.models.User;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Host;
 
@@ -34,10 +32,6 @@ public class AccountTest extends AppTest {
 
     private static String newEmail() {
         return "user" + (++count) + "." + System.nanoTime() + "@example.com";
-    }
-
-    private static String uuid() {
-        return SHConfig.getUUID(RuntimeEnvironment.getApplication()).toString();
     }
 
     /** A customer known to the backend while this install is a guest. */

@@ -66,10 +66,15 @@ public abstract class AppTest {
                 + "&firstName=Ada&lastName=Lovelace");
     }
 
+    /** This install's uuid, the app's session key on the backend. */
+    protected static String uuid() {
+        return SHConfig.getUUID(RuntimeEnvironment.getApplication()).toString();
+    }
+
     /** Calls the backend as this install: a form POST, or a GET when the form is null. */
     protected static JsonObject call(String path, String form) throws IOException {
         HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        http.setRequestProperty("uuid", SHConfig.getUUID(RuntimeEnvironment.getApplication()).toString());
+        http.setRequestProperty("uuid", uuid());
         http.setRequestProperty("version", "test");
         if (form != null) {
             http.setDoOutput(true);
