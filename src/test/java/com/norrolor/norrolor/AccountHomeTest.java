@@ -146,7 +146,7 @@ public class AccountHomeTest extends AppTest {
     /** Opens the mirror's light screen from its page, picks a place and closes it again. */
     private void pickAPlace(RootActivity root) {
         ViewPager pager = root.findViewById(R.id.pager);
-        pager.setCurrentItem(pager.getCurrentItem() + 1);  // a swipe to the mirror's page
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false);  // a finished swipe to the mirror's page
         tap(root.findViewById(R.id.light));
         LightController light = host.await(LightController.class, 3000);
         assertNotNull(light);

@@ -280,7 +280,8 @@ public class HomeTest extends AppTest {
     /** Moves the pager one page on, as a swipe does; returns the texts of the new page. */
     private List<String> swipe(RootActivity root) {
         ViewPager pager = root.findViewById(R.id.pager);
-        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        // A finished swipe: Robolectric draws no frames, so a smooth scroll would never settle.
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
         host.run(300);
         return Host.texts(page(root).getView());
     }

@@ -72,10 +72,10 @@ public class LinkTest extends AppTest {
         JsonObject device = new com.google.gson.JsonParser().parse(networks.getIntent().getStringExtra("device")).getAsJsonObject();
         assertEquals("dev15", device.get("_id").getAsString());
         assertEquals("SN-15", device.get("serialNumber").getAsString());
+        assertTrue(attemptEnds("dev15", "User didn't select Wi-Fi network"));
         List<JsonObject> attempts = backend.linkingAttempts("dev15");
         assertEquals(1, attempts.size());
         assertTrue(attempts.get(0).has("bluetoothConnectedAt"));
-        assertEquals("User didn't select Wi-Fi network", attempts.get(0).get("result").getAsString());
         assertTrue(attempts.get(0).get("networksReceived").toString().contains("Home (type: WPA2, signal: 100%)"));
     }
 
@@ -90,8 +90,7 @@ public class LinkTest extends AppTest {
         String message = link.getString(R.string.another_account);
         assertTrue(host.until(() -> Host.texts(link.getWindow().getDecorView()).contains(message), 8000));
         assertTrue(link == host.current());
-        assertEquals("Mirror was already connected to another user's account.",
-                backend.linkingAttempts("dev15b").get(0).get("result").getAsString());
+        assertTrue(attemptEnds("dev15b", "Mirror was already connected to another user's account."));
     }
 
     // 16
@@ -136,7 +135,7 @@ public class LinkTest extends AppTest {
         assertEquals("dev17", owned.get(0).get("deviceId").getAsString());
         assertEquals("SN-17", owned.get(0).get("serialNumber").getAsString());
         assertTrue(host.until(mirror::isOnline, 3000));
-        assertEquals("Success", backend.linkingAttempts("dev17").get(0).get("result").getAsString());
+        assertTrue(attemptEnds("dev17", "Success"));
         ViewPager pager = (ViewPager) root.findViewById(R.id.pager);
         assertTrue(host.until(() -> pager.getCurrentItem() % 2 == 1, 5000));   // B1, mirror, B1, mirror
         assertEquals("dev17", User.getInstance().getExistingDeviceID());        // for a home not yet made
@@ -168,7 +167,7 @@ public class LinkTest extends AppTest {
         View tryAgain = screen.findViewById(R.id.try_again);
         assertTrue(tryAgain.isShown());
         assertFalse(mirror.isOnline());
-        assertEquals("Incorrect password", backend.linkingAttempts("dev17b").get(0).get("result").getAsString());
+        assertTrue(attemptEnds("dev17b", "Incorrect password"));
         tap(tryAgain);
         host.run(100);
         assertEquals("", field.getText().toString());
@@ -288,6 +287,12 @@ public class LinkTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** The app sends each step of a linking attempt on its own: waits for the one that ends it. */
+    private boolean attemptEnds(String deviceId, String result) {
+        return host.until(() -> backend.linkingAttempts(deviceId).size() == 1
+                && result.equals(backend.linkingAttempts(deviceId).get(0).get("result").getAsString()), 5000);
     }
 
     /** A call to the backend from another phone (another uuid). */
