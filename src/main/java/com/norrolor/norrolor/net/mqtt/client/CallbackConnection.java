@@ -60,11 +60,7 @@ public class CallbackConnection {
      * On success the callback gets one granted QoS byte per topic.
      */
     public void subscribe(Topic[] topics, Callback<byte[]> callback) {
-        org.fusesource.mqtt.client.Topic[] nextTopics = new org.fusesource.mqtt.client.Topic[topics.length];
-        for (int i = 0; i < topics.length; i++) {
-            nextTopics[i] = topics[i].next;
-        }
-        next.subscribe(nextTopics, callback(callback));
+        next.subscribe(topics(topics), callback(callback));
     }
 
     public void unsubscribe(UTF8Buffer[] topics, Callback<Void> callback) {
@@ -90,6 +86,17 @@ public class CallbackConnection {
                 callback.onFailure(value);
             }
         };
+    }
+
+    /**
+     * The library's topics behind the given ones, in the same order.
+     */
+    static org.fusesource.mqtt.client.Topic[] topics(Topic[] topics) {
+        org.fusesource.mqtt.client.Topic[] nextTopics = new org.fusesource.mqtt.client.Topic[topics.length];
+        for (int i = 0; i < topics.length; i++) {
+            nextTopics[i] = topics[i].next;
+        }
+        return nextTopics;
     }
 
     /**

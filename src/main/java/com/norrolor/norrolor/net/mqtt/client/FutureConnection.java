@@ -50,11 +50,7 @@ public class FutureConnection {
     }
 
     public Future<byte[]> subscribe(Topic[] topics) {
-        org.fusesource.mqtt.client.Topic[] nextTopics = new org.fusesource.mqtt.client.Topic[topics.length];
-        for (int i = 0; i < topics.length; i++) {
-            nextTopics[i] = topics[i].next;
-        }
-        return new Adapter<>(next.subscribe(nextTopics));
+        return new Adapter<>(next.subscribe(CallbackConnection.topics(topics)));
     }
 
     public Future<Void> unsubscribe(String[] topics) {
