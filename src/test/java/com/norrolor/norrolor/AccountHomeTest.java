@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import com.norrolor.norrolor.D_Series.D1;
 import com.norrolor.norrolor.E_Series.LightController;
 import com.norrolor.norrolor.main.RootActivity;
-import com.norrolor.norrolor.models.User;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,23 +40,6 @@ public class AccountHomeTest extends AppTest {
         signUp(email, "secret1");
         call("ownedProduct/create", "productSku=ST3007&deviceId=" + String.format("%024x", System.nanoTime())
                 + "&serialNumber=SN1");
-    }
-
-    /** Starts the app and waits for the home pager with the customer loaded. */
-    private RootActivity home() {
-        host.launch();
-        RootActivity root = host.await(RootActivity.class, 10000);
-        assertNotNull(root);
-        assertTrue(host.until(() -> root.findViewById(R.id.btnUser) != null
-                && User.getInstance().getCustomer() != null, 5000));
-        return root;
-    }
-
-    private D1 accountHome() {
-        tap(home().findViewById(R.id.btnUser));
-        D1 d1 = host.await(D1.class, 3000);
-        assertNotNull(d1);
-        return d1;
     }
 
     private static List<String> labels(D1 d1) {

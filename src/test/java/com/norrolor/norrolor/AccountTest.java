@@ -56,14 +56,7 @@ public class AccountTest extends AppTest {
     /** Starts the app with a signed-up customer and opens D1 through B1's user button. */
     private D1 accountHome(String email) throws Exception {
         signUp(email, "secret1");
-        host.launch();
-        RootActivity root = host.await(RootActivity.class, 10000);
-        assertNotNull(root);
-        host.until(() -> User.getInstance().getCustomer() != null, 5000);
-        tap(root.findViewById(R.id.btnUser));
-        D1 d1 = host.await(D1.class, 5000);
-        assertNotNull(d1);
-        return d1;
+        return accountHome();
     }
 
     private boolean visible(Activity a, int id) {

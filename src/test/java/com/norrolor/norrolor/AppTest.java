@@ -3,13 +3,17 @@ package com.norrolor.norrolor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norrolor.norrolor.Communication.SHBluetoothManager;
 import com.norrolor.norrolor.Communication.SHMQTTManager;
+import com.norrolor.norrolor.D_Series.D1;
+import com.norrolor.norrolor.main.RootActivity;
 import com.norrolor.norrolor.main.SHConfig;
+import com.norrolor.norrolor.models.User;
 import com.norrolor.norrolor.net.APIBus;
 import com.segment.analytics.Analytics;
 
@@ -32,6 +36,9 @@ import java.util.Scanner;
 import standin.Backend;
 import standin.Broker;
 import standin.Host;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Base of the tests: one backend stand-in on loopback for the run, the host that drives the
@@ -73,8 +80,13 @@ public abstract class AppTest {
 
     /** Calls the backend as this install: a form POST, or a GET when the form is null. */
     protected static JsonObject call(String path, String form) throws IOException {
+        return callAs(uuid(), path, form);
+    }
+
+    /** Calls the backend as the install with the given uuid, another phone for example. */
+    protected static JsonObject callAs(String uuid, String path, String form) throws IOException {
         HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        http.setRequestProperty("uuid", uuid());
+        http.setRequestProperty("uuid", uuid);
         http.setRequestProperty("version", "test");
         if (form != null) {
             http.setDoOutput(true);
@@ -91,10 +103,29 @@ public abstract class AppTest {
         ((Map<?, ?>) field(APIBus.getInstance(), "handlersByType")).clear();
         ((List<?>) field(Analytics.class, "INSTANCES")).clear();
         setStatic(SHConfig.class, "uuid", null);
-        setStatic(com.norrolor.norrolor.models.User.class, "instance", null);
+        setStatic(User.class, "instance", null);
         SHMQTTManager.sharedManager(RuntimeEnvironment.getApplication()).disconnectAllDevices();
         setStatic(SHMQTTManager.class, "instance", null);
         setStatic(SHBluetoothManager.class, "instance", null);
+    }
+
+    /** Starts the app as this install and waits for the home pager built from its products. */
+    protected RootActivity home() {
+        host.launch();
+        RootActivity root = host.await(RootActivity.class, 10000);
+        assertNotNull(root);
+        ViewGroup pager = root.findViewById(R.id.pager);
+        assertTrue(host.until(() -> root.findViewById(R.id.btnUser) != null && User.getInstance().getCustomer() != null
+                && User.getInstance().getOwnedProducts() != null && pager.getChildCount() > 0, 5000));
+        return root;
+    }
+
+    /** Opens D1 through B1's user button on the home pager. */
+    protected D1 accountHome() {
+        tap(home().findViewById(R.id.btnUser));
+        D1 d1 = host.await(D1.class, 3000);
+        assertNotNull(d1);
+        return d1;
     }
 
     /** A finger down and up on the view's centre. */
@@ -104,6 +135,21 @@ public abstract class AppTest {
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    protected void swipeLeft(View view) {
+        drag(view, -view.getWidth() * 0.8f, 0, view.getWidth() * 0.9f, view.getHeight() / 2f);
+    }
+
+    /** A finger down at (x, y), moved by (dx, dy) in ten steps over 300 ms, and up. */
+    protected void drag(View view, float dx, float dy, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        host.run(600);
     }
 
     protected static void type(EditText field, String text) {

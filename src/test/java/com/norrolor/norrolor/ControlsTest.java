@@ -29,7 +29,6 @@ import com.norrolor.norrolor.ui.SHViewPager;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -63,9 +62,7 @@ public class ControlsTest extends AppTest {
         if (nest) call("customer/authorize/nest", "code=abc");
         mirror = new MirrorDevice(broker().url(), "ST3007", deviceId);
         mirror.start();
-        host.launch();
-        RootActivity root = host.await(RootActivity.class, 10000);
-        assertNotNull(root);
+        RootActivity root = home();
         SHViewPager pager = (SHViewPager) root.findViewById(R.id.pager);
         assertTrue(host.until(() -> page(root, pager) != null, 5000));
         swipeLeft(pager);
@@ -84,17 +81,6 @@ public class ControlsTest extends AppTest {
             if (v != null && v.getParent() == pager && v.getLeft() == pager.getScrollX() && pager.getWidth() > 0) return f;
         }
         return null;
-    }
-
-    private void swipeLeft(View pager) {
-        long t = SystemClock.uptimeMillis();
-        float y = pager.getHeight() / 2f;
-        int w = pager.getWidth();
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
-        for (int i = 1; i <= 8; i++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
     }
 
     /** Taps one of B2's control buttons and waits for its screen. */

@@ -29,7 +29,6 @@ import com.norrolor.norrolor.main.RootActivity;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;
@@ -257,9 +256,7 @@ public class HomeTest extends AppTest {
 
     /** Launches the app with the signed-up customer and waits for the pager with its dots. */
     private RootActivity home(int products) {
-        host.launch();
-        RootActivity root = host.await(RootActivity.class, 10000);
-        assertNotNull(root);
+        RootActivity root = home();
         LinearLayout dots = root.findViewById(R.id.pageControl);
         assertTrue(host.until(() -> dots.getChildCount() == products + 1, 10000));
         return root;

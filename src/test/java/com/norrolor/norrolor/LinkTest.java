@@ -2,10 +2,8 @@ package com.norrolor.norrolor;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -26,10 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,8 +75,8 @@ public class LinkTest extends AppTest {
 
     @Test
     public void aMirrorOfAnotherAccountShowsTheAnotherAccountMessage() throws Exception {
-        callAs("other-phone", "customer/create", "email=owner@example.com&password=secret1");
-        callAs("other-phone", "ownedProduct/create", "productSku=ST3008&deviceId=dev15b&serialNumber=SN-15b");
+        assertTrue(callAs("other-phone", "customer/create", "email=owner@example.com&password=secret1").has("_id"));
+        assertTrue(callAs("other-phone", "ownedProduct/create", "productSku=ST3008&deviceId=dev15b&serialNumber=SN-15b").has("_id"));
         BleMirror mirror = new BleMirror("ST3008", "SN-15b", "dev15b");
 
         LinkModeController link = linkScreen("notmine@example.com", mirror, 1);
@@ -201,13 +195,6 @@ public class LinkTest extends AppTest {
 
     // ------------------------------------------------------------------ the way there
 
-    private RootActivity home() {
-        host.launch();
-        RootActivity root = host.await(RootActivity.class, 10000);
-        host.run(500);
-        return root;
-    }
-
     private A6 addProduct(String email) throws IOException {
         signUp(email, "secret1");
         RootActivity root = home();
@@ -259,20 +246,6 @@ public class LinkTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
     }
 
-    private void swipeLeft(View view) {
-        drag(view, -view.getWidth() * 0.8f, 0, view.getWidth() * 0.9f, view.getHeight() / 2f);
-    }
-
-    private void drag(View view, float dx, float dy, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        host.run(600);
-    }
-
     private static View shown(Activity activity, int id) {
         return shown(activity.getWindow().getDecorView(), id);
     }
@@ -293,16 +266,5 @@ public class LinkTest extends AppTest {
     private boolean attemptEnds(String deviceId, String result) {
         return host.until(() -> backend.linkingAttempts(deviceId).size() == 1
                 && result.equals(backend.linkingAttempts(deviceId).get(0).get("result").getAsString()), 5000);
-    }
-
-    /** A call to the backend from another phone (another uuid). */
-    private static void callAs(String uuid, String path, String form) throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        http.setRequestProperty("uuid", uuid);
-        http.setDoOutput(true);
-        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = http.getResponseCode() < 300 ? http.getInputStream() : http.getErrorStream()) {
-            assertEquals(200, http.getResponseCode());
-        }
     }
 }
