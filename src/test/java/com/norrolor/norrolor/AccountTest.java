@@ -89,9 +89,12 @@ public class AccountTest extends AppTest {
         assertTrue(host.until(() -> "Hi Ada!".equals(greeting.getText().toString()), 5000));
         assertTrue(visible(a1, R.id.login));
         assertFalse(visible(a1, R.id.signup));
+        type((EditText) a1.findViewById(R.id.password), "secret1");
+        assertTrue(visible(a1, R.id.loginGreen));
 
         type((EditText) a1.findViewById(R.id.email), newEmail());
         assertTrue(host.until(() -> visible(a1, R.id.signup) && !visible(a1, R.id.login), 5000));
+        assertFalse(visible(a1, R.id.loginGreen));
     }
 
     // 3. Sign up

@@ -82,7 +82,8 @@ public class HomeTest extends AppTest {
         backend.device(deviceId).addProperty("isTimerActive", true);
         backend.device(deviceId).addProperty("timerExecutionTime_secs", System.currentTimeMillis() / 1000 + 600);
         MirrorDevice mirror = mirror(deviceId);
-        RootActivity root = home(1);
+        MirrorDevice second = mirror(ownMirror("SN2"));
+        RootActivity root = home(2);
         swipe(root);
         View view = page(root).getView();
         TextView status = view.findViewById(R.id.device_status);
@@ -100,6 +101,10 @@ public class HomeTest extends AppTest {
         assertEquals("Relink", relink.getText().toString());
         mirror.start();
         assertTrue(host.until(() -> status.getText().length() == 0 && relink.getText().length() == 0, 8000));
+
+        // The next page's mirror is asked for its battery too.
+        swipe(root);
+        assertTrue(host.until(() -> "cmd=set;type=batteryVoltage;value=3".equals(second.value("cmdDevice")), 8000));
     }
 
     @Test

@@ -984,6 +984,7 @@ public class A1 extends FragmentActivity {
             }
          } else {
             login.setVisibility( View.GONE );
+            loginGreen.setVisibility( View.GONE );
             if( validEmail && validPassword && validFirstName && validLastName ) {
                signUpGreen.setVisibility( View.VISIBLE );
                signUp.setVisibility( View.INVISIBLE );

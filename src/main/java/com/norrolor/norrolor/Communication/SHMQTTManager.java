@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide registry of MQTT clients keyed by device id, plus the topic bookkeeping around
@@ -97,7 +98,8 @@ public class SHMQTTManager {
     }
 
     private void init() {
-        normalMQTTClients = new ArrayList<>();
+        // Written on the main thread while publish walks it on an MQTT thread.
+        normalMQTTClients = new CopyOnWriteArrayList<>();
         proxyMQTTClients = new ArrayList<>();
         allMQTTClients = new ArrayList<>();
         normalSubscribedTopics = new ArrayList<>();
