@@ -2,6 +2,7 @@ package com.norrolor.norrolor;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.norrolor.norrolor.A_Series.A6;
@@ -133,6 +135,13 @@ public class LinkTest extends AppTest {
         ViewPager pager = (ViewPager) root.findViewById(R.id.pager);
         assertTrue(host.until(() -> pager.getCurrentItem() % 2 == 1, 5000));   // B1, mirror, B1, mirror
         assertEquals("dev17", User.getInstance().getExistingDeviceID());        // for a home not yet made
+        // The "You are connected!" tip on the mirror's page shows its message whole on the screen.
+        assertTrue(host.until(() -> shown(root, R.id.message) != null, 5000));
+        TextView tip = (TextView) shown(root, R.id.message);
+        assertEquals(root.getString(R.string.tips), tip.getText().toString());
+        Rect seen = new Rect();
+        assertTrue(tip.getGlobalVisibleRect(seen));
+        assertTrue(tip.getWidth() > 0 && seen.width() == tip.getWidth() && seen.height() == tip.getHeight());
     }
 
     /** A home made after the link (e.g. beneath A6 after sign-up) opens on the linked mirror's page. */
