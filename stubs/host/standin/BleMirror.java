@@ -49,7 +49,7 @@ public final class BleMirror {
     private final List<String[]> networks = new ArrayList<>();   // ssid, keytype, rssi, password
     private final Map<String, String[]> byName = new HashMap<>();
     private final Handler air = new Handler(Looper.getMainLooper());
-    private final StringBuilder incoming = new StringBuilder();
+    private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private final BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -119,7 +119,7 @@ public final class BleMirror {
 
     /** Back on its known Wi-Fi: online on MQTT, and the server marks it online. */
     public void comeOnline() throws Exception {
-        mqtt = new MirrorDevice(brokerUrl, sku, deviceId);
+        mqtt = new MirrorDevice(brokerUrl, sku, deviceId, backend);
         mqtt.start();
         if (backend != null) backend.device(deviceId).addProperty("isOffline", false);
     }
@@ -130,7 +130,7 @@ public final class BleMirror {
     private void connected(BluetoothGatt g) {
         gatt = g;
         app = shadowOf(g).getGattCallback();
-        incoming.setLength(0);
+        incoming.reset();
         notifying = false;
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX,
@@ -168,17 +168,18 @@ public final class BleMirror {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            if (c.getUuid().equals(TX)) received(new String(c.getValue(), StandardCharsets.UTF_8));
+            if (c.getUuid().equals(TX)) received(c.getValue());
             air.postDelayed(() -> app.onCharacteristicWrite(g, c, status), AIR_MS);
         }
     }
 
-    private void received(String chunk) {
-        incoming.append(chunk);
-        int end;
-        while ((end = incoming.indexOf(">")) >= 0) {
-            String frame = incoming.substring(0, end + 1);
-            incoming.delete(0, end + 1);
+    /** Joins the bytes of a message up to '>' before decoding: a character may span two writes. */
+    private void received(byte[] chunk) {
+        for (byte b : chunk) {
+            incoming.write(b);
+            if (b != '>') continue;
+            String frame = new String(incoming.toByteArray(), StandardCharsets.UTF_8);
+            incoming.reset();
             heard.add(frame);
             answer(frame.replace("<", "").replace(">", "").split("&"));
         }

@@ -56,6 +56,20 @@ public class Host {
     }
 
     public Activity start(Intent intent, int requestCode) {
+        int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        if ((intent.getFlags() & clearTask) == clearTask) {
+            // As Android does: the activities of the task are finished before the new one starts.
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = stack.get(i);
+                controller.get().finish();
+                if (i == stack.size() - 1) {
+                    controller.pause();
+                }
+                controller.stop().destroy();
+            }
+            stack.clear();
+            requestCodes.clear();
+        }
         ActivityController<? extends Activity> below = top();
         if (below != null) {
             below.pause();

@@ -2,11 +2,14 @@
 package standin;
 
 import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.CallbackConnection;
+import org.fusesource.mqtt.client.FutureConnection;
 import org.fusesource.mqtt.client.MQTT;
 import org.fusesource.mqtt.client.Message;
 import org.fusesource.mqtt.client.QoS;
 import org.fusesource.mqtt.client.Topic;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +28,8 @@ import java.util.concurrent.TimeUnit;
  * and "0" once gone, listens on products/<sku>/<_id>/#, keeps the last value seen on each topic,
  * and answers the app's battery command ("cmd=set;type=batteryVoltage;...") on cmdDevice with its
  * voltage on nlBatteryVoltage. Payloads are plain text, QoS 1, retained except the command,
- * response and ping topics.
+ * response and ping topics. Each time it comes online it reports the address it connects from to
+ * the backend stand-in as the device's lastKnownIp.
  *
  * The state goes out on Broker.STATE_RELAY, which the broker's self-bridge republishes as
  * "$SYS/client/connection/<sku>/<_id>/state" (mosquitto 2 refuses client writes to $SYS).
@@ -37,16 +41,18 @@ public final class MirrorDevice {
 
     private final String identifier;
     private final String deviceId;
+    private final Backend backend;
     private final MQTT mqtt = new MQTT();
     private final Map<String, String> values = new ConcurrentHashMap<>();
     private volatile double batteryVoltage = 3.72;
     private volatile BlockingConnection conn;
     private Thread reader;
 
-    /** brokerUrl "mqtt://host:port", identifier the SKU (e.g. ST3007), deviceId the device's _id. */
-    public MirrorDevice(String brokerUrl, String identifier, String deviceId) {
+    /** brokerUrl "mqtt://host:port", identifier the SKU (e.g. ST3007), deviceId the device's _id, backend its server. */
+    public MirrorDevice(String brokerUrl, String identifier, String deviceId, Backend backend) {
         this.identifier = identifier;
         this.deviceId = deviceId;
+        this.backend = backend;
         URI uri = URI.create(brokerUrl);
         try {
             mqtt.setHost(uri.getHost(), uri.getPort());
@@ -68,10 +74,11 @@ public final class MirrorDevice {
         return "state".equals(base) ? Broker.STATE_RELAY + path : "products/" + path;
     }
 
-    /** Connects, subscribes, and goes online (state "1", retained). */
+    /** Connects, subscribes, goes online (state "1", retained) and reports its address to the backend. */
     public synchronized void start() throws Exception {
         if (conn != null) return;
-        BlockingConnection c = mqtt.blockingConnection();
+        CallbackConnection callbacks = mqtt.callbackConnection();
+        BlockingConnection c = new BlockingConnection(new FutureConnection(callbacks));
         c.connect();
         c.subscribe(new Topic[]{new Topic("products/" + identifier + "/" + deviceId + "/#", QoS.AT_LEAST_ONCE)});
         conn = c;
@@ -79,6 +86,8 @@ public final class MirrorDevice {
         reader.setDaemon(true);
         reader.start();
         publish("state", "1", true);
+        InetSocketAddress local = (InetSocketAddress) callbacks.transport().getLocalAddress();
+        backend.device(deviceId).addProperty("lastKnownIp", local.getAddress().getHostAddress());
     }
 
     /** Goes offline cleanly: state "0" (retained), then disconnects. */

@@ -242,6 +242,7 @@ public class AccountTest extends AppTest {
 
         tap(confirm.findViewById(R.id.logout));
         assertNotNull(host.await(A1.class, 10000));
+        assertTrue(d1.isDestroyed());   // the task was cleared: A1 alone
         assertNull(backend.boundCustomer(uuid));
         assertNull(User.getInstance().getCustomer());
 

@@ -60,7 +60,7 @@ public class ControlsTest extends AppTest {
         signUp(email, "secret1");
         call("ownedProduct/create", "productSku=ST3007&deviceId=" + deviceId + "&serialNumber=SN1");
         if (nest) call("customer/authorize/nest", "code=abc");
-        mirror = new MirrorDevice(broker().url(), "ST3007", deviceId);
+        mirror = new MirrorDevice(broker().url(), "ST3007", deviceId, backend);
         mirror.start();
         RootActivity root = home();
         SHViewPager pager = (SHViewPager) root.findViewById(R.id.pager);
@@ -178,6 +178,11 @@ public class ControlsTest extends AppTest {
         host.run(1000);   // the slider ignores the device's brightness for 1 s after a release
         mirror.publish("brightness", "10");
         assertTrue(host.until(() -> slider.getProgress() == 0, 5000));
+
+        tap(light.findViewById(R.id.auto_brightness_container));   // auto on and off again in the app
+        tap(light.findViewById(R.id.auto_brightness_container));
+        tapItem(grid, 0);   // Sunlight: its calibrated 80, not 0
+        assertTrue(host.until(() -> "80".equals(mirror.value("brightness")), 5000));
     }
 
     private String profile(String id) {

@@ -106,8 +106,9 @@ public class HomeTest extends AppTest {
     public void detailsRenameSetDefaultAndShowDeviceInfo() throws Exception {
         ownMirror("SN1");
         String second = ownMirror("SN2");
+        mirror(second);
         RootActivity root = home(2);
-        swipe(root);
+        assertTrue(swipe(root).contains("Sensor Mirror Pro 8\" Round"));   // the nickname it starts with
         swipe(root);
         B3 b3 = details(root);
 
@@ -124,6 +125,7 @@ public class HomeTest extends AppTest {
         header.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         header.dispatchTouchEvent(MotionEvent.obtain(t, t + 2100, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(Host.texts(b3.findViewById(R.id.device_info)).toString().contains(second));
+        assertTrue(Host.texts(b3.findViewById(R.id.device_info)).contains("Last known IP: 127.0.0.1"));
 
         b3.onBackPressed();
         assertNotNull(host.await(RootActivity.class, 5000));
@@ -248,7 +250,7 @@ public class HomeTest extends AppTest {
     }
 
     private MirrorDevice mirror(String deviceId) throws Exception {
-        MirrorDevice m = new MirrorDevice(broker().url(), "ST3007", deviceId);
+        MirrorDevice m = new MirrorDevice(broker().url(), "ST3007", deviceId, backend);
         mirrors.add(m);
         m.start();
         return m;
