@@ -116,7 +116,8 @@ public class LinkTest extends AppTest {
     // 17 (and RootActivity.java:241)
     @Test
     public void provisioningCreatesTheOwnedProductAndHomeShowsTheNewMirror() throws Exception {
-        BleMirror mirror = new BleMirror("ST3007", "SN-17", "dev17").network("Home", 3, -45, "hunter22")
+        // The Wi-Fi name's Ñ spans two of the app's 20-byte writes.
+        BleMirror mirror = new BleMirror("ST3007", "SN-17", "dev17").network("Casa Ñandú", 3, -45, "hunter22")
                 .server(broker().url(), backend);
         EditText field = password("prov@example.com", mirror, 0);
         type(field, "hunter22");
@@ -124,7 +125,7 @@ public class LinkTest extends AppTest {
 
         RootActivity root = host.await(RootActivity.class, 10000);
         assertNotNull(root);
-        assertTrue(mirror.heard().get(2).startsWith("<CMD&CWN&SSID&Home&KEYTYPE&3&PASSWORD&hunter22&TIMEZONE&"));
+        assertTrue(mirror.heard().get(2).startsWith("<CMD&CWN&SSID&Casa Ñandú&KEYTYPE&3&PASSWORD&hunter22&TIMEZONE&"));
         String customer = backend.customerByEmail("prov@example.com").get("_id").getAsString();
         List<JsonObject> owned = backend.ownedProducts(customer);
         assertEquals(1, owned.size());
