@@ -121,7 +121,7 @@ public final class BleMirror {
     public void comeOnline() throws Exception {
         mqtt = new MirrorDevice(brokerUrl, sku, deviceId, backend);
         mqtt.start();
-        if (backend != null) backend.device(deviceId).addProperty("isOffline", false);
+        backend.device(deviceId).addProperty("isOffline", false);
     }
 
     // ------------------------------------------------------------- the air between phone and mirror
