@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.norrolor.norrolor.D_Series.D1;
 import com.norrolor.norrolor.E_Series.LightController;
 import com.norrolor.norrolor.main.RootActivity;
+import com.norrolor.norrolor.models.User;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +28,7 @@ import java.util.List;
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,9 +70,12 @@ public class AccountHomeTest extends AppTest {
         assertTrue(host.until(web::isShown, 2000));
         Uri login = Uri.parse(shadowOf(web).getLastLoadedUrl());
         assertEquals("home.nest.com", login.getHost());
+        // The login form's own navigation is the web view's to load.
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://home.nest.com/login/oauth2"));
 
         redirect(web, "code=c0de&state=not-the-one-sent");
         assertTrue(host.until(() -> shows(d1, R.string.link_with_nest_error), 2000));
+        assertNull(User.getInstance().getCustomer().getNestAuthorizationCode());
         JsonObject customer = backend.boundCustomer(uuid());
         assertEquals(0, customer.getAsJsonArray("oauthTokens").size());
 
@@ -109,6 +114,13 @@ public class AccountHomeTest extends AppTest {
         tap(alexa);
         assertTrue(host.until(() -> shows(d1, R.string.connect_alexa_message), 2000));
         assertEquals(linkable, labels(d1));
+
+        // Linking again, the user turns Nest's consent down: the earlier link's code is not sent.
+        tap(d1.findViewById(R.id.link));
+        WebView web = d1.findViewById(R.id.webView);
+        assertTrue(host.until(web::isShown, 2000));
+        redirect(web, "error=access_denied&state=" + Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("state"));
+        assertTrue(host.until(() -> shows(d1, R.string.link_with_nest_error), 2000));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.norrolor.norrolor;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,8 +16,12 @@ import com.norrolor.norrolor.D_Series.DComponents.AccountController;
 import com.norrolor.norrolor.D_Series.DComponents.LogoutConfirmController;
 import com.norrolor.norrolor.main.RootActivity;
 import com.norrolor.norrolor.models.User;
+import com.norrolor.norrolor.net.APIBus;
+import com.norrolor.norrolor.net.rest_events.ForgotPasswordEvent;
+import com.norrolor.norrolor.net.rest_events.Status;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.Host;
 
@@ -202,7 +207,24 @@ public class AccountTest extends AppTest {
         assertTrue(host.until(() -> host.current() == a1, 6000));
     }
 
+    @Test
+    public void forgotPasswordOpensWithoutAnEmailAndTakesASuccessBeforeItsSpinner() {
+        D7 d7 = (D7) host.start(new Intent(RuntimeEnvironment.getApplication(), D7.class), -1);
+        assertEquals("", ((EditText) d7.findViewById(R.id.email)).getText().toString());
+        // The reply to the request of an earlier D7, closed before it came, reaches this one.
+        APIBus.getInstance().post(new ForgotPasswordEvent.OnLoaded(new Status()));
+        assertTrue(host.until(() -> Host.texts(d7.getWindow().getDecorView()).contains(d7.getString(R.string.forgot_password_success)), 2000));
+        assertTrue(host.until(d7::isDestroyed, 5000));
+    }
+
     // 6. Edit account
+    private AccountController account(D1 d1) {
+        tap(d1.findViewById(R.id.account));
+        AccountController account = host.await(AccountController.class, 5000);
+        assertNotNull(account);
+        return account;
+    }
+
     @Test
     public void accountEditRefusesABadEmailThenReachesTheBackend() throws Exception {
         String email = newEmail();
@@ -232,6 +254,28 @@ public class AccountTest extends AppTest {
         assertEquals("King", stored.get("lastName").getAsString());
         assertEquals(changed, User.getInstance().getCustomer().getEmail());
         assertEquals("King", User.getInstance().getCustomer().getLastName());
+    }
+
+    @Test
+    public void accountEditPassesTheUnchangedPasswordMaskThenSendsANewPasswordAlone() throws Exception {
+        String email = newEmail();
+        D1 d1 = accountHome(email);
+        AccountController account = account(d1);
+        ((EditText) account.findViewById(R.id.first_name)).setText("Augusta");
+        ((EditText) account.findViewById(R.id.password)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertTrue(visible(account, R.id.update));
+        tap(account.findViewById(R.id.update));
+        assertTrue(host.until(() -> host.current() == d1, 10000));
+        assertEquals("Augusta", backend.boundCustomer(uuid()).get("firstName").getAsString());
+
+        AccountController again = account(d1);
+        EditText password = (EditText) again.findViewById(R.id.password);
+        password.setText("secret2");
+        password.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertTrue(visible(again, R.id.update));
+        tap(again.findViewById(R.id.update));
+        assertTrue(host.until(() -> host.current() == d1, 10000));
+        assertEquals(email, call("login", "email=" + email + "&password=secret2").get("email").getAsString());
     }
 
     // 7. Log out

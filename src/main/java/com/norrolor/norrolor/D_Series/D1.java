@@ -81,10 +81,10 @@ public class D1 extends Activity {
 
         setContentView(R.layout.activity_d1);
 
-        // A restored instance or a missing customer sends the user back to the root activity
-        // instead of wiring this screen. Every handler below dereferences user.getCustomer(), so
-        // the views are only wired when a customer exists.
-        if (savedInstanceState == null && User.getInstance().getCustomer() != null) {
+        // A missing customer sends the user back to the root activity instead of wiring this
+        // screen. Every handler below dereferences user.getCustomer(), so the views are only wired
+        // when a customer exists.
+        if (User.getInstance().getCustomer() != null) {
 
             user = User.getInstance();
 
@@ -137,6 +137,7 @@ public class D1 extends Activity {
                         case MotionEvent.ACTION_DOWN:
                             account.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_green));
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             account.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_dark_background));
                             break;
@@ -191,6 +192,7 @@ public class D1 extends Activity {
                         case MotionEvent.ACTION_DOWN:
                             linkLayout.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_green));
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             linkLayout.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_dark_background));
                             break;
@@ -220,6 +222,7 @@ public class D1 extends Activity {
                         case MotionEvent.ACTION_DOWN:
                             IFTTTLayout.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_green));
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             IFTTTLayout.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_dark_background));
                             break;
@@ -249,6 +252,7 @@ public class D1 extends Activity {
                         case MotionEvent.ACTION_DOWN:
                             alexaLayout.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_green));
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             alexaLayout.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_dark_background));
                             break;
@@ -285,6 +289,7 @@ public class D1 extends Activity {
                         case MotionEvent.ACTION_DOWN:
                             share.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_green));
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             share.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_dark_background));
                             break;
@@ -317,6 +322,7 @@ public class D1 extends Activity {
                         case MotionEvent.ACTION_DOWN:
                             logout.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_green));
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             logout.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_dark_background));
                             break;
@@ -355,6 +361,7 @@ public class D1 extends Activity {
                         case MotionEvent.ACTION_DOWN:
                             cancel.setImageDrawable(ContextCompat.getDrawable(D1.this, R.drawable.cancel_button_green_active));
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             cancel.setImageDrawable(ContextCompat.getDrawable(D1.this, R.drawable.cancel_button_green_inactive));
                             break;
@@ -387,6 +394,7 @@ public class D1 extends Activity {
                         case MotionEvent.ACTION_DOWN:
                             cancelWebView.setImageDrawable(ContextCompat.getDrawable(D1.this, R.drawable.cancel_button_blue_active));
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             cancelWebView.setImageDrawable(ContextCompat.getDrawable(D1.this, R.drawable.cancel_button_blue_inactive));
                             break;
@@ -485,8 +493,8 @@ public class D1 extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            // This method always returns true, so the web view never loads a URL handed to it here
-            // itself. A navigation is either handled below as the OAuth redirect or dropped.
+            // Only the OAuth redirect is handled here, and true keeps the web view from loading it.
+            // Any other navigation returns false, so the web view loads it itself.
             SHLog.i(TAG, "shouldOverrideUrlLoading: " + Uri.parse(url).getHost());
             try {
                 URL redirectURL = new URL("https://service.example:443/apiV1/");
@@ -497,10 +505,6 @@ public class D1 extends Activity {
                     Uri uri = Uri.parse(url);
                     String value = uri.getQueryParameter("code");
 
-                    // The code is stored on the customer as soon as it appears, before the state
-                    // check below.
-                    if (value != null) user.getCustomer().setNestAuthorizationCode(value);
-
                     String state = uri.getQueryParameter("state");
                     // A missing or different state means the redirect doesn't belong to the
                     // attempt started from this screen. In that case the error view is shown and
@@ -510,21 +514,23 @@ public class D1 extends Activity {
                     }
 
                     D1 activity = (D1) mContext;
-                    // Both a stored authorization code and a matching state are needed before the
-                    // token exchange is posted on the bus.
-                    if (user.getCustomer().getNestAuthorizationCode() != null && statesMatch) {
-                        NestAuthenticationEvent.NestAuthOpts opts = new NestAuthenticationEvent.NestAuthOpts(user.getCustomer().getNestAuthorizationCode());
+                    // Both a code in this redirect and a matching state are needed before the code
+                    // is stored on the customer and the token exchange is posted on the bus.
+                    if (value != null && statesMatch) {
+                        user.getCustomer().setNestAuthorizationCode(value);
+                        NestAuthenticationEvent.NestAuthOpts opts = new NestAuthenticationEvent.NestAuthOpts(value);
                         bus.post(new NestAuthenticationEvent.OnLoadingStart(opts));
                     } else {
                         activity.showErrorView(getResources().getString(R.string.oops), getResources().getString(R.string.link_with_nest_error));
                     }
+                    return true;
                 }
 
             } catch (MalformedURLException e) {
                 SHLog.i(TAG, "shouldOverrideUrlLoading: " + e.toString());
             }
 
-            return true;
+            return false;
         }
     }
 

@@ -55,7 +55,7 @@ public class D7 extends Activity {
         final ImageButton cancel = (ImageButton) findViewById(R.id.back);
 
         // The email extra is optional; without it the field starts empty.
-        String cachedEmail = getIntent().getExtras().getString("EXTRA_EMAIL");
+        String cachedEmail = getIntent().getStringExtra("EXTRA_EMAIL");
         if (cachedEmail != null) {
             email.setText(cachedEmail);
         }
@@ -104,6 +104,7 @@ public class D7 extends Activity {
                         cancel.setImageDrawable(ContextCompat.getDrawable(D7.this, R.drawable.back_button_green_active));
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         cancel.setImageDrawable(ContextCompat.getDrawable(D7.this, R.drawable.back_button_green_inactive));
                         break;
@@ -118,7 +119,10 @@ public class D7 extends Activity {
     /// ForgotPasswordEvents /////////////////////////////////////////////////
     @Subscribe
     public void onForgotPasswordSuccess(ForgotPasswordEvent.OnLoaded event) {
-        progress.stopAnimation();
+        // As with a failure, a success can arrive before this screen has shown a spinner.
+        if (progress != null) {
+            progress.stopAnimation();
+        }
         String success = getResources().getString(R.string.forgot_password_success);
         String ok = getResources().getString(R.string.got_it);
         showErrorView(ok, success);
@@ -133,6 +137,7 @@ public class D7 extends Activity {
                 finish();
             }
         }, 3, TimeUnit.SECONDS);
+        worker.shutdown();
     }
 
     @Subscribe

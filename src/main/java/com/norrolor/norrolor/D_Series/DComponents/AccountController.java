@@ -77,7 +77,7 @@ public class AccountController extends Activity {
         setContentView(R.layout.activity_account);
 
         // only set up the screen when a customer is available
-        if (savedInstanceState == null && User.getInstance().getCustomer() != null) {
+        if (User.getInstance().getCustomer() != null) {
             final ImageView checkBox = (ImageView) findViewById(R.id.checkBox);
             LinearLayout checkBoxLayout = (LinearLayout) findViewById(R.id.checkBoxLayout);
 
@@ -215,6 +215,7 @@ public class AccountController extends Activity {
                             update.setAlpha(0.5f);
                             break;
 
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             update.setAlpha(1.0f);
                             break;
@@ -250,6 +251,7 @@ public class AccountController extends Activity {
                             back.setImageDrawable(ContextCompat.getDrawable(AccountController.this, R.drawable.back_button_green_active));
                             break;
 
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             back.setImageDrawable(ContextCompat.getDrawable(AccountController.this, R.drawable.back_button_green_inactive));
                             break;
@@ -403,7 +405,8 @@ public class AccountController extends Activity {
 
     /**
      * Fields are checked in order: email, password, first name, last name. Only the first failing
-     * one is cleared and hinted, and true is returned only when all pass.
+     * one is cleared and hinted, and true is returned only when all pass. A null password (the
+     * mask confirmed unchanged) passes.
      */
     private boolean submit() {
         boolean success = false;
@@ -412,7 +415,7 @@ public class AccountController extends Activity {
             email = "";
             displayInvalidMessage(emailTextField, getResources().getString(R.string.email));
 
-        } else if (!Resources.isValidPassword(password)) {
+        } else if (password != null && !Resources.isValidPassword(password)) {
             password = "";
             displayInvalidMessage(passwordTextField, getResources().getString(R.string.password));
 
@@ -486,11 +489,12 @@ public class AccountController extends Activity {
     /// UI ///////////////////////////////////////////////////////////////////
 
     private boolean isModified() {
-        // The password is not part of this check. A null stored name or email never equals a
-        // mirrored string, so it always counts as modified.
+        // A password other than null or the mask is a new one. A null stored name or email never
+        // equals a mirrored string, so it always counts as modified.
         return (!firstName.equals(User.getInstance().getCustomer().getFirstName())
                 || !lastName.equals(User.getInstance().getCustomer().getLastName())
-                || !email.equals(User.getInstance().getCustomer().getEmail()));
+                || !email.equals(User.getInstance().getCustomer().getEmail())
+                || (password != null && !password.equals("******")));
     }
 
     private void showUpdateButton() {

@@ -31,7 +31,7 @@ import java.util.UUID;
 
 /**
  * Confirmation screen for logging out. It posts a LogoutEvent request on the API bus and receives
- * the result through the Otto subscribers below, but only while it is started.
+ * the result through the Otto subscribers below, from its first start until it is destroyed.
  */
 public class LogoutConfirmController extends Activity {
 
@@ -46,9 +46,9 @@ public class LogoutConfirmController extends Activity {
         setContentView(R.layout.activity_logout);
         Log.d("LogoutConfirmController", "In LogoutConfirmController");
 
-        // Listeners are wired only on a fresh create with a logged-in customer. A recreated
-        // instance, or one with no customer, is sent to the root activity instead.
-        if (savedInstanceState == null && User.getInstance().getCustomer() != null) {
+        // Listeners are wired only with a logged-in customer. An instance with no customer is sent
+        // to the root activity instead.
+        if (User.getInstance().getCustomer() != null) {
 
             final ImageButton cancel = (ImageButton) findViewById(R.id.cancel);
             final TextView logout = (TextView) findViewById(R.id.logout);
@@ -56,6 +56,7 @@ public class LogoutConfirmController extends Activity {
             logout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    Resources.reEnableViewAfterDelay(logout);
 
                     // bus is assigned in onStart, so a click always arrives after it has been set,
                     // unless APIBus.getInstance threw there.
@@ -71,8 +72,8 @@ public class LogoutConfirmController extends Activity {
                 }
             });
 
-            // Dims the label while pressed and restores it on release. Nothing else resets the
-            // alpha.
+            // Dims the label while pressed and restores it on release or cancel. Nothing else resets
+            // the alpha.
             logout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -81,6 +82,7 @@ public class LogoutConfirmController extends Activity {
                         case MotionEvent.ACTION_DOWN:
                             logout.setAlpha(.5f);
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             logout.setAlpha(1.0f);
                             break;
@@ -122,6 +124,7 @@ public class LogoutConfirmController extends Activity {
                         case MotionEvent.ACTION_DOWN:
                             cancel.setImageDrawable(ContextCompat.getDrawable(LogoutConfirmController.this, R.drawable.back_button_green_active));
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             cancel.setImageDrawable(ContextCompat.getDrawable(LogoutConfirmController.this, R.drawable.back_button_green_inactive));
                     }
@@ -131,7 +134,7 @@ public class LogoutConfirmController extends Activity {
             });
 
         } else {
-            // Reached on recreation or when no customer is loaded. This screen shows nothing
+            // Reached when no customer is loaded. This screen shows nothing
             // without a logged-in user.
             Resources.fallbackToRootActivity(getApplicationContext(), this);
         }
@@ -188,8 +191,9 @@ public class LogoutConfirmController extends Activity {
 
     @Override
     public void onStart() {
-        // Registering in onStart and unregistering in onStop means a response that arrives while
-        // the screen is stopped is never delivered here.
+        // Registering in onStart and unregistering in onDestroy means a response that arrives while
+        // the screen is stopped is still delivered here. A later start's register throws, as the
+        // screen is still registered, and is only logged.
         SHAnalytics.reportLogoutConfirmationController();
 
         try {
@@ -207,7 +211,7 @@ public class LogoutConfirmController extends Activity {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
 
         // Guards against bus never having been assigned in onStart.
         if (bus != null) {
@@ -218,6 +222,6 @@ public class LogoutConfirmController extends Activity {
             }
         }
 
-        super.onStop();
+        super.onDestroy();
     }
 }
