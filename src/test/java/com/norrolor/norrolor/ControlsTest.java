@@ -1,9 +1,11 @@
 package com.norrolor.norrolor;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.RadioButton;
@@ -22,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.norrolor.norrolor.B_Series.B2Fragment;
 import com.norrolor.norrolor.E_Series.ClockController;
 import com.norrolor.norrolor.E_Series.LightController;
+import com.norrolor.norrolor.E_Series.PlaceView;
 import com.norrolor.norrolor.E_Series.SensorController;
 import com.norrolor.norrolor.main.RootActivity;
 import com.norrolor.norrolor.models.SavedPlace;
@@ -135,6 +139,14 @@ public class ControlsTest extends AppTest {
         host.run(100);
     }
 
+    /** Leaves the screen for another one and comes back to it, the screen kept as it was. */
+    private void leaveAndReturn(Activity screen) {
+        screen.startActivity(new Intent(screen, Activity.class));
+        host.run(100);
+        host.current().finish();
+        assertTrue(host.until(() -> host.current() == screen, 3000));
+    }
+
     private JsonObject device() {
         return backend.device(deviceId);
     }
@@ -171,6 +183,7 @@ public class ControlsTest extends AppTest {
         assertEquals("53", mirror.value("desiredBrightness"));
         assertTrue(auto.isChecked());
 
+        leaveAndReturn(light);   // the screen still follows the mirror
         mirror.publish("autoBrightness", "0");
         assertTrue(host.until(() -> !auto.isChecked(), 5000));
         mirror.publish("colorTemperature", "2700");   // Candlelit
@@ -272,6 +285,27 @@ public class ControlsTest extends AppTest {
         assertEquals("Living Room", item(grid, 5).getName());
         assertEquals("Front Door", item(grid, 6).getName());
         assertEquals(SavedPlace.placeTypeAdd, item(grid, 7).placeType);
+        // the tutorial popup points at the first cam's tile, below it
+        int[] at = new int[2];
+        tile(grid, 5).getLocationOnScreen(at);
+        assertTrue(host.until(() -> {
+            java.util.List<android.app.Fragment> popup = light.getFragmentManager().getFragments();
+            return !popup.isEmpty() && popup.get(0).getView() != null
+                    && popup.get(0).getView().findViewById(R.id.container).getY() >= at[1] + tile(grid, 5).getHeight();
+        }, 3000));
+
+        // a cell rebound to a place with its own photo keeps it when the cam's preview arrives
+        PlaceView cell = new PlaceView(light), other = new PlaceView(light);
+        SavedPlace desk = new SavedPlace(light, 7);
+        desk.setName("Desk");
+        desk.setPhoto(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        cell.attachPlace(item(grid, 5));
+        cell.attachPlace(desk);
+        other.attachPlace(item(grid, 5));
+        ImageView image = cell.findViewById(R.id.light_gridview_image), loaded = other.findViewById(R.id.light_gridview_image);
+        assertTrue(host.until(() -> loaded.getDrawable() != null, 5000));
+        host.run(300);
+        assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap() == desk.getPhoto());
 
         tapItem(grid, 5);
         assertTrue(host.until(() -> cam(customer, "Living Room").get("selected").getAsBoolean(), 5000));
@@ -311,10 +345,14 @@ public class ControlsTest extends AppTest {
         View page = mirrorPage("clock@example.com");
         ClockController clock = open(page, R.id.clock, ClockController.class);
 
-        ((TimePicker) clock.findViewById(R.id.alarm_picker)).setHour(7);
-        ((TimePicker) clock.findViewById(R.id.alarm_picker)).setMinute(30);
+        java.util.Calendar past = java.util.Calendar.getInstance();
+        past.add(java.util.Calendar.MINUTE, -1);   // a one-off alarm earlier in the day: tomorrow's
+        int hour = past.get(java.util.Calendar.HOUR_OF_DAY), minute = past.get(java.util.Calendar.MINUTE);
+        ((TimePicker) clock.findViewById(R.id.alarm_picker)).setHour(hour);
+        ((TimePicker) clock.findViewById(R.id.alarm_picker)).setMinute(minute);
         tap(clock.findViewById(R.id.set_alarm));
-        host.run(200);
+        host.run(3000);   // past the second after which a time gone by today fired
+        assertTrue(clock.findViewById(R.id.cancel_alarm).isShown());
         tap(clock.findViewById(R.id.repeat_section));
         host.run(200);
         tap(clock.findViewById(R.id.weekdays_layout));
@@ -323,8 +361,8 @@ public class ControlsTest extends AppTest {
         long alarm = device().get("alarmTime_secs").getAsLong() * 1000;
         java.util.Calendar at = java.util.Calendar.getInstance();
         at.setTimeInMillis(alarm);
-        assertEquals(7, at.get(java.util.Calendar.HOUR_OF_DAY));
-        assertEquals(30, at.get(java.util.Calendar.MINUTE));
+        assertEquals(hour, at.get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(minute, at.get(java.util.Calendar.MINUTE));
 
         tap(clock.findViewById(R.id.repeat_menu));
         host.run(700);

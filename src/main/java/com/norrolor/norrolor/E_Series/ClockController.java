@@ -594,8 +594,6 @@ public class ClockController extends Activity {
             this.currentTimerTime = 0;
         }
 
-        this.countDownTimer.start();
-
         if(shouldPublish) publishTimer();
     }
 
@@ -738,8 +736,8 @@ public class ClockController extends Activity {
 
     /**
      * Builds a countdown to hour:minute today and returns it already started. For example, at
-     * 10:00:30 an alarm at 10:05 gives 270,000 ms. A time already past today gives 1000 ms, so
-     * onFinish runs about a second later.
+     * 10:00:30 an alarm at 10:05 gives 270,000 ms. A time already past today counts down to that
+     * time tomorrow, as setAlarmDisplayOn stores it.
      */
     public CountDownTimer applyAlarmTimer(int hour, int minute){
         Calendar cur_cal = new GregorianCalendar();
@@ -755,7 +753,8 @@ public class ClockController extends Activity {
         cal.set(Calendar.MONTH, cur_cal.get(Calendar.MONTH));
         long timeSec = cal.getTimeInMillis() - cur_cal.getTimeInMillis();
         if(timeSec < 0){
-            timeSec = 1000;
+            cal.add(Calendar.DAY_OF_YEAR, 1);
+            timeSec = cal.getTimeInMillis() - cur_cal.getTimeInMillis();
         }
 
         return new CountDownTimer(timeSec,1000) {

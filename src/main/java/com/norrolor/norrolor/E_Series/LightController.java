@@ -196,6 +196,7 @@ public class LightController extends Activity {
                                 }
                             };
                             worker.schedule(task, 100, TimeUnit.MILLISECONDS);
+                            worker.shutdown();
                         }
                     }
                 }
@@ -215,6 +216,9 @@ public class LightController extends Activity {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     if (currentPlace != null) {
+                        // The last move may have fallen in the throttle window, so the final
+                        // brightness is published on release.
+                        publishBrightnessWithDesired(false);
                         // The stored value goes to a different endpoint depending on the place
                         // type. Saved places (7) update by id, nest cams (5) go through the cam
                         // update, and the fixed presets update by device and profile id.
@@ -490,12 +494,12 @@ public class LightController extends Activity {
                                         nestCamBeingTurnedOn = cam;
                                     }
                                 }
+                                for (int i = 0; i < placesAdapter.getCount(); i++) {
+                                    SavedPlace p = (SavedPlace) placesAdapter.getItem(i);
+                                    p.selected = false;
+                                }
                                 selectPlace(place, true);
                                 populateViewWithPlace(place, false);
-                                for (int i = 0; i < placesAdapter.getCount(); i++) {
-                                    place = (SavedPlace) placesAdapter.getItem(i);
-                                    place.selected = false;
-                                }
                             }
                         }
                     }, 200);
@@ -1138,6 +1142,19 @@ public class LightController extends Activity {
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        // onStop unregistered the bus, so a return to the screen registers it again.
+        if (bus != null) {
+            try {
+                bus.register(this);
+            } catch(Exception e) {
+                SHLog.e(TAG, e.toString());
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         // Otto throws when unregistering an object it does not hold, for example after onCreate
         // took the fallback path. The exception is only logged.
@@ -1608,7 +1625,6 @@ public class LightController extends Activity {
 
     private void updateSliderWithValue(int brightnessVal) {
         SHLog.i(TAG, "updateSlider: " + (int) getSliderValForPublishBrightnessVal(brightnessVal));
-        seekBar.setProgress((int) getSliderValForPublishBrightnessVal(brightnessVal));
         ValueAnimator anim = ValueAnimator.ofInt(seekBar.getProgress(), (int) getSliderValForPublishBrightnessVal(brightnessVal));
         anim.setDuration(100);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -143,6 +143,9 @@ public class PlaceView extends LinearLayout {
                     }
 
                 } else {
+                    // A load started for the place this cell showed before must not replace the
+                    // photo when it completes.
+                    SHConfig.getImageLoader(mContext).cancelDisplayTask(image);
                     if (mCam == null || mCam.isStreaming()) {
                         image.setImageBitmap(place.getPhoto());
                     } else {

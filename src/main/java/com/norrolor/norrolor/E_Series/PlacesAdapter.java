@@ -62,12 +62,20 @@ public class PlacesAdapter extends BaseAdapter {
             Resources.completeTutorial(mContext, "nestTutorialCompleted");
 
             // Get points
-            LightController lc = (LightController) mContext;
+            final LightController lc = (LightController) mContext;
             // mContext must be a LightController, or the cast above throws.
-            int[] location = new int[2];
-            pv.getLocationOnScreen(location);
-            Point point = new Point(location[0] + (pv.getMeasuredWidth() / 2), location[1] + pv.getMeasuredHeight());
-            lc.showNestLinkedPopup(point);
+            final PlaceView cell = pv;
+            // The cell is placed and measured only by the grid's layout, so the points are read
+            // after it.
+            cell.post(new Runnable() {
+                @Override
+                public void run() {
+                    int[] location = new int[2];
+                    cell.getLocationOnScreen(location);
+                    Point point = new Point(location[0] + (cell.getMeasuredWidth() / 2), location[1] + cell.getMeasuredHeight());
+                    lc.showNestLinkedPopup(point);
+                }
+            });
         }
 
         pv.attachPlace(sp);
