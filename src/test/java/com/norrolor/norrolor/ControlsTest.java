@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
@@ -25,6 +26,7 @@ import com.norrolor.norrolor.E_Series.LightController;
 import com.norrolor.norrolor.E_Series.SensorController;
 import com.norrolor.norrolor.main.RootActivity;
 import com.norrolor.norrolor.models.SavedPlace;
+import com.norrolor.norrolor.ui.LightSlider;
 import com.norrolor.norrolor.ui.SHViewPager;
 
 import org.junit.After;
@@ -32,7 +34,9 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.List;
 
 import standin.CameraStandin;
 import standin.MirrorDevice;
@@ -237,11 +241,24 @@ public class ControlsTest extends AppTest {
 
         assertTrue(host.until(() -> !details.isShown(), 5000));
         longPressItem(grid, 6, details);
+        assertEquals(2, sliderListeners(light));   // one per slider, however often a place opens
         View delete = light.findViewById(R.id.delete_one);
         tap(delete);   // asks to confirm
         assertTrue(host.until(delete::isEnabled, 5000));
         tap(delete);
         assertTrue(host.until(() -> backend.places(customer).isEmpty(), 5000));
+    }
+
+    /** The layout listeners that the light sliders keep on the screen's view tree. */
+    private static int sliderListeners(Activity activity) throws Exception {
+        Field listeners = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        listeners.setAccessible(true);
+        Object array = listeners.get(activity.getWindow().getDecorView().getViewTreeObserver());
+        Field data = array.getClass().getDeclaredField("mData");
+        data.setAccessible(true);
+        int n = 0;
+        for (Object l : (List<?>) data.get(array)) if (l.getClass().getName().startsWith(LightSlider.class.getName())) n++;
+        return n;
     }
 
     // ---------------------------------------------------------------- 23 sensor

@@ -2,7 +2,9 @@ package com.norrolor.norrolor;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -21,17 +24,20 @@ import com.norrolor.norrolor.A_Series.MirrorConfiguring.NetworkSelectionControll
 import com.norrolor.norrolor.main.RootActivity;
 import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.models.User;
+import com.norrolor.norrolor.ui.ErrorView;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import standin.BleMirror;
 import standin.Host;
 
+import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -143,6 +149,31 @@ public class LinkTest extends AppTest {
         Rect seen = new Rect();
         assertTrue(tip.getGlobalVisibleRect(seen));
         assertTrue(tip.getWidth() > 0 && seen.width() == tip.getWidth() && seen.height() == tip.getHeight());
+    }
+
+    /**
+     * No mirror answers within 30 s: the error offers Try again. Banners with no root, or with a
+     * pointer but no point, leave the screen running; one aimed at a point faces it.
+     */
+    @Test
+    public void noMirrorShowsTryAgainAndBannersShowWithOrWithoutRootAndPoint() throws Exception {
+        ListView list = (ListView) addProduct("nomirror@example.com").findViewById(R.id.listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        LinkModeController link = host.await(LinkModeController.class, 5000);
+        tap(link.findViewById(R.id.link));
+        assertTrue(host.until(() -> (link.getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON) != 0, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(host.until(() -> shown(link, R.id.retry_button) != null, 3000));
+
+        RelativeLayout main = (RelativeLayout) link.findViewById(R.id.main_view);
+        ErrorView.instantiate(link, "No root", "", null);
+        ErrorView.instantiate(link, "No point", "", main).showPointer();
+        ErrorView aimed = ErrorView.instantiate(link, "Aimed", "", main);
+        aimed.setPoint(new Point(100, 150));   // below the banner's middle: the box goes above it
+        aimed.showPointer();
+        host.run(500);
+        assertTrue(link == host.current());
+        assertTrue(aimed.getView().findViewById(R.id.container).getY() < 150);
     }
 
     /** A home made after the link (e.g. beneath A6 after sign-up) opens on the linked mirror's page. */

@@ -49,8 +49,9 @@ public class ErrorView extends Fragment {
 
     /**
      * Creates a host RelativeLayout with a generated id, adds it to root when one is given, and
-     * adds the fragment into that id. The context must be an Activity. Otherwise the failure is
-     * logged and the unattached fragment is still returned.
+     * adds the fragment into that id, or without a container when there is no root. The context
+     * must be an Activity. Otherwise the failure is logged and the unattached fragment is still
+     * returned.
      */
     public static ErrorView instantiate(Context context, String title, String message, ViewGroup root) {
 
@@ -78,7 +79,7 @@ public class ErrorView extends Fragment {
             FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
             // The add is allowed after the activity has saved its state. The fragment is then not
             // restored after recreation.
-            ft.add(id, errorDisplay).commitAllowingStateLoss();
+            ft.add(root != null ? id : 0, errorDisplay).commitAllowingStateLoss();
             errorDisplay.show();
 
         } catch (Exception e) {
@@ -113,7 +114,7 @@ public class ErrorView extends Fragment {
 
         // Deferred until after layout so the container has a measured size. Zero size is skipped
         // because the bitmap in renderView cannot have zero width or height.
-        if(showPointer) {
+        if(showPointer && mPoint != null) {
             container.post(new Runnable() {
                 @Override
                 public void run() {
@@ -124,7 +125,7 @@ public class ErrorView extends Fragment {
             });
         }
 
-        if(showButton && container.getMeasuredWidth() > 0 && container.getMeasuredHeight() > 0) {
+        if(showButton) {
             button.setVisibility(View.VISIBLE);
         } else {
             button.setVisibility(View.GONE);
@@ -168,12 +169,12 @@ public class ErrorView extends Fragment {
             int displayWidth = getResources().getDisplayMetrics().widthPixels;
 
             // Keeps the box inside the display with a 30 px margin. Example: display 1080,
-            // container 600. x is 450 when point.x is past 450, 270 when point.x is below 270,
+            // container 600. x is 450 when point.x is past 450, 30 when point.x is below 330,
             // else point.x - 300.
             if(displayWidth - container.getWidth() - canvasErrorX < mPoint.x){
                 container.setX(displayWidth - container.getWidth() - canvasErrorX);
-            } else if(mPoint.x < (pointX - canvasErrorX)) {
-                container.setX(pointX - canvasErrorX);
+            } else if(mPoint.x < (pointX + canvasErrorX)) {
+                container.setX(canvasErrorX);
             } else {
                 container.setX(mPoint.x - pointX);
             }
@@ -182,9 +183,9 @@ public class ErrorView extends Fragment {
             container.setY(up ? mPoint.y + pointY : mPoint.y - pointY/2);
         }
 
-        // Density is truncated before scaling: at 2.625 this gives 2 * 30 = 60 px, not 78.
-        int pointYPX = (int) getResources().getDisplayMetrics().density * 30;
-        int pointXPX = (int) getResources().getDisplayMetrics().density * 30;
+        // 30dp in px: at density 2.625 this gives 78.
+        int pointYPX = (int) (getResources().getDisplayMetrics().density * 30);
+        int pointXPX = (int) (getResources().getDisplayMetrics().density * 30);
         float xScreen = mPoint.x;
         float widthScreen = getResources().getDisplayMetrics().widthPixels;
         // Fraction of the display width. Example: 540 / 1080 = 0.5 puts the pointer edge at half
@@ -196,7 +197,7 @@ public class ErrorView extends Fragment {
             middleX = container.getMeasuredWidth();
         } else if(0 > xPosition){
             middleX = 0;
-        } else if (getResources().getDisplayMetrics().widthPixels <= container.getMeasuredWidth() + (int) getResources().getDisplayMetrics().density * 30){
+        } else if (getResources().getDisplayMetrics().widthPixels <= container.getMeasuredWidth() + (int) (getResources().getDisplayMetrics().density * 30)){
             middleX = mPoint.x;
         } else {
             middleX = (container.getMeasuredWidth() * xPosition);
@@ -283,7 +284,7 @@ public class ErrorView extends Fragment {
             return false;
         }
 
-        if(mPoint != null && mPoint.y < container.getX() + (container.getWidth() / 2)) {
+        if(mPoint != null && mPoint.y < container.getY() + (container.getHeight() / 2)) {
             return true;
         }
         return false;

@@ -17,6 +17,7 @@ public class LightSlider {
 
     private LinearLayout mLayout;
     private float width;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     public LightSlider(Context context, LinearLayout layout, Drawable gradient){
 
@@ -42,12 +43,13 @@ public class LightSlider {
     }
 
     /**
-     * Placement waits for a global layout so the bar width is known. The percentage is clamped to
-     * 5..95 to keep the cursor on the bar. Example: 50 on a 600 px bar centres the cursor at 300,
-     * with its left edge at 300 - width / 2.
+     * Placement waits for a global layout so the bar width is known; a new placement replaces the
+     * previous one's listener. The percentage is clamped to 5..95 to keep the cursor on the bar.
+     * Example: 50 on a 600 px bar centres the cursor at 300, with its left edge at 300 - width / 2.
      */
     private void setSlider (final float x) {
-        mLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
@@ -64,7 +66,8 @@ public class LightSlider {
                 final float position = mLayout.getWidth() * (finalPosition/100.0f);
                 pointer.setX(position - width / 2);
             }
-        });
+        };
+        mLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     /**

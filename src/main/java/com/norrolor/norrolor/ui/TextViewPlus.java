@@ -107,8 +107,8 @@ public class TextViewPlus extends TextView {
 
    /**
     * Replaces any existing touch listener. A press sets alpha 0.5 when fade is set and applies the
-    * down colour; a release restores alpha 1 and the up colour. A colour id of 0 leaves the text
-    * colour as it is.
+    * down colour; a release restores alpha 1 and the up colour, and so does a cancel, without
+    * calling up. A colour id of 0 leaves the text colour as it is.
     */
    public void applyFade(final boolean fade, @ColorRes final int up, @ColorRes final int down, @Nullable Action action) {
 
@@ -129,6 +129,7 @@ public class TextViewPlus extends TextView {
                         action.down();
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (fade) {
                         setAlpha(1.0f);
@@ -138,7 +139,7 @@ public class TextViewPlus extends TextView {
                         setTextColor(ContextCompat.getColor(getContext(), up));
                     }
 
-                    if (action != null) {
+                    if (action != null && event.getAction() == MotionEvent.ACTION_UP) {
                         action.up();
                     }
                     break;
