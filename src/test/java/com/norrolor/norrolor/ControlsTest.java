@@ -32,7 +32,12 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.CameraStandin;
 import standin.MirrorDevice;
@@ -183,6 +188,51 @@ public class ControlsTest extends AppTest {
         tap(light.findViewById(R.id.auto_brightness_container));
         tapItem(grid, 0);   // Sunlight: its calibrated 80, not 0
         assertTrue(host.until(() -> "80".equals(mirror.value("brightness")), 5000));
+    }
+
+    /** The mirror names a new broker URL: the app moves there and keeps the light screen's topics. */
+    @Test
+    public void aNewBrokerUrlFromTheMirrorMovesTheAppThere() throws Exception {
+        LightController light = open(mirrorPage("moved@example.com"), R.id.light, LightController.class);
+        RadioButton auto = (RadioButton) light.findViewById(R.id.auto_brightness);
+        AtomicInteger connections = new AtomicInteger();
+        try (ServerSocket moved = relay(connections)) {
+            mirror.publish("publicUrl", "mqtt://localhost:" + moved.getLocalPort());
+            assertTrue(host.until(() -> connections.get() > 0, 5000));
+            mirror.publish("autoBrightness", "1");
+            assertTrue(host.until(auto::isChecked, 5000));
+        }
+    }
+
+    /** The broker at another address: each connection made there is relayed to it. */
+    private static ServerSocket relay(AtomicInteger connections) throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        int port = broker().port();
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket app = server.accept(), to = new Socket("127.0.0.1", port);
+                    connections.incrementAndGet();
+                    daemon(() -> pipe(app, to));
+                    daemon(() -> pipe(to, app));
+                }
+            } catch (IOException closed) {
+            }
+        });
+        return server;
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException closed) {
+        }
+    }
+
+    private static void daemon(Runnable run) {
+        Thread t = new Thread(run);
+        t.setDaemon(true);
+        t.start();
     }
 
     private String profile(String id) {

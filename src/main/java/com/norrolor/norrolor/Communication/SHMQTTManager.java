@@ -234,7 +234,7 @@ public class SHMQTTManager {
             normalMQTTClients.clear();
             allMQTTClients.clear();
             normalSubscribedTopics.clear();
-            allMQTTClients.clear();
+            allSubscribeTopics.clear();
         }
     }
 
@@ -411,21 +411,27 @@ public class SHMQTTManager {
 
         // switch url if necessary
         if (SHMQTTManager.baseTopicFromFullTopic(message.getTopic()).equals("publicUrl")) {
-            // When a publicUrl message names the host a client of this device already uses, that
-            // client gets a handler for its next connect. The handler reposts success and
-            // resubscribes to normalSubscribedTopics.
+            // When a publicUrl message names a host other than the one a client of this device
+            // uses, that client moves to the new URL and reconnects. Its handler reposts success
+            // and resubscribes to normalSubscribedTopics.
             for (final MQTT item : allMQTTClients) {
                 // URI.create throws IllegalArgumentException if the payload is not a valid URI.
-                String host = URI.create(message.getBody()).getHost();
-                if (item.getUsername().equals(deviceId) && item.getHost().equals(host)) {
+                URI url = URI.create(message.getBody());
+                String host = url.getHost();
+                if (item.getUsername().equals(deviceId) && !item.getHost().equals(host)) {
                     final Map<String, String> info = SHMQTTManager.userInfoForClientId(clientId, deviceId);
                     item.setConnectionHandler(new MQTT.MQTTConnected() {
                         @Override
                         public void connected() {
                             APIBus.getInstance().post(new MQTTConnect.Success(info.get("deviceId")));
-                            SHMQTTManager.this.subscribeToTopics(SHMQTTManager.this.normalSubscribedTopics);
+                            // A copy: subscribeToTopics replaces normalSubscribedTopics as it goes.
+                            SHMQTTManager.this.subscribeToTopics(new ArrayList<>(SHMQTTManager.this.normalSubscribedTopics));
                         }
                     });
+                    item.setHostAndPort(host, url.getPort());
+                    Device device = new Device();
+                    device.setId(deviceId);
+                    item.connect(device);
                 }
             }
         }

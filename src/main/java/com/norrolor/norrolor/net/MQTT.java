@@ -73,10 +73,12 @@ public class MQTT {
 
     /**
      * Errors from setHost are logged, not thrown. host is stored first, so getHost returns the new
-     * value even when setHost rejected it.
+     * value even when setHost rejected it. A connection made before is to the old host, so the
+     * next connect() makes a new one.
      */
     public void setHostAndPort(final String host, final int port) {
         try {
+            connected = false;
             this.host = host;
             client.setHost(host, port);
         } catch (Exception e) {
@@ -158,15 +160,16 @@ public class MQTT {
 
             @Override
             public void onDisconnected() {
-                connected = false;
+                // Only the current connection's loss clears the flag, not that of one replaced.
+                if (conn == MQTT.this.conn) connected = false;
                 SHLog.e(TAG, "onDisconnected called in Listener");
             }
 
             @Override
             public void onPublish(UTF8Buffer utf8Buffer, Buffer body, Runnable runnable) {
                 // event must be set before any message arrives. Topic and body are passed on as
-                // strings.
-                event.messageReceived(new MQTTMessageReceived(utf8Buffer.toString(), body.toString()));
+                // strings, the body decoded as UTF-8.
+                event.messageReceived(new MQTTMessageReceived(utf8Buffer.toString(), body.utf8().toString()));
 
                 // Runs the acknowledgement callback after the handler returns. Skipping it leaves
                 // the delivery unacknowledged.

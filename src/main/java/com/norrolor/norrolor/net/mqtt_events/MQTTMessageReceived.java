@@ -18,8 +18,7 @@ public class MQTTMessageReceived {
     }
 
     /**
-     * The payload as the connection handed it over, which may still carry the "ascii: " prefix
-     * that Resources.readBody* strip.
+     * The payload as text, decoded as UTF-8.
      */
     public String getBody() {
         return body;
