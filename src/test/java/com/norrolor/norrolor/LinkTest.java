@@ -3,6 +3,7 @@ package com.norrolor.norrolor;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -143,6 +145,36 @@ public class LinkTest extends AppTest {
         Rect seen = new Rect();
         assertTrue(tip.getGlobalVisibleRect(seen));
         assertTrue(tip.getWidth() > 0 && seen.width() == tip.getWidth() && seen.height() == tip.getHeight());
+    }
+
+    /** Done pressed twice for a mirror already owned: the mirror gets both commands whole. */
+    @Test
+    public void aSecondDoneWhileTheCommandGoesOutSendsBothWhole() throws Exception {
+        BleMirror mirror = new BleMirror("ST3007", "SN-17d", "dev17d").network("Home", 3, -45, "hunter22")
+                .server(broker().url(), backend);
+        signUp("twice@example.com", "secret1");
+        call("ownedProduct/create", "productSku=ST3007&deviceId=dev17d&serialNumber=SN-17d");
+        EditText field = password("twice@example.com", mirror, 0);   // its sign-up is refused; still signed in
+        type(field, "hunter22");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        assertNotNull(host.await(RootActivity.class, 10000));
+        assertTrue(mirror.heard().get(2).startsWith("<CMD&CWN&SSID&Home&KEYTYPE&3&PASSWORD&hunter22&TIMEZONE&"));
+        assertEquals(mirror.heard().get(2), mirror.heard().get(3));
+    }
+
+    /** A double tap on Link, and no mirror found: once the search times out no scan is left running. */
+    @Test
+    public void aDoubleTapOnLinkLeavesNoScanRunningAfterTheTimeout() throws Exception {
+        ListView list = (ListView) addProduct("scan@example.com").findViewById(R.id.listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        LinkModeController link = host.await(LinkModeController.class, 5000);
+        tap(link.findViewById(R.id.link));
+        tap(link.findViewById(R.id.link));
+        host.run(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
     /** A home made after the link (e.g. beneath A6 after sign-up) opens on the linked mirror's page. */

@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.ArrayMap;
@@ -41,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SHBluetoothManager {
     private boolean isScanning;
@@ -173,7 +175,8 @@ public class SHBluetoothManager {
     }
 
     private void init(Context context) {
-        peripheralRecords = new ArrayList<>();
+        // Written on the main thread while GATT callbacks walk it on a binder thread.
+        peripheralRecords = new CopyOnWriteArrayList<>();
         clientIds = new ArrayList<>();
         advertisementIds = new ArrayList<>();
         queuedMessages = new ArrayList<>();
@@ -200,12 +203,13 @@ public class SHBluetoothManager {
     }
 
     /**
-     * Matches by reference, so only the BluetoothDevice instance stored in the record is found.
+     * Matches by address (BluetoothDevice.equals), so a connection made with another instance of
+     * the same device, e.g. from a later scan, finds the record too.
      */
     private SHPeripheralRecord recordForPeripheral(@NonNull BluetoothDevice peripheral){
         SHPeripheralRecord returnRecord = null;
         for(SHPeripheralRecord record : peripheralRecords) {
-            if (record.peripheral == peripheral) {
+            if (record.peripheral.equals(peripheral)) {
                 returnRecord = record;
                 break;
             }
@@ -281,7 +285,7 @@ public class SHBluetoothManager {
         peripheralRecords.clear();
         stopScanning();
         if (handler != null) {
-            handler.removeCallbacks(confirmDisconnectionRunnable);
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -403,8 +407,8 @@ public class SHBluetoothManager {
                     // An unprovisioned record that already has a clientId is kept through a
                     // disconnect. Its buffers are cleared so a half-sent or half-read message is
                     // not resumed. Scanning restarts, and after 10 seconds confirmDisconnection
-                    // removes the record unless a scan hit or descriptor write cancels the timer
-                    // first.
+                    // removes the record unless a scan hit or descriptor write for it cancels the
+                    // timer first.
                     if (disconnectedRecord != null && !disconnectedRecord.provisioned && disconnectedRecord.getClientId() != null) {
                         disconnectedRecord.clearBuffers();
                         disconnectedRecord.isReconnecting = true;
@@ -414,7 +418,7 @@ public class SHBluetoothManager {
                         map.put("clientId", disconnectedRecord.getClientId());
                         APIBus.getInstance().post(new SHNotification.BluetoothReconnecting(map));
                         confirmDisconnectionRunnable = confirmDisconnectionRunnable(disconnectedRecord);
-                        handler.postDelayed(confirmDisconnectionRunnable, 10000); // after 10 seconds, remove record
+                        handler.postAtTime(confirmDisconnectionRunnable, disconnectedRecord, SystemClock.uptimeMillis() + 10000); // after 10 seconds, remove record
                     } else {
                         // A provisioned record, a record without a clientId, or no record at all
                         // takes this branch. Any exception from close is swallowed so that
@@ -544,11 +548,11 @@ public class SHBluetoothManager {
                 if (record != null) {
                     readChar = record.getCharacteristicWithUUID("d973f2e1-b19e-11e2-9e96-0800200c9a66");
                 }
-                // A completed setup ends the scan and cancels any pending removal started by an
-                // earlier disconnect.
+                // A completed setup ends the scan and cancels this record's pending removal started
+                // by an earlier disconnect.
                 stopScanning();
-                if (handler != null) {
-                    handler.removeCallbacks(confirmDisconnectionRunnable);
+                if (handler != null && record != null) {
+                    handler.removeCallbacksAndMessages(record);
                 }
                 if (readChar != null) {
                     // notify listeners that this peripheral is connected
@@ -621,6 +625,8 @@ public class SHBluetoothManager {
                 }
             } else {
                 if (mLEScanner != null) {
+                    // A scan still running is stopped first: its callback is replaced here.
+                    if (mScanCallback != null) mLEScanner.stopScan(mScanCallback);
                     mScanCallback = scanCallback();
                     mLEScanner.startScan(filters, settings, mScanCallback);
                 }
@@ -645,22 +651,22 @@ public class SHBluetoothManager {
 
 
     /**
-     * Every scan hit stops the scan and cancels the pending removal. A known device is reconnected
-     * only if its record has a clientId; otherwise it is ignored. An unknown device gets a new
-     * record.
+     * Every scan hit stops the scan. A known device's pending removal is cancelled, and it is
+     * reconnected only if its record has a clientId; otherwise it is ignored. An unknown device
+     * gets a new record.
      */
     private void connectPeripheral(final BluetoothDevice device) {
         if (advertisementIds.size() >= 0) {
             stopScanning();
-            if (handler != null) {
-                handler.removeCallbacks(confirmDisconnectionRunnable);
-            }
         }
         for (SHPeripheralRecord record : peripheralRecords) {
             if (record.peripheral.equals(device)) {
+                if (handler != null) {
+                    handler.removeCallbacksAndMessages(record);
+                }
                 if (record.getClientId() != null) {
                     SHLog.v(TAG, "[bluetooth] reconnecting peripheral: " + device);
-                    device.connectGatt(mContext, false, gattCallback);
+                    record.gatt = device.connectGatt(mContext, false, gattCallback);
                 }
                 return;
             }

@@ -338,6 +338,8 @@ public class SHPeripheralRecord {
         //assign data differently depending on outputString supplied
         if (outputString != null) {
             if (buffer.array().length != 0) {
+                // Bytes still queued go out first, then the new string.
+                buffer.put(writeBuffer);
                 buffer.put(outputString.getBytes());
             }
             else {
