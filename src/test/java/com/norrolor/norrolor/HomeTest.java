@@ -26,6 +26,10 @@ import com.norrolor.norrolor.B_Series.DeleteProductConfirmationController;
 import com.norrolor.norrolor.B_Series.RegistrationController;
 import com.norrolor.norrolor.D_Series.D1;
 import com.norrolor.norrolor.main.RootActivity;
+import com.norrolor.norrolor.net.APIBus;
+import com.norrolor.norrolor.net.rest_events.GetOwnedProductsEvent;
+import com.norrolor.norrolor.net.rest_events.UpdateOwnedProductEvent;
+import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +39,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Host;
 import standin.MirrorDevice;
@@ -221,6 +226,28 @@ public class HomeTest extends AppTest {
         // The page's reload is answered with code 3001, and the page goes.
         LinearLayout dots = root.findViewById(R.id.pageControl);
         assertTrue(host.until(() -> dots.getChildCount() == 1, 5000));
+    }
+
+    @Test
+    public void failedProductRequestsPostTheServersMessage() throws Exception {
+        List<String> errors = new CopyOnWriteArrayList<>();
+        APIBus.getInstance().register(new Object() {
+            @Subscribe public void on(UpdateOwnedProductEvent.OnLoadingError e) { errors.add(e.getErrorMessage()); }
+            @Subscribe public void on(GetOwnedProductsEvent.OnLoadingError e) { errors.add(e.getErrorMessage()); }
+        });
+        ownMirror("SN1");
+        RootActivity root = home(1);
+        swipe(root);
+        B3 b3 = details(root);
+        call("ownedProduct/delete", "ownedProductId=" + backend.ownedProducts(customerId).get(0).get("_id").getAsString());
+        EditText nickname = b3.findViewById(R.id.nickname);
+        type(nickname, "Hall mirror");
+        nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(host.until(() -> errors.size() == 1 && errors.get(0).contains("no owned product"), 5000));
+
+        call("logout", null);   // signed out elsewhere: the pager's reload is refused
+        b3.onBackPressed();
+        assertTrue(host.until(() -> errors.size() == 2 && errors.get(1).contains("not logged in"), 5000));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -165,11 +165,12 @@ public class REST {
                     post(new NestAuthenticationEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
+                    // The body can be read only once.
+                    final String errorBody = getErrorBodySafe(response.errorBody());
                     // The HTTP status is forwarded, so subscribers can tell server rejections such
                     // as 401 or 422 apart from transport failures, which use -1.
-                    post(new NestAuthenticationEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("update_customer_authorize_nest", getErrorBodySafe(errorBody), code));
+                    post(new NestAuthenticationEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse("update_customer_authorize_nest", errorBody, code));
                 }
             }
 
@@ -368,8 +369,8 @@ public class REST {
                             post(new UpdateNestCamsEvent.OnLoadingError(t.getMessage(), -1));
                         } else {
                             post(UpdateNestCamsEvent.FAILED);
-                            SHAnalytics.connectionFailed(new RequestResponse("update_nest_cam", t != null ? t.getMessage(): UpdateNestCamsEvent.FAILED.toString(), -1));
                         }
+                        SHAnalytics.connectionFailed(new RequestResponse("update_nest_cam", t != null ? t.getMessage(): UpdateNestCamsEvent.FAILED.toString(), -1));
                     }
                 });
                 break;
@@ -869,14 +870,11 @@ public class REST {
                     post(new GetProductsByTypeEvent.OnLoaded(response.body()));
                 } else {
                     SHLog.i(TAG, "Error in getProductsByType event");
-                    try {
-                        SHLog.i(TAG, response.errorBody().string());
-                    } catch (Exception e) {
-                        SHLog.e(TAG, e.toString());
-                    }
+                    // The body can be read only once: logged from the string the event carries.
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    SHLog.i(TAG, errorBody);
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new GetProductsByTypeEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
+                    post(new GetProductsByTypeEvent.OnLoadingError(errorBody, code));
                 }
             }
 
@@ -904,14 +902,11 @@ public class REST {
                     post(new GetProductBySkuEvent.OnLoaded(response.body()));
                 } else {
                     SHLog.i(TAG, "Error in getProductBySku event");
-                    try {
-                        SHLog.i(TAG, response.errorBody().string());
-                    } catch (Exception e) {
-                        SHLog.e(TAG, e.toString());
-                    }
+                    // The body can be read only once: logged from the string the event carries.
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    SHLog.i(TAG, errorBody);
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new GetProductBySkuEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
+                    post(new GetProductBySkuEvent.OnLoadingError(errorBody, code));
                 }
             }
 
@@ -943,14 +938,11 @@ public class REST {
                     SHLog.i(TAG, "onResponse: " + response.toString());
                 } else {
                     SHLog.i(TAG, "Error in getOwnedProducts event");
-                    try {
-                        SHLog.i(TAG, response.errorBody().string());
-                    } catch (Exception e) {
-                        SHLog.e(TAG, e.toString());
-                    }
+                    // The body can be read only once: logged from the string the event carries.
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    SHLog.i(TAG, errorBody);
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new GetOwnedProductsEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
+                    post(new GetOwnedProductsEvent.OnLoadingError(errorBody, code));
                 }
             }
 
@@ -1008,15 +1000,12 @@ public class REST {
                     post(new UpdateOwnedProductEvent.OnLoaded(response.body()));
                 } else {
                     SHLog.i(TAG, "Error in getOwnedProducts event");
-                    try {
-                        SHLog.i(TAG, response.errorBody().string());
-                    } catch (Exception e) {
-                        SHLog.e(TAG, e.toString());
-                    }
+                    // The body can be read only once: logged from the string the event carries.
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    SHLog.i(TAG, errorBody);
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new UpdateOwnedProductEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("update_owned_product", getErrorBodySafe(errorBody), code));
+                    post(new UpdateOwnedProductEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse("update_owned_product", errorBody, code));
                 }
             }
 
