@@ -151,19 +151,39 @@ public class LinkTest extends AppTest {
         assertTrue(tip.getWidth() > 0 && seen.width() == tip.getWidth() && seen.height() == tip.getHeight());
     }
 
+    /** Done pressed twice for a mirror already owned: the mirror gets both commands whole. */
+    @Test
+    public void aSecondDoneWhileTheCommandGoesOutSendsBothWhole() throws Exception {
+        BleMirror mirror = new BleMirror("ST3007", "SN-17d", "dev17d").network("Home", 3, -45, "hunter22")
+                .server(broker().url(), backend);
+        signUp("twice@example.com", "secret1");
+        call("ownedProduct/create", "productSku=ST3007&deviceId=dev17d&serialNumber=SN-17d");
+        EditText field = password("twice@example.com", mirror, 0);   // its sign-up is refused; still signed in
+        type(field, "hunter22");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        assertNotNull(host.await(RootActivity.class, 10000));
+        assertTrue(mirror.heard().get(2).startsWith("<CMD&CWN&SSID&Home&KEYTYPE&3&PASSWORD&hunter22&TIMEZONE&"));
+        assertEquals(mirror.heard().get(2), mirror.heard().get(3));
+    }
+
     /**
-     * No mirror answers within 30 s: the error offers Try again. Banners with no root, or with a
-     * pointer but no point, leave the screen running; one aimed at a point faces it.
+     * Link tapped twice and no mirror answers within 30 s: the error offers Try again and no scan
+     * is left running. Banners with no root, or with a pointer but no point, leave the screen
+     * running; one aimed at a point faces it.
      */
     @Test
-    public void noMirrorShowsTryAgainAndBannersShowWithOrWithoutRootAndPoint() throws Exception {
+    public void noMirrorShowsTryAgainLeavesNoScanAndBannersShowWithOrWithoutRootAndPoint() throws Exception {
         ListView list = (ListView) addProduct("nomirror@example.com").findViewById(R.id.listview);
         list.performItemClick(list.getChildAt(0), 0, 0);
         LinkModeController link = host.await(LinkModeController.class, 5000);
         tap(link.findViewById(R.id.link));
+        tap(link.findViewById(R.id.link));
         assertTrue(host.until(() -> (link.getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON) != 0, 5000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(host.until(() -> shown(link, R.id.retry_button) != null, 3000));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
 
         RelativeLayout main = (RelativeLayout) link.findViewById(R.id.main_view);
         ErrorView.instantiate(link, "No root", "", null);
