@@ -17,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.norrolor.norrolor.D_Series.D1;
 import com.norrolor.norrolor.E_Series.LightController;
 import com.norrolor.norrolor.main.RootActivity;
+import com.norrolor.norrolor.models.AccessToken;
+import com.norrolor.norrolor.models.Customer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,6 +84,13 @@ public class AccountHomeTest extends AppTest {
         assertEquals("nest", token.get("service").getAsString());
         String mirror = backend.ownedProducts(customer.get("_id").getAsString()).get(0).get("_id").getAsString();
         assertTrue(light.getIntent().getStringExtra("ownedProductJSON").contains(mirror));
+    }
+
+    @Test
+    public void aRefreshedNestTokenReplacesTheHeldOne() {
+        Customer customer = Customer.fromJson("{\"oauthTokens\":[{\"service\":\"nest\",\"token\":\"old\"}]}");
+        customer.upsertOAuthTokens(AccessToken.fromJson("{\"service\":\"nest\",\"token\":\"new\"}"));
+        assertEquals("new", customer.oAuthTokenForService("nest").getToken());
     }
 
     @Test

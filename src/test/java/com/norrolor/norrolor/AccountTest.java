@@ -248,6 +248,7 @@ public class AccountTest extends AppTest {
         assertTrue(d1.isDestroyed());   // the task was cleared: A1 alone
         assertNull(backend.boundCustomer(uuid));
         assertNull(User.getInstance().getCustomer());
+        assertFalse(uuid.equals(uuid()));   // a new install id from here on
 
         host.launch();
         assertNotNull(host.await(A1.class, 10000));

@@ -295,6 +295,12 @@ public class ControlsTest extends AppTest {
         assertEquals("Front Door", item(grid, 5).getName());
     }
 
+    @Test
+    public void aCamKeepsItsPlacesCalibratedColorTemperature() {
+        SavedPlace place = SavedPlace.fromJson("{\"colorTemperature\":4500,\"calColorTemperature\":4300}");
+        assertEquals(4300, place.toNestCam().getCalColorTemperature(), 0);
+    }
+
     private static SavedPlace item(GridView grid, int position) {
         return (SavedPlace) grid.getAdapter().getItem(position);
     }

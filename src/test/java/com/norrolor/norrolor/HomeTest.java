@@ -1,5 +1,6 @@
 package com.norrolor.norrolor;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -26,9 +27,17 @@ import com.norrolor.norrolor.B_Series.DeleteProductConfirmationController;
 import com.norrolor.norrolor.B_Series.RegistrationController;
 import com.norrolor.norrolor.D_Series.D1;
 import com.norrolor.norrolor.main.RootActivity;
+import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
+import com.norrolor.norrolor.models.User;
+import com.norrolor.norrolor.net.APIBus;
+import com.norrolor.norrolor.net.rest_events.GetOwnedProductEvent;
+import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;
@@ -42,6 +51,7 @@ import standin.MirrorDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +231,47 @@ public class HomeTest extends AppTest {
         // The page's reload is answered with code 3001, and the page goes.
         LinearLayout dots = root.findViewById(R.id.pageControl);
         assertTrue(host.until(() -> dots.getChildCount() == 1, 5000));
+    }
+
+    @Test
+    public void aHomeStartedWithoutTheCustomerBuildsItsPagesOnceTheProductsArrive() throws Exception {
+        ownMirror("SN1");
+        // As when the system brings the home screen back in a new process: no customer is held.
+        RootActivity root = (RootActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), RootActivity.class), -1);
+        LinearLayout dots = root.findViewById(R.id.pageControl);
+        assertTrue(host.until(() -> dots.getChildCount() == 2, 10000));
+        // The customer's reply, the first back, was handled without throwing (REST logs what throws).
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SH REST API")) assertNull(item.throwable);
+    }
+
+    @Test
+    public void aJumpToAnExistingDeviceRefreshesTheMirrorItShowsAlone() throws Exception {
+        ownMirror("SN1");
+        ownMirror("SN2");
+        String third = ownMirror("SN3");
+        RootActivity root = home(3);
+        swipe(root);
+        B3 b3 = details(root);   // the home pauses on the first mirror's page
+        List<String> refreshed = new ArrayList<>();
+        APIBus.getInstance().register(new Object() {
+            @Subscribe public void on(GetOwnedProductEvent.OnLoadingStart e) { refreshed.add(e.getRequest().getOwnedProductId()); }
+        });
+        User.getInstance().setExistingDeviceID(third);   // as the password screen leaves it
+        b3.onBackPressed();
+        assertTrue(host.until(() -> page(root) instanceof B2Fragment
+                && third.equals(((B2Fragment) page(root)).getOwnedProduct().getDeviceId()), 5000));
+        host.run(1000);
+        List<JsonObject> owned = backend.ownedProducts(customerId);
+        assertTrue(refreshed.contains(owned.get(2).get("_id").getAsString()));
+        assertFalse(refreshed.contains(owned.get(1).get("_id").getAsString()));
+    }
+
+    @Test
+    public void anOwnedProductWithItsRefillTypeIsRead() throws Exception {
+        ownMirror("SN1");
+        JsonObject json = backend.ownedProducts(customerId).get(0);
+        json.addProperty("refillProductType", Product.ProductType.SOAP);
+        assertEquals(Product.ProductType.SOAP, OwnedProduct.fromJson(json.toString()).getRefillProductType());
     }
 
     // ------------------------------------------------------------------ helpers

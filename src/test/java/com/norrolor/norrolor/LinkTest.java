@@ -24,6 +24,7 @@ import com.norrolor.norrolor.models.User;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -176,6 +177,18 @@ public class LinkTest extends AppTest {
         host.run(100);
         assertEquals("", field.getText().toString());
         assertFalse(tryAgain.isShown());
+    }
+
+    @Test
+    public void aFailedClaimOtherThanAnotherAccountShowsTheGeneralError() throws Exception {
+        BleMirror mirror = new BleMirror("ST3007", "SN-17d", "dev17d").network("Home", 3, -45, "hunter22");
+        EditText field = password("gone@example.com", mirror, 0);
+        call("logout", null);   // the session ends before the mirror is claimed: 401
+        type(field, "hunter22");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(host.until(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Something unexpected happened", message.getText().toString());
     }
 
     // 18

@@ -114,8 +114,8 @@ public class PlaceView extends LinearLayout {
 
             if (place.isPreset()) {
                 icon.setVisibility(View.VISIBLE);
-                // For presets, getPlaceType() is used directly as the drawable resource id.
-                icon.setBackground(ContextCompat.getDrawable(mContext, place.getPlaceType()));
+                // For presets, getThumbNailImage() is used directly as the drawable resource id.
+                icon.setBackground(ContextCompat.getDrawable(mContext, place.getThumbNailImage()));
             } else {
                 image.setVisibility(View.VISIBLE);
                 image.setBackground(ContextCompat.getDrawable(mContext, R.color.sh_dark_gray));

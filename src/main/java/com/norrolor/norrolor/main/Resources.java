@@ -414,11 +414,11 @@ public class Resources {
         return false;
     }
 
-    public static void isTutorialComplete(Context c, String tutorialKey, String deviceID) {
+    public static boolean isTutorialComplete(Context c, String tutorialKey, String deviceID) {
         // Keys are per device, e.g. "nestTutorialCompleted: abc". They must be built exactly as
         // completeTutorial builds them for a lookup to match.
         String key = String.format("%s: %s", tutorialKey, deviceID);
-        isTutorialCompleted(c, key);
+        return isTutorialCompleted(c, key);
     }
 
     public static boolean isTutorialCompleted(Context context, String key) {
@@ -466,7 +466,7 @@ public class Resources {
     }
 
     public static String getMethod() {
-        final StackTraceElement[] ste = Thread.currentThread().getStackTrace();
+        final StackTraceElement[] ste = new Throwable().getStackTrace();
         return ste[1].getMethodName();
     }
 
@@ -489,7 +489,7 @@ public class Resources {
         int code;
 
         try {
-            code = 4001;
+            code = erCode;
             String stringID = "server_" + Integer.toString(code);
             // getIdentifier returns 0 when no such string exists. Resolving id 0 while the dialog
             // is built throws NotFoundException, and the catch turns that into a generic dialog.

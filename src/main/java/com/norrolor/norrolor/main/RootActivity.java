@@ -363,7 +363,8 @@ public class RootActivity extends FragmentActivity {
 	@Subscribe
 	public void onGetCustomerFailure(GetCustomerEvent.OnLoadingError event) {
 		SHLog.e(TAG, "onGetCustomerFailure: " + event.getErrorMessage());
-		// The pager is still built and the spinner hidden before this screen closes for A1.
+		// With the products loaded, the pager is still built and the spinner hidden before this
+		// screen closes for A1.
 		setAdapterAndHideSpinner();
 		Intent intent = new Intent(RootActivity.this, A1.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -373,6 +374,8 @@ public class RootActivity extends FragmentActivity {
 	}
 
 	private void setAdapterAndHideSpinner() {
+		// Waits for the owned products; onGetOwnedProductsSuccess calls it again when they arrive.
+		if (ownedProducts == null) return;
 		setPagerToIndex(currentPage, false);
 		hideLoadingSpinner();
 	}
@@ -412,8 +415,9 @@ public class RootActivity extends FragmentActivity {
 		}
 		viewPager.setCurrentItem(pagerAdapter.zeroOffset() + page);
 
-		if (connect)
-			connectToDeviceAtIndex(currentPage);
+		// The B1 page has no product; page 1 is product 0.
+		if (connect && page % pagerAdapter.getVirtualCount() != 0)
+			connectToDeviceAtIndex(page % pagerAdapter.getVirtualCount() - 1);
 		// Paging is turned on only here, after real products have been applied.
 		viewPager.setPagingEnabled(true);
 	}

@@ -21,7 +21,8 @@ public class SHConfig {
 	}
 
 	public static UUID getUUID(Context context) {
-		// Cached after the first call, so later preference changes are not reread.
+		// Cached after the first call until setUUID drops it, so other preference changes are not
+		// reread.
 		if (uuid != null) return uuid;
 		SharedPreferences prefs = context.getSharedPreferences("norrolor_app", Context.MODE_PRIVATE);
 		String uuidStr = prefs.getString("uuid", "");
@@ -38,6 +39,7 @@ public class SHConfig {
 	public static void setUUID(Context context, String uid) {
 		SharedPreferences prefs = context.getSharedPreferences("norrolor_app", Context.MODE_PRIVATE);
 		prefs.edit().putString("uuid", uid).apply();
+		uuid = null;
 	}
 
 	public static void clearUserData(Context context) {

@@ -14,7 +14,7 @@ public class AccessToken {
     private String service;
     private String created;
 
-    public static Customer fromJson(String json) { Gson gson = new Gson(); return gson.fromJson(json, Customer.class);}
+    public static AccessToken fromJson(String json) { Gson gson = new Gson(); return gson.fromJson(json, AccessToken.class);}
     public String getId() { return id; }
     public String toJson() { Gson gson = new Gson(); return gson.toJson(this);}
     public void setToken(String mToken) { this.token = mToken;}

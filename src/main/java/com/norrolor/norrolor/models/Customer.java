@@ -168,16 +168,17 @@ public class Customer {
     public void setOauthTokens(List<AccessToken> oauthTokens){this.oauthTokens = oauthTokens;};
     public List<AccessToken> getOauthTokens(){return this.oauthTokens;};
     /**
-     * Always appends, even when a token for the same service is already present. Lookups by
-     * service then find the earliest one added. A null oauthToken throws at getService.
+     * Replaces the token held in oauthTokens for the same service, or appends when there is none.
+     * A null oauthToken throws at getService.
      */
     public void upsertOAuthTokens(AccessToken oauthToken)
     {
         if(this.oauthTokens == null){this.oauthTokens = new ArrayList<>();}
 
-        this.oauthTokens.add(oauthToken);
+        int index = this.oauthTokens.indexOf(this.oAuthTokenForService(oauthToken.getService()));
 
-        this.oAuthTokenForService(oauthToken.getService());
+        if(index < 0){this.oauthTokens.add(oauthToken);}
+        else{this.oauthTokens.set(index, oauthToken);}
     };
 
     /**

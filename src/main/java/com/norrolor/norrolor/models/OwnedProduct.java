@@ -26,7 +26,7 @@ public class OwnedProduct {
     private String nickname;
     private String deviceId;
     private Product product;
-    private Product.ProductType refillProductType;
+    private int refillProductType;
     private Color refillProductColor;
     private String refillGroupCategory1;
     private String refillGroupCategory2;
@@ -165,11 +165,11 @@ public class OwnedProduct {
         this.deviceId = deviceId;
     }
 
-    public Product.ProductType getRefillProductType() {
+    public int getRefillProductType() {
         return refillProductType;
     }
 
-    public void setRefillProductType(Product.ProductType refillProductType) {
+    public void setRefillProductType(int refillProductType) {
         this.refillProductType = refillProductType;
     }
 

@@ -1,6 +1,7 @@
 package com.norrolor.norrolor.models;
 
 import android.support.annotation.Nullable;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -277,7 +278,7 @@ public class SHAnalytics {
 
     public static void connectionFailed(RequestResponse response) {
         // log the failure to crashlytics
-        Crashlytics.log(0, response.getConnectionName(), response.getMessage());
+        Crashlytics.log(Log.ERROR, response.getConnectionName(), response.getMessage());
 
         // segment analytics
         Properties properties = new Properties();

@@ -247,7 +247,7 @@ public class SavedPlace {
         this.calBrightness = calBrightness;
     }
     public int getPlaceType() {
-        return thumbNailImage;
+        return placeType;
     }
     public void setPhoto(Bitmap photo) {
         mPhoto = photo;
@@ -441,7 +441,7 @@ public class SavedPlace {
         camera.setCalBrightness(this.getCalBrightness());
         camera.setOriginalBrightness((int) this.getBrightness());
         camera.setColorTemperature((int) this.getColorTemperature());
-        camera.setCalColorTemperature((int) this.getColorTemperature());
+        camera.setCalColorTemperature((int) this.getCalColorTemperature());
         camera.setThumbnailImageUrl(this.getThumbnailImageUrl());
         camera.setPreviewImageUrl(this.getPreviewImageUrl());
         camera.setVideoUrl(this.getNestVideoUrl());
