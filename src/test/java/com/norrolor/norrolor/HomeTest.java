@@ -270,6 +270,24 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void aMirrorAddedWhileAwayIsShownAndRefreshed() throws Exception {
+        ownMirror("SN1");
+        RootActivity root = home(1);
+        swipe(root);
+        B3 b3 = details(root);
+        List<String> refreshed = new CopyOnWriteArrayList<>();
+        APIBus.getInstance().register(new Object() {
+            @Subscribe public void on(GetOwnedProductEvent.OnLoadingStart e) { refreshed.add(e.getRequest().getOwnedProductId()); }
+        });
+        String second = ownMirror("SN2");   // as a link from another screen leaves it
+        b3.onBackPressed();
+        assertTrue(host.until(() -> page(root) instanceof B2Fragment
+                && second.equals(((B2Fragment) page(root)).getOwnedProduct().getDeviceId()), 5000));
+        host.run(1000);
+        assertTrue(refreshed.contains(backend.ownedProducts(customerId).get(1).get("_id").getAsString()));
+    }
+
+    @Test
     public void aJumpToAnExistingDeviceRefreshesTheMirrorItShowsAlone() throws Exception {
         ownMirror("SN1");
         ownMirror("SN2");

@@ -207,14 +207,16 @@ public class RootActivity extends FragmentActivity {
             		// green inactive style.
             		x.setBackground(ContextCompat.getDrawable(RootActivity.this, (position % pages.size() == 0)? R.drawable.button_inactive_green: R.drawable.button_inactive));
             	}
-				if (position % pages.size() == 0) {
+				// The page is read from the adapter: the dots are rebuilt only after a new pager has
+				// selected its page.
+				if (position % pagerAdapter.getVirtualCount() == 0) {
 					pages.get(0).setBackground(ContextCompat.getDrawable(RootActivity.this, R.drawable.navicon_active));
 				} else {
 					pages.get(position % pages.size()).setBackground(ContextCompat.getDrawable(RootActivity.this, R.drawable.button_active_green));
 					pages.get(0).setBackground(ContextCompat.getDrawable(RootActivity.this, R.drawable.navicon_inactive));
-            		// Dot index minus one gives the product index. With 3 products (4 dots),
-            		// position 12006 gives dot 2 and product 1.
-            		connectToDeviceAtIndex(position % pages.size() - 1);
+            		// Page index minus one gives the product index. With 3 products (4 pages),
+            		// position 12006 gives page 2 and product 1.
+            		connectToDeviceAtIndex(position % pagerAdapter.getVirtualCount() - 1);
 				}
             }
 
