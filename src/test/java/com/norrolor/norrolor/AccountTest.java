@@ -18,6 +18,8 @@ import com.norrolor.norrolor.models.User;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -92,9 +94,35 @@ public class AccountTest extends AppTest {
         type((EditText) a1.findViewById(R.id.password), "secret1");
         assertTrue(visible(a1, R.id.loginGreen));
 
+        greetingSlidIn(a1);
+
         type((EditText) a1.findViewById(R.id.email), newEmail());
         assertTrue(host.until(() -> visible(a1, R.id.signup) && !visible(a1, R.id.login), 5000));
         assertFalse(visible(a1, R.id.loginGreen));
+        type((EditText) a1.findViewById(R.id.email), email);
+        assertTrue(host.until(() -> visible(a1, R.id.loginGreen), 5000));
+        greetingSlidIn(a1);
+    }
+
+    /** Once the login layout is in, the greeting sits 14 px below the form's top, not twice that. */
+    private void greetingSlidIn(A1 a1) {
+        View greeting = a1.findViewById(R.id.greeting);
+        assertTrue(host.until(() -> a1.findViewById(R.id.forgot_password).getAlpha() == 1, 2000));
+        host.run(100);
+        assertEquals(14, greeting.getTop() + ((View) greeting.getParent()).getTop());
+    }
+
+    @Test
+    public void aTurnedFormIsOneFormThatStillLooksUpTheEmail() throws Exception {
+        String email = knownEmail();
+        form().recreate();
+        host.run(500);
+        A1 a1 = (A1) host.current();
+        assertEquals(Arrays.asList("Sign up"), Host.texts(a1.getWindow().getDecorView()));   // one form
+        tap(a1.findViewById(R.id.signup));
+        type((EditText) a1.findViewById(R.id.email), email);
+        TextView greeting = (TextView) a1.findViewById(R.id.greeting);
+        assertTrue(host.until(() -> "Hi Ada!".equals(greeting.getText().toString()), 5000));
     }
 
     // 3. Sign up

@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -29,6 +30,8 @@ import com.norrolor.norrolor.main.RootActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;
@@ -105,6 +108,41 @@ public class HomeTest extends AppTest {
         // The next page's mirror is asked for its battery too.
         swipe(root);
         assertTrue(host.until(() -> "cmd=set;type=batteryVoltage;value=3".equals(second.value("cmdDevice")), 8000));
+    }
+
+    @Test
+    public void aTimerPageStopsCountingWhileDetailsAreOpen() throws Exception {
+        String deviceId = ownMirror("SN1");
+        backend.device(deviceId).addProperty("isTimerActive", true);
+        backend.device(deviceId).addProperty("timerExecutionTime_secs", System.currentTimeMillis() / 1000 + 600);
+        RootActivity root = home(1);
+        swipe(root);
+        TextView timer = page(root).getView().findViewById(R.id.timer_text);
+        details(root);
+        String shown = timer.getText().toString();
+        host.run(2500);
+        assertEquals(shown, timer.getText().toString());
+    }
+
+    /** A page rebuilt from saved state keeps its product; one whose product JSON is lost ignores taps. */
+    @Test
+    public void aRestoredPageKeepsItsProductAndOneWithoutIgnoresTaps() throws Exception {
+        own(ownMirror("SN1"), "Hall");
+        RootActivity root = home(1);
+        swipe(root);
+        String json = ((B2Fragment) page(root)).getOwnedProduct().toJson();
+        ActivityController<FragmentActivity> turned = Robolectric.buildActivity(FragmentActivity.class).setup();
+        turned.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, B2Fragment.newInstance(json)).commitNow();
+        turned.recreate();
+        assertTrue(Host.texts(turned.get().getWindow().getDecorView()).contains("Hall"));
+
+        B2Fragment lost = B2Fragment.newInstance("");
+        turned.get().getSupportFragmentManager().beginTransaction().replace(android.R.id.content, lost).commitNow();
+        tap(lost.getView().findViewById(R.id.product_image));
+        tap(lost.getView().findViewById(R.id.light));
+        host.run(300);
+        assertTrue(lost.isResumed() && host.current() == root);   // no crash, nothing opened
     }
 
     @Test
@@ -213,14 +251,21 @@ public class HomeTest extends AppTest {
 
     @Test
     public void aProductGoneFromTheBackendLeavesThePagerWhenItsPageIsShown() throws Exception {
-        ownMirror("SN1");
-        RootActivity root = home(1);
-        call("ownedProduct/delete", "ownedProductId=" + backend.ownedProducts(customerId).get(0).get("_id").getAsString());
+        own(ownMirror("SN1"), "Bath");
+        ownMirror("SN2");
+        own(ownMirror("SN3"), "Hall");
+        RootActivity root = home(3);
+        call("ownedProduct/delete", "ownedProductId=" + backend.ownedProducts(customerId).get(1).get("_id").getAsString());
         swipe(root);
+        swipe(root);   // to the gone product's page, past Bath's
 
-        // The page's reload is answered with code 3001, and the page goes.
+        // The page's reload is answered with code 3001, and that page goes; the others stay.
         LinearLayout dots = root.findViewById(R.id.pageControl);
-        assertTrue(host.until(() -> dots.getChildCount() == 1, 5000));
+        assertTrue(host.until(() -> dots.getChildCount() == 3, 5000));
+        host.run(2000);
+        assertEquals(3, dots.getChildCount());
+        assertTrue(swipe(root).contains("Bath"));
+        assertTrue(swipe(root).contains("Hall"));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1,5 +1,6 @@
 package com.norrolor.norrolor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Rect;
@@ -18,16 +19,24 @@ import com.norrolor.norrolor.A_Series.A6;
 import com.norrolor.norrolor.A_Series.MirrorConfiguring.LinkModeController;
 import com.norrolor.norrolor.A_Series.MirrorConfiguring.NetworkPasswordController;
 import com.norrolor.norrolor.A_Series.MirrorConfiguring.NetworkSelectionController;
+import com.norrolor.norrolor.Communication.SHNotification;
 import com.norrolor.norrolor.main.RootActivity;
 import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.models.User;
+import com.norrolor.norrolor.net.APIBus;
+import com.norrolor.norrolor.net.rest_events.GetDeviceEvent;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.BleMirror;
 import standin.Host;
@@ -73,6 +82,21 @@ public class LinkTest extends AppTest {
         assertEquals(1, attempts.size());
         assertTrue(attempts.get(0).has("bluetoothConnectedAt"));
         assertTrue(attempts.get(0).get("networksReceived").toString().contains("Home (type: WPA2, signal: 100%)"));
+    }
+
+    @Test
+    public void linkGoesOnOnceTheLocationPermissionItAskedForIsGranted() throws Exception {
+        BleMirror mirror = new BleMirror("ST3008", "SN-15c", "dev15c").network("Home", 3, -45, "hunter22");
+        LinkModeController link = linkScreen("where@example.com", mirror, 1);
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        tap(link.findViewById(R.id.link));
+        assertTrue(host.until(() -> shadowOf(link).getLastRequestedPermission() != null, 5000));
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(link).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        link.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[2]);   // both granted
+        assertNotNull(host.await(NetworkSelectionController.class, 8000));
     }
 
     @Test
@@ -176,6 +200,30 @@ public class LinkTest extends AppTest {
         host.run(100);
         assertEquals("", field.getText().toString());
         assertFalse(tryAgain.isShown());
+
+        // A failure of a kind the app does not know: try again only hides the link.
+        provisioningFails(0, -2);
+        assertTrue(host.until(tryAgain::isShown, 2000));
+        tap(tryAgain);
+        host.run(100);
+        assertFalse(tryAgain.isShown());
+
+        // Turned, the old screen no longer hears the mirror.
+        screen.recreate();
+        host.run(300);
+        provisioningFails(-2, -1);
+        host.run(1000);
+        assertTrue(attemptEnds("dev17b", "Incorrect password"));
+    }
+
+    /** The mirror's answer to the Wi-Fi command with these failure codes, as the app's Bluetooth side posts it. */
+    private static void provisioningFails(int component1, int component2) {
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("status", false);
+        answer.put("message", "RSP&CWN&a&" + component1 + "&b&" + component2);
+        answer.put("component1", component1);
+        answer.put("component2", component2);
+        APIBus.getInstance().post(new SHNotification.ProvisioningResult(answer));
     }
 
     // 18
@@ -193,10 +241,23 @@ public class LinkTest extends AppTest {
         String relinkText = root.getString(R.string.relink);
         assertTrue(host.until(() -> Host.texts(root.getWindow().getDecorView()).contains(relinkText), 5000));
 
+        // Left with back, the screen stops asking for the device.
+        tap(shown(root, R.id.relink));
+        host.await(LinkModeController.class, 5000).onBackPressed();
+        assertNotNull(host.await(RootActivity.class, 5000));
+        int[] asked = {0};
+        APIBus.getInstance().register(new Object() {
+            @Subscribe public void asked(GetDeviceEvent.OnLoadingStart event) { asked[0]++; }
+        });
+        host.run(2500);
+        assertEquals(0, asked[0]);
+
+        assertTrue(host.until(() -> shown(root, R.id.relink) != null, 5000));
         tap(shown(root, R.id.relink));
         LinkModeController link = host.await(LinkModeController.class, 5000);
         assertNotNull(link);
         host.run(2500);
+        assertTrue(asked[0] > 0);
         assertTrue(link == host.current());   // still offline: it keeps asking
         mirror.comeOnline();
         assertNotNull(host.await(RootActivity.class, 5000));

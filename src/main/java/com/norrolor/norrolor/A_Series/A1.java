@@ -70,9 +70,12 @@ public class A1 extends FragmentActivity {
 
       setContentView( frame, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
 
-      LoginFragment newFragment = new LoginFragment();
-      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-      ft.add( R.id.login_activity, newFragment ).commit();
+      // A restored activity gets its LoginFragment back from the fragment manager.
+      if( savedInstanceState == null ) {
+         LoginFragment newFragment = new LoginFragment();
+         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+         ft.add( R.id.login_activity, newFragment ).commit();
+      }
 
    }
 
@@ -147,6 +150,7 @@ public class A1 extends FragmentActivity {
       Bus bus;
       RootPagerAdapter pagerAdapter;
       ActivitySpinner progress;
+      Handler hideHandler = new Handler();
 
       @Override
       public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
@@ -171,7 +175,7 @@ public class A1 extends FragmentActivity {
 
          mCustomer = new Customer();
 
-         pagerAdapter = new RootPagerAdapter( getFragmentManager() );
+         pagerAdapter = new RootPagerAdapter( getChildFragmentManager() );
          pagerAdapter.initFragments();
          viewPager.setAdapter( pagerAdapter );
 
@@ -620,7 +624,7 @@ public class A1 extends FragmentActivity {
                LinearLayout.MarginLayoutParams mlp = (LinearLayout.MarginLayoutParams) greeting.getLayoutParams();
                mlp.setMargins( 0, (int) ( 14 - 14 * interpolatedTime ), 0, 0 );
                greetingContainer.setAlpha( 1 - interpolatedTime );
-               greetingContainer.setLayoutParams( mlp );
+               greeting.setLayoutParams( mlp );
                greetingContainer.requestLayout();
             }
          };
@@ -713,7 +717,7 @@ public class A1 extends FragmentActivity {
                LinearLayout.MarginLayoutParams mlp = (LinearLayout.MarginLayoutParams) greeting.getLayoutParams();
                mlp.setMargins( 0, (int) ( 14 * interpolatedTime ), 0, 0 );
                greetingContainer.setAlpha( interpolatedTime );
-               greetingContainer.setLayoutParams( mlp );
+               greeting.setLayoutParams( mlp );
                greetingContainer.requestLayout();
             }
          };
@@ -774,6 +778,7 @@ public class A1 extends FragmentActivity {
 
          signUp.setVisibility( View.VISIBLE );
          loginDetails.clearAnimation();
+         hideHandler.removeCallbacksAndMessages( null );
 
          Animation loginDetailsAnimation = new Animation() {
             @Override
@@ -784,7 +789,7 @@ public class A1 extends FragmentActivity {
                   loginDetails.setAlpha( interpolatedTime );
                } else {
                   loginDetails.setAlpha( 1 - interpolatedTime );
-                  new Handler().postDelayed( new Runnable() {
+                  hideHandler.postDelayed( new Runnable() {
                      @Override
                      public void run()
                      {
@@ -902,7 +907,7 @@ public class A1 extends FragmentActivity {
                   @Override
                   public void run()
                   {
-                     segueToRootActivity();
+                     if( isAdded() ) segueToRootActivity();
                   }
                }, 1000 );
                break;

@@ -91,9 +91,8 @@ public class B2Fragment extends Fragment {
         parentView = inflater.inflate(R.layout.fragment_b2, container, false);
         Bundle bundle;
 
-        // Saved state takes precedence over the creation arguments; if the key is absent,
-        // getString falls back to the given default.
-        if(savedInstanceState != null) {
+        // Saved state takes precedence over the creation arguments when it holds the key.
+        if(savedInstanceState != null && savedInstanceState.containsKey("ownedProductJSON")) {
             bundle = savedInstanceState;
         } else {
             bundle = getArguments();
@@ -130,6 +129,9 @@ public class B2Fragment extends Fragment {
         }
 
         timerText = (TextView) parentView.findViewById(R.id.timer_text);
+
+        if (ownedProduct == null)
+            return parentView;
 
         productName.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,10 +185,6 @@ public class B2Fragment extends Fragment {
                 return true;
             }
         });
-
-
-        if (ownedProduct == null)
-            return parentView;
 
 
         if (ownedProduct.getProduct().getProductType() != 5) {
@@ -294,13 +292,14 @@ public class B2Fragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Timers are restarted here because onPause cancels and clears them.
+        // Timers are restarted here because onPause cancels and clears them; those onCreateView
+        // just started are kept.
         if(ownedProduct != null && ownedProduct.getIotDevice() != null) {
-            if (ownedProduct.getIotDevice().getIsTimerActive()) {
+            if (ownedProduct.getIotDevice().getIsTimerActive() && countDownTimer == null) {
                 countDownTimer = applyCountDownTimer(ownedProduct.getIotDevice().getTimerExecutionTime());
             }
 
-            if (ownedProduct.getIotDevice().getIsAlarmActive() && !ownedProduct.getIotDevice().getIsTimerActive()) {
+            if (ownedProduct.getIotDevice().getIsAlarmActive() && !ownedProduct.getIotDevice().getIsTimerActive() && alarmTimer == null) {
                 Calendar cur_cal = new GregorianCalendar();
                 cur_cal.setTimeInMillis(TimeUnit.SECONDS.toMillis(ownedProduct.getIotDevice().getAlarmTime()));
                 int flags = DateFormat.is24HourFormat(activity) ? DateUtils.FORMAT_24HOUR : DateUtils.FORMAT_12HOUR;
@@ -542,8 +541,9 @@ public class B2Fragment extends Fragment {
     public void onGetOwnedProductFailure(GetOwnedProductEvent.OnLoadingError event) {
         SHLog.e(TAG, "onGetOwnedProductFailure: " + event.getErrorMessage());
 
-        // On error code 3001 the root activity removes the item for this product ID.
-        if (Resources.parseFailureResponse(event.getErrorMessage(), "code") == 3001)
+        // On error code 3001 for this fragment's product the root activity removes its item.
+        if (ownedProduct != null && ownedProduct.getId().equals(event.getOwnedProductId())
+                && Resources.parseFailureResponse(event.getErrorMessage(), "code") == 3001)
             ((RootActivity)activity).deleteItemWithOwnedProductId(ownedProduct.getId());
     }
 

@@ -126,6 +126,8 @@ public class B3 extends Activity {
 					inactiveCancelDrawable = ContextCompat.getDrawable(this, R.drawable.cancel_button_purple_inactive);
 					arrow1.setBackground(ContextCompat.getDrawable(this, R.drawable.arrow_purple_small));
 					arrow2.setBackground(ContextCompat.getDrawable(this, R.drawable.arrow_purple_small));
+					arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.arrow_purple_small);
+					arrowDrawable2 = ContextCompat.getDrawable(this, R.drawable.arrow_purple_small);
 			}
 
 			remove.setText(removeString);

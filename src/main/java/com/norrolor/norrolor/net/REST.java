@@ -981,7 +981,7 @@ public class REST {
                     final String errorBody = getErrorBodySafe(response.errorBody());
                     SHLog.i(TAG, errorBody);
                     final int code = response.code();
-                    post(new GetOwnedProductEvent.OnLoadingError(errorBody, code));
+                    post(new GetOwnedProductEvent.OnLoadingError(errorBody, code, opts.getOwnedProductId()));
                 }
             }
 

@@ -382,7 +382,7 @@ public class LinkModeController extends Activity {
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN},
-                        PERMISSION_CODE_LOCATION);
+                        PERMISSION_CODE_BLUETOOTH);
 
                 is_granted = false;
             }
@@ -449,6 +449,7 @@ public class LinkModeController extends Activity {
 
     @Override
     public void onDestroy() {
+        relinkHandler.removeCallbacks(updateTimerThread);
         if (progress != null) {
             progress.stopAnimation();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -478,7 +479,7 @@ public class LinkModeController extends Activity {
                         linkingAttempt.result = "User's Bluetooth not permitted";
                         updateLinkingAttempt();
                     } else {
-                        startLinking();
+                        startScanning();
                     }
 
                 }
@@ -495,7 +496,7 @@ public class LinkModeController extends Activity {
                         linkingAttempt.result = "User's Bluetooth not permitted";
                         updateLinkingAttempt();
                     } else {
-                        startLinking();
+                        startScanning();
                     }
 
                 }

@@ -169,8 +169,9 @@ public class NetworkPasswordController extends Activity {
                     @Override
                     public  void onClick(final View v) {
                         // "wifi" and "internet" resend the same password; "password" only clears
-                        // the field so a new one can be typed.
-                        switch (failReason) {
+                        // the field so a new one can be typed. An unrecognised failure only hides
+                        // the link.
+                        switch (failReason != null ? failReason : "") {
                             case "wifi":
                             case "internet":
                                 passPasswordEditor(password);
@@ -269,6 +270,18 @@ public class NetworkPasswordController extends Activity {
         if(progress != null) {
             progress.stopAnimation();
         }
+    }
+
+    // An instance destroyed without finish(), as on recreation, is unregistered here; after
+    // finish() the bus refuses the second unregister and that is only logged.
+    @Override
+    protected void onDestroy() {
+        try {
+            APIBus.getInstance().unregister(this);
+        } catch (Exception exception) {
+            SHLog.e(TAG, exception.toString());
+        }
+        super.onDestroy();
     }
 
     @Subscribe

@@ -280,14 +280,15 @@ public class NetworkSelectionController extends Activity {
 	
 	/**
 	 * Maps a Wi-Fi frequency in MHz to its channel number in 5 MHz steps. For example, 2437 gives
-	 * (2437 - 2412) / 5 + 1 = 6, and 5180 gives (5180 - 5170) / 5 + 34 = 36. Anything outside both
-	 * bands, including the -1 used when the frequency is unknown, gives -1.
+	 * (2437 - 2412) / 5 + 1 = 6, and 5180 gives (5180 - 5170) / 5 + 34 = 36. 2484 is channel 14,
+	 * off that step. Anything outside both bands, including the -1 used when the frequency is
+	 * unknown, gives -1.
 	 */
 	public static int convertFrequencyToChannel(int freq)
 	{
 	    if (freq >= 2412 && freq <= 2484)
 	    {
-	        return (freq - 2412) / 5 + 1;
+	        return freq == 2484 ? 14 : (freq - 2412) / 5 + 1;
 	    } else if (freq >= 5170 && freq <=5825)
 	    {
 	        return (freq - 5170) / 5 + 34;

@@ -41,8 +41,20 @@ public class GetOwnedProductEvent extends BaseRESTEvent {
 	}
 
 	public static class OnLoadingError extends OnFailed {
+		private String ownedProductId;
+
 		public OnLoadingError(String message, int errorCode) {
 			super(message, errorCode);
+		}
+
+		public OnLoadingError(String message, int errorCode, String ownedProductId) {
+			super(message, errorCode);
+			this.ownedProductId = ownedProductId;
+		}
+
+		/** The id the failed request asked for; null when the failure does not say. */
+		public String getOwnedProductId() {
+			return ownedProductId;
 		}
 	}
 
