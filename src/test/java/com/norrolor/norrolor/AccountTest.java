@@ -285,7 +285,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void accountEditPassesTheUnchangedPasswordMaskThenSendsANewPasswordAlone() throws Exception {
+    public void accountEditKeepsThePasswordBehindItsMaskThenSendsANewPasswordAlone() throws Exception {
         String email = newEmail();
         D1 d1 = accountHome(email);
         AccountController account = account(d1);
@@ -295,6 +295,14 @@ public class AccountTest extends AppTest {
         tap(account.findViewById(R.id.update));
         assertTrue(host.until(() -> host.current() == d1, 10000));
         assertEquals("Augusta", backend.boundCustomer(uuid()).get("firstName").getAsString());
+
+        AccountController masked = account(d1);   // the mask left as it is
+        EditText last = (EditText) masked.findViewById(R.id.last_name);
+        last.setText("King");
+        last.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        tap(masked.findViewById(R.id.update));
+        assertTrue(host.until(() -> "King".equals(backend.boundCustomer(uuid()).get("lastName").getAsString()), 10000));
+        assertEquals(email, call("login", "email=" + email + "&password=secret1").get("email").getAsString());
 
         AccountController again = account(d1);
         EditText password = (EditText) again.findViewById(R.id.password);

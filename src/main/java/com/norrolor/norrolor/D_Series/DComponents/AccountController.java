@@ -192,13 +192,12 @@ public class AccountController extends Activity {
                 public void onClick(View view) {
                     UpdateCustomerEvent.UpdateCustomerOpts opts;
                     // The request is built from a new Customer holding the mirrored values. The
-                    // password sent may be the mask, null after the mask was confirmed, or newly
-                    // typed text.
+                    // password sent is newly typed text, or null when the mask was left as it is.
                     Customer customer = new Customer();
                     customer.setEmail(email);
                     customer.setFirstName(firstName);
                     customer.setLastName(lastName);
-                    opts = new UpdateCustomerEvent.UpdateCustomerOpts(customer, password);
+                    opts = new UpdateCustomerEvent.UpdateCustomerOpts(customer, "******".equals(password) ? null : password);
 
                     showLoadingSpinner();
                     bus.post(new UpdateCustomerEvent.OnLoadingStart(opts));
