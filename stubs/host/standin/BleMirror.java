@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A stand-in for the mirror, a device, not part of the app: its Bluetooth LE side, played under
- * Robolectric's shadows by the protocol of ../shared/HOSTS.md section 3. It advertises its SKU's
+ * Robolectric's shadows by the protocol the app speaks. It advertises its SKU's
  * service UUID to the phone's LE scanner, serves the provisioning GATT service to the connection the
  * app opens, and answers over the air: callbacks reach the app later on the main looper, as a radio
  * would deliver them. It reassembles the app's writes up to '>', answers SYNC with its serial, SKU

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The account jobs of issue 3, from the app's start through its screens, against the backend stand-in. */
+/** The account jobs, from the app's start through its screens, against the backend stand-in. */
 public class AccountTest extends AppTest {
     private static int count;
 

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the home pager, a mirror's live status over MQTT, details, registration and removal. */
+/** The home pager, a mirror's live status over MQTT, details, registration and removal. */
 public class HomeTest extends AppTest {
     private static long seq;
     private final List<MirrorDevice> mirrors = new ArrayList<>();

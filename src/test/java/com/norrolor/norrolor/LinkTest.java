@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding and linking a mirror over Bluetooth with the mirror stand-in (issue 5, jobs 14-18). */
+/** Adding and linking a mirror over Bluetooth with the mirror stand-in. */
 public class LinkTest extends AppTest {
 
     @Before
