@@ -796,10 +796,10 @@ public class REST {
 
 
     @Subscribe
-    public void onLoadingStart(final RegisterOwnedProductEvent.OnLoadingStart createOwnedProductEvent) {
+    public void onLoadingStart(final RegisterOwnedProductEvent.OnLoadingStart registerOwnedProductEvent) {
         SHLog.i(TAG, "received createOwnedProduct event");
         SHAnalytics.reportNetworkRequest("register_owned_product");
-        RegisterOwnedProductEvent.RegisterProductOpts opts = createOwnedProductEvent.getRequest();
+        RegisterOwnedProductEvent.RegisterProductOpts opts = registerOwnedProductEvent.getRequest();
         // The purchase date is taken from getDateOfPurchaseSecs and passed as-is. No unit
         // conversion happens here.
         service.registerOwnedProduct(uuid.toString(), version, opts.getOwnedProductId(), opts.getDateOfPurchaseSecs(), opts.getEmail(), opts
@@ -989,10 +989,10 @@ public class REST {
     }
 
     @Subscribe
-    public void onLoadingStart(final UpdateOwnedProductEvent.OnLoadingStart updateOwnedProductsEvent) {
+    public void onLoadingStart(final UpdateOwnedProductEvent.OnLoadingStart updateOwnedProductEvent) {
         SHLog.i(TAG, "received updateOwnedProductEvent");
         SHAnalytics.reportNetworkRequest("update_owned_product");
-        UpdateOwnedProductEvent.UpdateOwnedProductOpts opts = updateOwnedProductsEvent.getRequest();
+        UpdateOwnedProductEvent.UpdateOwnedProductOpts opts = updateOwnedProductEvent.getRequest();
         service.updateOwnedProduct(uuid.toString(), version, opts.getOwnedProductId(), opts.getNickname()).enqueue(new Callback<OwnedProduct>() {
             @Override
             public void onResponse(final Response<OwnedProduct> response) {
@@ -1419,9 +1419,9 @@ public class REST {
      * the bus itself, surfaces here. It is logged and dropped, so the rest of the Retrofit
      * callback, such as the analytics call that follows some posts, still runs.
      */
-    private void post(final Object o) {
+    private void post(final Object event) {
         try {
-            bus.post(o);
+            bus.post(event);
         } catch (Exception e) {
             SHLog.e(TAG, "error posting API response", e);
         }
