@@ -1116,9 +1116,9 @@ public class REST {
             });
         } else {
 
-            // The boolean flags are sent as ints. isAlarmActiveSecs and isTimerActive each hold 1
-            // or 0, despite the name of the first.
-            int isAlarmActiveSecs = opts.isAlarmActive() ? 1 : 0;
+            // The boolean flags are sent as ints. isAlarmActive and isTimerActive each hold 1
+            // or 0.
+            int isAlarmActive = opts.isAlarmActive() ? 1 : 0;
             int alarmTime = opts.getAlarmTime_secs();
             int repeatInterval = opts.getAlarmRepeatInterval();
             int isTimerActive = opts.isTimerActive() ? 1 : 0;
@@ -1126,7 +1126,7 @@ public class REST {
 
             // Alarm and timer fields are always sent together, so changing only the timer still
             // resends the current alarm values from the options.
-            service.updateDevice(uuid.toString(), version, opts.getDeviceId(), isAlarmActiveSecs, alarmTime, repeatInterval, isTimerActive, timerTimestamp).enqueue(new Callback<Device>() {
+            service.updateDevice(uuid.toString(), version, opts.getDeviceId(), isAlarmActive, alarmTime, repeatInterval, isTimerActive, timerTimestamp).enqueue(new Callback<Device>() {
                 @Override
                 public void onResponse(final Response<Device> response) {
                     if (response.isSuccess()) {
