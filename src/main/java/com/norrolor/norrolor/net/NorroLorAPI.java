@@ -121,11 +121,11 @@ public interface NorroLorAPI {
 
     @FormUrlEncoded
     @POST("ownedProduct/savedPlace/update")
-    Call<SavedPlace> updateSavedPlace(@Header("uuid") String uuid, @Header("version") String version, @Field("savedPlaceId") String SavedPlaceid, @Field("brightness") Integer brightness, @Field("name") String name);
+    Call<SavedPlace> updateSavedPlace(@Header("uuid") String uuid, @Header("version") String version, @Field("savedPlaceId") String savedPlaceId, @Field("brightness") Integer brightness, @Field("name") String name);
 
     @FormUrlEncoded
     @POST("ownedProduct/savedPlace/delete")
-    Call<String> deleteSavedPlace(@Header("uuid") String uuid, @Header("version") String version, @Field("savedPlaceId") String SavedPlaceid, @Field("ownedProductId") String ownedProductId);
+    Call<String> deleteSavedPlace(@Header("uuid") String uuid, @Header("version") String version, @Field("savedPlaceId") String savedPlaceId, @Field("ownedProductId") String ownedProductId);
 
     @FormUrlEncoded
     @POST("device/calLUXProfile/update")
