@@ -166,14 +166,14 @@ public class MQTT {
             }
 
             @Override
-            public void onPublish(UTF8Buffer utf8Buffer, Buffer body, Runnable runnable) {
+            public void onPublish(UTF8Buffer topic, Buffer body, Runnable ack) {
                 // event must be set before any message arrives. Topic and body are passed on as
                 // strings, the body decoded as UTF-8.
-                event.messageReceived(new MQTTMessageReceived(utf8Buffer.toString(), body.utf8().toString()));
+                event.messageReceived(new MQTTMessageReceived(topic.toString(), body.utf8().toString()));
 
                 // Runs the acknowledgement callback after the handler returns. Skipping it leaves
                 // the delivery unacknowledged.
-                runnable.run();
+                ack.run();
             }
 
             @Override
