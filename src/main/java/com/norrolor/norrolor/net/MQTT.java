@@ -66,9 +66,7 @@ public class MQTT {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // With androidId "a1" and clientId "app", the client id becomes "Android/a1_app".
-        String _clientId = String.format("Android/%s_%s", androidId, clientId);
-
-        client.setClientId(_clientId);
+        client.setClientId(String.format("Android/%s_%s", androidId, clientId));
     }
 
     /**
