@@ -28,8 +28,8 @@ public class GetNestCamsEvent extends BaseRESTEvent {
         /**
          * The start payload is the whole OwnedProduct, not an id string.
          */
-        public OnLoadingStart(OwnedProduct uuid){
-            super(uuid);
+        public OnLoadingStart(OwnedProduct ownedProduct){
+            super(ownedProduct);
         }
     }
 

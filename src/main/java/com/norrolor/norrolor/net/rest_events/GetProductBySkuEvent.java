@@ -13,8 +13,8 @@ public class GetProductBySkuEvent extends BaseRESTEvent {
 	}
 
 	public static class OnLoaded extends OnDone<Product> {
-		public OnLoaded(Product Product) {
-			super(Product);
+		public OnLoaded(Product product) {
+			super(product);
 		}
 	}
 

@@ -3,11 +3,11 @@ package com.norrolor.norrolor.net.rest_events;
 public class LogoutEvent extends BaseRESTEvent {
 
 	/**
-	 * The start payload is a plain string named req, and the result is a Status.
+	 * The start payload is a plain string named uuid, and the result is a Status.
 	 */
 	public static class OnLoadingStart extends OnStart<String> {
-		public OnLoadingStart(String req) {
-			super(req);
+		public OnLoadingStart(String uuid) {
+			super(uuid);
 		}
 	}
 

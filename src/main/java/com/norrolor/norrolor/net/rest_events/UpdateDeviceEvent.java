@@ -70,21 +70,21 @@ public class UpdateDeviceEvent extends BaseRESTEvent {
 		}
 
 		public String getDeviceId() { return deviceId; }
-		public void setDeviceId(String id) { this.deviceId = id; }
+		public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
 
 		public boolean isAlarmActive() { return isAlarmActive; }
-		public void setIsAlarmActive(boolean b) { this.isAlarmActive = b; }
+		public void setIsAlarmActive(boolean isAlarmActive) { this.isAlarmActive = isAlarmActive; }
 		public int getAlarmTime_secs() { return alarmTime_secs; }
 		public void setAlarmTime_secs(int alarmTime_secs) { this.alarmTime_secs = alarmTime_secs; }
 		public int getAlarmRepeatInterval() { return alarmRepeatInterval; }
 		public void setAlarmRepeatInterval(int alarmRepeatInterval) { this.alarmRepeatInterval = alarmRepeatInterval; }
 
 		public boolean isTimerActive() { return isTimerActive; }
-		public void setIsTimerActive(boolean b) { this.isTimerActive = b; }
+		public void setIsTimerActive(boolean isTimerActive) { this.isTimerActive = isTimerActive; }
 		public int getTimerExecutionTime_secs() { return timerExecutionTime_secs; }
 		public void setTimerExecutionTime_secs(int timerExecutionTime_secs) { this.timerExecutionTime_secs = timerExecutionTime_secs; }
 
-		public void setIsDefault(boolean b) { isDefault = b; }
+		public void setIsDefault(boolean isDefault) { this.isDefault = isDefault; }
 		public boolean isDefault() { return isDefault; }
 	}
 
