@@ -796,10 +796,10 @@ public class REST {
 
 
     @Subscribe
-    public void onLoadingStart(final RegisterOwnedProductEvent.OnLoadingStart createOwnedProductEvent) {
+    public void onLoadingStart(final RegisterOwnedProductEvent.OnLoadingStart registerOwnedProductEvent) {
         SHLog.i(TAG, "received createOwnedProduct event");
         SHAnalytics.reportNetworkRequest("register_owned_product");
-        RegisterOwnedProductEvent.RegisterProductOpts opts = createOwnedProductEvent.getRequest();
+        RegisterOwnedProductEvent.RegisterProductOpts opts = registerOwnedProductEvent.getRequest();
         // The purchase date is taken from getDateOfPurchaseSecs and passed as-is. No unit
         // conversion happens here.
         service.registerOwnedProduct(uuid.toString(), version, opts.getOwnedProductId(), opts.getDateOfPurchaseSecs(), opts.getEmail(), opts
@@ -989,10 +989,10 @@ public class REST {
     }
 
     @Subscribe
-    public void onLoadingStart(final UpdateOwnedProductEvent.OnLoadingStart updateOwnedProductsEvent) {
+    public void onLoadingStart(final UpdateOwnedProductEvent.OnLoadingStart updateOwnedProductEvent) {
         SHLog.i(TAG, "received updateOwnedProductEvent");
         SHAnalytics.reportNetworkRequest("update_owned_product");
-        UpdateOwnedProductEvent.UpdateOwnedProductOpts opts = updateOwnedProductsEvent.getRequest();
+        UpdateOwnedProductEvent.UpdateOwnedProductOpts opts = updateOwnedProductEvent.getRequest();
         service.updateOwnedProduct(uuid.toString(), version, opts.getOwnedProductId(), opts.getNickname()).enqueue(new Callback<OwnedProduct>() {
             @Override
             public void onResponse(final Response<OwnedProduct> response) {
@@ -1116,9 +1116,9 @@ public class REST {
             });
         } else {
 
-            // The boolean flags are sent as ints. isAlarmActiveSecs and isTimerActive each hold 1
-            // or 0, despite the name of the first.
-            int isAlarmActiveSecs = opts.isAlarmActive() ? 1 : 0;
+            // The boolean flags are sent as ints. isAlarmActive and isTimerActive each hold 1
+            // or 0.
+            int isAlarmActive = opts.isAlarmActive() ? 1 : 0;
             int alarmTime = opts.getAlarmTime_secs();
             int repeatInterval = opts.getAlarmRepeatInterval();
             int isTimerActive = opts.isTimerActive() ? 1 : 0;
@@ -1126,7 +1126,7 @@ public class REST {
 
             // Alarm and timer fields are always sent together, so changing only the timer still
             // resends the current alarm values from the options.
-            service.updateDevice(uuid.toString(), version, opts.getDeviceId(), isAlarmActiveSecs, alarmTime, repeatInterval, isTimerActive, timerTimestamp).enqueue(new Callback<Device>() {
+            service.updateDevice(uuid.toString(), version, opts.getDeviceId(), isAlarmActive, alarmTime, repeatInterval, isTimerActive, timerTimestamp).enqueue(new Callback<Device>() {
                 @Override
                 public void onResponse(final Response<Device> response) {
                     if (response.isSuccess()) {
@@ -1419,9 +1419,9 @@ public class REST {
      * the bus itself, surfaces here. It is logged and dropped, so the rest of the Retrofit
      * callback, such as the analytics call that follows some posts, still runs.
      */
-    private void post(final Object o) {
+    private void post(final Object event) {
         try {
-            bus.post(o);
+            bus.post(event);
         } catch (Exception e) {
             SHLog.e(TAG, "error posting API response", e);
         }
