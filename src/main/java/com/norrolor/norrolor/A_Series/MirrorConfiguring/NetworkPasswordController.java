@@ -114,7 +114,7 @@ public class NetworkPasswordController extends Activity {
 
                 password.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View arg0, MotionEvent arg1) {
+                    public boolean onTouch(View view, MotionEvent event) {
                         if (errorDialog !=null) {
                             errorDialog.hide();
                         }
@@ -149,8 +149,8 @@ public class NetworkPasswordController extends Activity {
 
                 cancel.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View arg0, MotionEvent arg1) {
-                        switch (arg1.getAction()) {
+                    public boolean onTouch(View view, MotionEvent event) {
+                        switch (event.getAction()) {
                             case MotionEvent.ACTION_UP:
                                 cancel.setImageDrawable(ContextCompat.getDrawable(NetworkPasswordController.this, R.drawable.back_button_purple_inactive));
                                 break;
@@ -187,8 +187,8 @@ public class NetworkPasswordController extends Activity {
 
                 tryAgain.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View arg0, MotionEvent arg1) {
-                        switch (arg1.getAction()) {
+                    public boolean onTouch(View view, MotionEvent event) {
+                        switch (event.getAction()) {
                             case MotionEvent.ACTION_UP:
                                 tryAgain.setAlpha(1f);
                                 break;
