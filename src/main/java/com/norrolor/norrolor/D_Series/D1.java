@@ -132,8 +132,8 @@ public class D1 extends Activity {
             });
             account.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
-                    switch (arg1.getAction()) {
+                public boolean onTouch(View view, MotionEvent event) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             account.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_green));
                             break;
@@ -187,8 +187,8 @@ public class D1 extends Activity {
             });
             linkLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
-                    switch (arg1.getAction()) {
+                public boolean onTouch(View view, MotionEvent event) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             linkLayout.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_green));
                             break;
@@ -217,8 +217,8 @@ public class D1 extends Activity {
             });
             IFTTTLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
-                    switch (arg1.getAction()) {
+                public boolean onTouch(View view, MotionEvent event) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             IFTTTLayout.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_green));
                             break;
@@ -247,8 +247,8 @@ public class D1 extends Activity {
             });
             alexaLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
-                    switch (arg1.getAction()) {
+                public boolean onTouch(View view, MotionEvent event) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             alexaLayout.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_green));
                             break;
@@ -284,8 +284,8 @@ public class D1 extends Activity {
             });
             share.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
-                    switch (arg1.getAction()) {
+                public boolean onTouch(View view, MotionEvent event) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             share.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_green));
                             break;
@@ -317,8 +317,8 @@ public class D1 extends Activity {
             });
             logout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
-                    switch (arg1.getAction()) {
+                public boolean onTouch(View view, MotionEvent event) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             logout.setBackgroundColor(ContextCompat.getColor(D1.this, R.color.sh_green));
                             break;
@@ -356,8 +356,8 @@ public class D1 extends Activity {
             });
             cancel.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
-                    switch (arg1.getAction()) {
+                public boolean onTouch(View view, MotionEvent event) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             cancel.setImageDrawable(ContextCompat.getDrawable(D1.this, R.drawable.cancel_button_green_active));
                             break;
@@ -389,8 +389,8 @@ public class D1 extends Activity {
             });
             cancelWebView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
-                    switch (arg1.getAction()) {
+                public boolean onTouch(View view, MotionEvent event) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             cancelWebView.setImageDrawable(ContextCompat.getDrawable(D1.this, R.drawable.cancel_button_blue_active));
                             break;
