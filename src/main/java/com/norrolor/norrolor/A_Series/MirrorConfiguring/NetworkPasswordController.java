@@ -354,7 +354,7 @@ public class NetworkPasswordController extends Activity {
                 final Map<String, Object> contents = event.getContents();
                 boolean status = (boolean) (contents.get("status"));
 
-                if ((boolean) status) {
+                if (status) {
                     String[] bluetoothResponse = new String[3];
                     // On success the owned product is created as non-pending, or the screen closes
                     // at once if the mirror is already owned. The linking attempt is updated after
