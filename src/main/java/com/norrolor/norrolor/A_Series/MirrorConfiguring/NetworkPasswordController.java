@@ -30,6 +30,7 @@ import com.norrolor.norrolor.models.Device;
 import com.norrolor.norrolor.models.LinkingAttempt;
 import com.norrolor.norrolor.models.Network;
 import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.models.SHAnalytics;
 import com.norrolor.norrolor.models.User;
 import com.norrolor.norrolor.net.APIBus;
@@ -503,7 +504,7 @@ public class NetworkPasswordController extends Activity {
         List<OwnedProduct> products = User.getInstance().getOwnedProducts();
         if (products != null) {
             for (final OwnedProduct product: products) {
-                if (product.getProduct().getProductType() == 5 && device.getId() != null && product.getIotDevice().getId().equals(device.getId())) {
+                if (product.getProduct().getProductType() == Product.ProductType.MIRROR && device.getId() != null && product.getIotDevice().getId().equals(device.getId())) {
                     return product;
                 }
             }
