@@ -169,10 +169,10 @@ public class D1 extends Activity {
                             // A new UUID is made on every attempt, so a redirect carrying the
                             // state of an earlier attempt fails the check.
                             authState = UUID.randomUUID();
-                            String temp = String.format("%s&state=%s",
+                            String nestLoginUrl = String.format("%s&state=%s",
                                     "https://home.nest.com/login/oauth2?client_id=YOUR_NEST_CLIENT_ID",
                                     authState.toString());
-                            webView.loadUrl(temp);
+                            webView.loadUrl(nestLoginUrl);
                             showSpinnerView();
                         }
 
@@ -455,13 +455,13 @@ public class D1 extends Activity {
     }
 
     private void segueToAccountActivity() {
-        final Intent goOn = new Intent(this, AccountController.class);
-        startActivity(goOn);
+        final Intent intent = new Intent(this, AccountController.class);
+        startActivity(intent);
     }
 
     private void segueToLogoutActivity() {
-        final Intent goOn = new Intent(this, LogoutConfirmController.class);
-        startActivity(goOn);
+        final Intent intent = new Intent(this, LogoutConfirmController.class);
+        startActivity(intent);
     }
 
     /**
@@ -503,7 +503,7 @@ public class D1 extends Activity {
                 if (Uri.parse(url).getHost().equals(redirectURL.getHost())) {
                     boolean statesMatch = false;
                     Uri uri = Uri.parse(url);
-                    String value = uri.getQueryParameter("code");
+                    String code = uri.getQueryParameter("code");
 
                     String state = uri.getQueryParameter("state");
                     // A missing or different state means the redirect doesn't belong to the
@@ -516,9 +516,9 @@ public class D1 extends Activity {
                     D1 activity = (D1) mContext;
                     // Both a code in this redirect and a matching state are needed before the code
                     // is stored on the customer and the token exchange is posted on the bus.
-                    if (value != null && statesMatch) {
-                        user.getCustomer().setNestAuthorizationCode(value);
-                        NestAuthenticationEvent.NestAuthOpts opts = new NestAuthenticationEvent.NestAuthOpts(value);
+                    if (code != null && statesMatch) {
+                        user.getCustomer().setNestAuthorizationCode(code);
+                        NestAuthenticationEvent.NestAuthOpts opts = new NestAuthenticationEvent.NestAuthOpts(code);
                         bus.post(new NestAuthenticationEvent.OnLoadingStart(opts));
                     } else {
                         activity.showErrorView(getResources().getString(R.string.oops), getResources().getString(R.string.link_with_nest_error));
