@@ -211,13 +211,13 @@ public class NetworkPasswordController extends Activity {
     // Validates the entered password and, if it has no forbidden characters, starts the configuration
     private void passPasswordEditor(TextView v) {
         String newPassword = v.getText().toString();
-        String password = newPassword + this.network.ssid;
+        String passwordAndSsid = newPassword + this.network.ssid;
 
         // The SSID is checked along with the password, so a network whose name holds one of these
         // characters is rejected whatever is typed. configureBluetooth joins fields with '&' and
         // ends the command with '>', so either character inside a value would split or cut the
         // command.
-        if (password.contains("<") || password.contains(">") || password.contains("&")) {
+        if (passwordAndSsid.contains("<") || passwordAndSsid.contains(">") || passwordAndSsid.contains("&")) {
             Log.d("Password", "Invalid character detected in password string");
             showErrorView(getResources().getString(R.string.sorry), getResources().getString(R.string.invalid_network_password_character));
         } else {
@@ -575,7 +575,7 @@ public class NetworkPasswordController extends Activity {
 
         public void afterTextChanged(Editable s) {
             String password = s.toString();
-            String ssid_Password = password + network.ssid;
+            String passwordAndSsid = password + network.ssid;
 
             // The length check skips the empty field. Only the newest last character is inspected,
             // so the error appears when a forbidden character is typed and hides as soon as an
@@ -587,7 +587,7 @@ public class NetworkPasswordController extends Activity {
                     // The combined password and SSID is checked again so the typed special
                     // character is recorded on the linking attempt only when the full string
                     // really contains one.
-                    if (ssid_Password.contains("<") || ssid_Password.contains(">") || ssid_Password.contains("&")) {
+                    if (passwordAndSsid.contains("<") || passwordAndSsid.contains(">") || passwordAndSsid.contains("&")) {
                         showErrorView(getResources().getString(R.string.sorry), getResources().getString(R.string.invalid_network_password_character));
                         linkingAttempt.setTypedSpecialCharacter(true);
                         updateLinkingAttempt();
