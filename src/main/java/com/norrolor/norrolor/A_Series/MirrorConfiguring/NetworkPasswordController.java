@@ -136,8 +136,8 @@ public class NetworkPasswordController extends Activity {
 
                         // The 100 ms delay lets the scale animation on the cancel button play
                         // before the screen closes.
-                        Handler h = new Handler();
-                        h.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 finish();
@@ -328,8 +328,8 @@ public class NetworkPasswordController extends Activity {
         if (existingMirror() != null) {
             // If it exists (has been previously created) then just proceed directly to showing
             // the added mirror screen.
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     SHBluetoothManager.sharedManager(NetworkPasswordController.this).disconnectAllDevices();
@@ -431,8 +431,8 @@ public class NetworkPasswordController extends Activity {
         view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
         view.setVisibility(View.VISIBLE);
 
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(getApplicationContext(), B2Fragment.class);
@@ -462,8 +462,8 @@ public class NetworkPasswordController extends Activity {
             view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
             view.setVisibility(View.VISIBLE);
 
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(getApplicationContext(), B2Fragment.class);
