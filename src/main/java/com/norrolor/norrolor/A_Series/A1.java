@@ -772,9 +772,9 @@ public class A1 extends FragmentActivity {
        * and then sets it to GONE after 250 ms, so that once invisible it takes no space and no
        * touches.
        */
-      private void setLoginAlpha( final boolean alpha )
+      private void setLoginAlpha( final boolean fadeIn )
       {
-         if( alpha ) SHAnalytics.reportWelcomeStartToAnalytics();     // Report Welcome:Start
+         if( fadeIn ) SHAnalytics.reportWelcomeStartToAnalytics();     // Report Welcome:Start
 
          signUp.setVisibility( View.VISIBLE );
          loginDetails.clearAnimation();
@@ -784,7 +784,7 @@ public class A1 extends FragmentActivity {
             @Override
             protected void applyTransformation( float interpolatedTime, Transformation t )
             {
-               if( alpha ) {
+               if( fadeIn ) {
                   loginDetails.setVisibility( View.VISIBLE );
                   loginDetails.setAlpha( interpolatedTime );
                } else {
