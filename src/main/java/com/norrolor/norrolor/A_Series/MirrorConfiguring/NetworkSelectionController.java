@@ -339,18 +339,18 @@ public class NetworkSelectionController extends Activity {
 	    
 	    @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View vi = convertView;
-            if (vi == null)
-	            vi = LayoutInflater.from(mContext).inflate(R.layout.network_layout, parent, false);
+            View rowView = convertView;
+            if (rowView == null)
+	            rowView = LayoutInflater.from(mContext).inflate(R.layout.network_layout, parent, false);
             
-            TextView text = (TextView) vi.findViewById(R.id.SSID);
-            ImageView image = (ImageView) vi.findViewById(R.id.RSSIimage);
+            TextView text = (TextView) rowView.findViewById(R.id.SSID);
+            ImageView image = (ImageView) rowView.findViewById(R.id.RSSIimage);
             
             // Get the data item for this position
             Network item = mIdMap.get(position);
             text.setText(item.ssid);
             image.setImageDrawable(item.signalStrengthImage(getContext()));
-            return vi;       
+            return rowView;       
         }
 	}
 
