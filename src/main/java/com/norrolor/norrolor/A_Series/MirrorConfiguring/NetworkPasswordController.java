@@ -30,6 +30,7 @@ import com.norrolor.norrolor.models.Device;
 import com.norrolor.norrolor.models.LinkingAttempt;
 import com.norrolor.norrolor.models.Network;
 import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.models.SHAnalytics;
 import com.norrolor.norrolor.models.User;
 import com.norrolor.norrolor.net.APIBus;
@@ -114,7 +115,7 @@ public class NetworkPasswordController extends Activity {
 
                 password.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View arg0, MotionEvent arg1) {
+                    public boolean onTouch(View view, MotionEvent event) {
                         if (errorDialog !=null) {
                             errorDialog.hide();
                         }
@@ -135,8 +136,8 @@ public class NetworkPasswordController extends Activity {
 
                         // The 100 ms delay lets the scale animation on the cancel button play
                         // before the screen closes.
-                        Handler h = new Handler();
-                        h.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 finish();
@@ -149,8 +150,8 @@ public class NetworkPasswordController extends Activity {
 
                 cancel.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View arg0, MotionEvent arg1) {
-                        switch (arg1.getAction()) {
+                    public boolean onTouch(View view, MotionEvent event) {
+                        switch (event.getAction()) {
                             case MotionEvent.ACTION_UP:
                                 cancel.setImageDrawable(ContextCompat.getDrawable(NetworkPasswordController.this, R.drawable.back_button_purple_inactive));
                                 break;
@@ -187,8 +188,8 @@ public class NetworkPasswordController extends Activity {
 
                 tryAgain.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View arg0, MotionEvent arg1) {
-                        switch (arg1.getAction()) {
+                    public boolean onTouch(View view, MotionEvent event) {
+                        switch (event.getAction()) {
                             case MotionEvent.ACTION_UP:
                                 tryAgain.setAlpha(1f);
                                 break;
@@ -210,13 +211,13 @@ public class NetworkPasswordController extends Activity {
     // Validates the entered password and, if it has no forbidden characters, starts the configuration
     private void passPasswordEditor(TextView v) {
         String newPassword = v.getText().toString();
-        String password = newPassword + this.network.ssid;
+        String passwordAndSsid = newPassword + this.network.ssid;
 
         // The SSID is checked along with the password, so a network whose name holds one of these
         // characters is rejected whatever is typed. configureBluetooth joins fields with '&' and
         // ends the command with '>', so either character inside a value would split or cut the
         // command.
-        if (password.contains("<") || password.contains(">") || password.contains("&")) {
+        if (passwordAndSsid.contains("<") || passwordAndSsid.contains(">") || passwordAndSsid.contains("&")) {
             Log.d("Password", "Invalid character detected in password string");
             showErrorView(getResources().getString(R.string.sorry), getResources().getString(R.string.invalid_network_password_character));
         } else {
@@ -327,8 +328,8 @@ public class NetworkPasswordController extends Activity {
         if (existingMirror() != null) {
             // If it exists (has been previously created) then just proceed directly to showing
             // the added mirror screen.
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     SHBluetoothManager.sharedManager(NetworkPasswordController.this).disconnectAllDevices();
@@ -354,7 +355,7 @@ public class NetworkPasswordController extends Activity {
                 final Map<String, Object> contents = event.getContents();
                 boolean status = (boolean) (contents.get("status"));
 
-                if ((boolean) status) {
+                if (status) {
                     String[] bluetoothResponse = new String[3];
                     // On success the owned product is created as non-pending, or the screen closes
                     // at once if the mirror is already owned. The linking attempt is updated after
@@ -430,8 +431,8 @@ public class NetworkPasswordController extends Activity {
         view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
         view.setVisibility(View.VISIBLE);
 
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(getApplicationContext(), B2Fragment.class);
@@ -461,8 +462,8 @@ public class NetworkPasswordController extends Activity {
             view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
             view.setVisibility(View.VISIBLE);
 
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(getApplicationContext(), B2Fragment.class);
@@ -503,7 +504,7 @@ public class NetworkPasswordController extends Activity {
         List<OwnedProduct> products = User.getInstance().getOwnedProducts();
         if (products != null) {
             for (final OwnedProduct product: products) {
-                if (product.getProduct().getProductType() == 5 && device.getId() != null && product.getIotDevice().getId().equals(device.getId())) {
+                if (product.getProduct().getProductType() == Product.ProductType.MIRROR && device.getId() != null && product.getIotDevice().getId().equals(device.getId())) {
                     return product;
                 }
             }
@@ -574,7 +575,7 @@ public class NetworkPasswordController extends Activity {
 
         public void afterTextChanged(Editable s) {
             String password = s.toString();
-            String ssid_Password = password + network.ssid;
+            String passwordAndSsid = password + network.ssid;
 
             // The length check skips the empty field. Only the newest last character is inspected,
             // so the error appears when a forbidden character is typed and hides as soon as an
@@ -586,7 +587,7 @@ public class NetworkPasswordController extends Activity {
                     // The combined password and SSID is checked again so the typed special
                     // character is recorded on the linking attempt only when the full string
                     // really contains one.
-                    if (ssid_Password.contains("<") || ssid_Password.contains(">") || ssid_Password.contains("&")) {
+                    if (passwordAndSsid.contains("<") || passwordAndSsid.contains(">") || passwordAndSsid.contains("&")) {
                         showErrorView(getResources().getString(R.string.sorry), getResources().getString(R.string.invalid_network_password_character));
                         linkingAttempt.setTypedSpecialCharacter(true);
                         updateLinkingAttempt();
