@@ -173,9 +173,9 @@ public class SHMQTTManager {
                     SHMQTTManager.this.subscribeToTopic(SHMQTTManager.productTopic("publicUrl", device.getClientId()));
 
                     List<String> topicsToRemove = new ArrayList<String>();
-                    for (String obj : ignoredTopics) {
-                        if (SHMQTTManager.clientIdFromFullTopic(obj).equals(device.getClientId())) {
-                            topicsToRemove.add(obj);
+                    for (String topic : ignoredTopics) {
+                        if (SHMQTTManager.clientIdFromFullTopic(topic).equals(device.getClientId())) {
+                            topicsToRemove.add(topic);
                         }
                     }
                     ignoredTopics.removeAll(topicsToRemove);
@@ -200,13 +200,13 @@ public class SHMQTTManager {
         if (allMQTTClients.size() > 0) {
             // Walking backwards keeps removal by index from skipping the next element.
             for (int i = allMQTTClients.size() - 1; i >= 0; i--) {
-                MQTT obj = allMQTTClients.get(i);
-                if (obj.getUsername().equals(device.getId())) {
-                    SHLog.i(TAG, String.format("Disconnecting client: %s", obj.getClientId()));
-                    obj.disconnect();
+                MQTT client = allMQTTClients.get(i);
+                if (client.getUsername().equals(device.getId())) {
+                    SHLog.i(TAG, String.format("Disconnecting client: %s", client.getClientId()));
+                    client.disconnect();
                     allMQTTClients.remove(i);
-                    normalMQTTClients.remove(obj);
-                    allMQTTClients.remove(obj);
+                    normalMQTTClients.remove(client);
+                    allMQTTClients.remove(client);
                 }
             }
 
@@ -214,9 +214,9 @@ public class SHMQTTManager {
             // with the one parsed from each tracked topic.
             if (allSubscribeTopics.size() > 0) {
                 for (int i = allSubscribeTopics.size() - 1; i >= 0; i--) {
-                    String obj = allSubscribeTopics.get(i);
-                    if (SHMQTTManager.deviceIdFromFullTopic(obj).equals(device.getId())) {
-                        allSubscribeTopics.remove(obj);
+                    String topic = allSubscribeTopics.get(i);
+                    if (SHMQTTManager.deviceIdFromFullTopic(topic).equals(device.getId())) {
+                        allSubscribeTopics.remove(topic);
                     }
                 }
             }
@@ -226,9 +226,9 @@ public class SHMQTTManager {
     public void disconnectAllDevices() {
         if (allMQTTClients.size() > 0) {
             for (int i = allMQTTClients.size() - 1; i >= 0; i--) {
-                MQTT obj = allMQTTClients.get(i);
-                SHLog.i(TAG, String.format("Disconnecting client: %s", obj.getClientId()));
-                obj.disconnect();
+                MQTT client = allMQTTClients.get(i);
+                SHLog.i(TAG, String.format("Disconnecting client: %s", client.getClientId()));
+                client.disconnect();
             }
 
             normalMQTTClients.clear();
