@@ -616,7 +616,7 @@ public class SHBluetoothManager {
     @SuppressLint("NewApi")
     private void scanLeDevice(final boolean enable) {
         if (enable) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // isScanning prevents a second startLeScan while the legacy scan is running.
                 if (bluetoothAdapter != null && !isScanning) {
                     isScanning = true;
@@ -632,7 +632,7 @@ public class SHBluetoothManager {
                 }
             }
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (bluetoothAdapter != null && mLeScanCallback != null) {
                     isScanning = false;
                     bluetoothAdapter.stopLeScan(mLeScanCallback);
