@@ -519,17 +519,17 @@ public class SHBluetoothManager {
         public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             // The decoded string is used only for logging. The raw bytes go to the read buffer,
             // which may return null, and parseMessage ignores null.
-            String str = null;
+            String valueString = null;
             final SHPeripheralRecord record = recordForPeripheral(gatt.getDevice());
             try {
                 //translate byte[] to String, print to log
-                str = new String(characteristic.getValue(), "UTF-8");
+                valueString = new String(characteristic.getValue(), "UTF-8");
             } catch (Exception e) {
                 SHLog.e(TAG, e.toString());
             }
 
             if (LOG_BLUETOOTH_VERBOSE)
-                SHLog.i(TAGBLE, String.format("updated value: %s for characteristic: %s", str, characteristic.getUuid().toString()));
+                SHLog.i(TAGBLE, String.format("updated value: %s for characteristic: %s", valueString, characteristic.getUuid().toString()));
             if (characteristic.getUuid().toString().equals("d973f2e2-b19e-11e2-9e96-0800200c9a66") && record != null) {
                 parseMessage(record.addDataToReadBuffer(characteristic.getValue()), record);
             }
