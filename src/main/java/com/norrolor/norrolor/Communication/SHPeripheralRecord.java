@@ -167,7 +167,7 @@ public class SHPeripheralRecord {
                 this.provisioned = component1 == 0 && component2 == 0;
 
                 result = new HashMap<>();
-                result.put("status", (provisioned) ? true : false);
+                result.put("status", provisioned);
                 result.put("message", receivedString);
                 result.put("component1", Integer.valueOf(components[3]));
                 result.put("component2", Integer.valueOf(components[5]));
