@@ -22,9 +22,9 @@ public class LinkingAttempt implements Serializable {
     public String[] receivedResponse;
     public String result;
 
-    public static LinkingAttempt fromJson(String orderString) {
+    public static LinkingAttempt fromJson(String json) {
         Gson gson = new Gson();
-        return gson.fromJson(orderString, LinkingAttempt.class);
+        return gson.fromJson(json, LinkingAttempt.class);
     }
 
     public String toJson() {

@@ -48,9 +48,9 @@ public class NestCam {
      * Fields missing from the JSON keep Java defaults: 0 for numbers, false for flags, and null
      * for strings and bitmaps.
      */
-    public static NestCam fromJson(String orderString) {
+    public static NestCam fromJson(String json) {
         Gson gson = new Gson();
-        return gson.fromJson(orderString, NestCam.class);
+        return gson.fromJson(json, NestCam.class);
     }
 
     public String displayColorTemperatureString() {

@@ -69,9 +69,9 @@ public class Network {
         return network;
     }
 
-    public static Network fromJson(String orderString) {
+    public static Network fromJson(String json) {
         Gson gson = new Gson();
-        return gson.fromJson(orderString, Network.class);
+        return gson.fromJson(json, Network.class);
     }
 
     public String toJson() {

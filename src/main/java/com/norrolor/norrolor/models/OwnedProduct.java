@@ -46,11 +46,11 @@ public class OwnedProduct {
      * An empty string yields null without calling Gson, while a null argument throws
      * NullPointerException at isEmpty.
      */
-    public static OwnedProduct fromJson(String orderString) {
+    public static OwnedProduct fromJson(String json) {
         Gson gson = new Gson();
         OwnedProduct result = null;
-        if (!orderString.isEmpty()) {
-            result = gson.fromJson(orderString, OwnedProduct.class);
+        if (!json.isEmpty()) {
+            result = gson.fromJson(json, OwnedProduct.class);
         }
         return result;
     }
