@@ -28,8 +28,8 @@ public class LinkingAttempt implements Serializable {
     }
 
     public String toJson() {
-        Gson json = new Gson();
-        return json.toJson(this);
+        Gson gson = new Gson();
+        return gson.toJson(this);
     }
 
     /**

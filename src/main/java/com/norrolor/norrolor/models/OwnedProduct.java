@@ -97,8 +97,8 @@ public class OwnedProduct {
     }
 
     public String toJson() {
-        Gson json = new Gson();
-        return json.toJson(this);
+        Gson gson = new Gson();
+        return gson.toJson(this);
     }
 
     public String getId() {
