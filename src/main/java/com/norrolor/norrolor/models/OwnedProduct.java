@@ -60,8 +60,7 @@ public class OwnedProduct {
         // The TypeToken keeps the element type, so Gson builds OwnedProduct objects instead of
         // generic maps. Empty or null input yields null rather than an empty list.
         Type listOfObjects = new TypeToken<ArrayList<OwnedProduct>>(){}.getType();
-        List<OwnedProduct> result = gson.fromJson(jsonArrayString, listOfObjects);
-        return result;
+        return gson.fromJson(jsonArrayString, listOfObjects);
     }
 
     @Override

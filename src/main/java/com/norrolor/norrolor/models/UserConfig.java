@@ -22,8 +22,7 @@ public class UserConfig {
      */
     public static UserConfig fromJson(String jsonString) {
         Gson gson = new Gson();
-        UserConfig config = gson.fromJson(jsonString, UserConfig.class);
-        return config;
+        return gson.fromJson(jsonString, UserConfig.class);
     }
 
     @Override
