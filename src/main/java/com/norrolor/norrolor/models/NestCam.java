@@ -210,7 +210,7 @@ public class NestCam {
     }
 
     public SavedPlace toSavedPlace(Context context) {
-        SavedPlace savedPlace = new SavedPlace(context, 5);
+        SavedPlace savedPlace = new SavedPlace(context, SavedPlace.placeTypeNestCam);
 
         savedPlace.setId(getNestCamId());
         savedPlace.setNestDeviceId(getNestCamDeviceId());
