@@ -393,10 +393,10 @@ public class SavedPlace {
             result = formatter.format(brightnessLux)
                     + " lux";
         } else if (brightnessLux < 10000){
-            double number = (double) brightnessLux / 1000;
+            double number = brightnessLux / 1000;
             result = String.format("%.1fk lux", number);
         } else {
-            double number = (double) brightnessLux / 1000;
+            double number = brightnessLux / 1000;
             result = String.format("%.0fk lux", number);
         }
         return result;
