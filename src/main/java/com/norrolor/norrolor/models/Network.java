@@ -37,19 +37,19 @@ public class Network {
 
         String[] components = string.split("&");
 
-        long index = 0;
+        int index = 0;
 
         for (String component : components) {
             if (component.equals("SSID")) {
-                ssid = components[(int)index + 1];
+                ssid = components[index + 1];
             } else if (component.equals("KEYTYPE")) {
-                encryptionType = components[(int)index + 1];
+                encryptionType = components[index + 1];
             } else if (component.equals("RSSI")) {
-                rssi = components[(int)index + 1];
+                rssi = components[index + 1];
             }
 
             index += 1;
-            if (index >= ((long)components.length)) {
+            if (index >= components.length) {
                 break;
             }
         }
