@@ -73,7 +73,7 @@ public class Customer {
     public String getWorkingFirstName(){ return this.workingFirstName;}
     public void setWorkingFirstName(String firstName){ this.workingFirstName = firstName;}
     public String getWorkingLastName(){ return this.workingLastName;}
-    public void setWorkingLastName(String LastName){ this.workingLastName = LastName;}
+    public void setWorkingLastName(String lastName){ this.workingLastName = lastName;}
     public String getAppVersion(){ return this.appVersion; }
     public void setAppVersion(String appVersion){ this.appVersion = appVersion; }
     public String getPricingMessage(){ return this.pricingMessage; }

@@ -163,8 +163,8 @@ public class Device {
         return mqttUrl;
     }
 
-    public void setPublicMqttUrl(String presenceMqttUrl) {
-        this.publicMqttUrl = presenceMqttUrl;
+    public void setPublicMqttUrl(String publicMqttUrl) {
+        this.publicMqttUrl = publicMqttUrl;
     }
 
     public boolean getIsAlarmActive() {

@@ -299,14 +299,14 @@ public class SavedPlace {
     public String getPlaceId() {
         return placeId;
     }
-    public void setOriginalName(String setName) {
-        originalName = setName;
+    public void setOriginalName(String originalName) {
+        this.originalName = originalName;
     }
     public String getOriginalName() {
         return originalName;
     }
-    public void setWorkingName(String setName) {
-        workingName = setName;
+    public void setWorkingName(String workingName) {
+        this.workingName = workingName;
     }
     public String getWorkingName() {
         return workingName;
