@@ -87,13 +87,13 @@ public class SHMQTTManager {
      * with the caller's, so later client creation and Bluetooth sends use the most recent caller's
      * context.
      */
-    public static SHMQTTManager sharedManager(@NonNull Context mContext){
+    public static SHMQTTManager sharedManager(@NonNull Context context){
 
         if (instance == null){
             instance = new SHMQTTManager();
             instance.init();
         }
-        instance.context = mContext;
+        instance.context = context;
         return instance;
     }
 

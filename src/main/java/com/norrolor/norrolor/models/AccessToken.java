@@ -17,16 +17,16 @@ public class AccessToken {
     public static AccessToken fromJson(String json) { Gson gson = new Gson(); return gson.fromJson(json, AccessToken.class);}
     public String getId() { return id; }
     public String toJson() { Gson gson = new Gson(); return gson.toJson(this);}
-    public void setToken(String mToken) { this.token = mToken;}
+    public void setToken(String token) { this.token = token;}
     public String getToken() {return token;}
-    public void setExpires(String mExpires) {this.expires = mExpires;}
+    public void setExpires(String expires) {this.expires = expires;}
     /**
      * Throws NumberFormatException when expires is null or not a decimal integer: "3600" gives
      * 3600, "3600.0" throws.
      */
     public long getExpires() {return Long.parseLong(this.expires);}
-    public void setService(String mService){this.service = mService;}
+    public void setService(String service){this.service = service;}
     public String getService(){return service;}
-    public void setCreated(String mCreated) {this.created = mCreated;}
+    public void setCreated(String created) {this.created = created;}
     public String getCreated(){return this.created;}
 }

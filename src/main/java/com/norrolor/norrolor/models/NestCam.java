@@ -69,8 +69,8 @@ public class NestCam {
         return nestCamId;
     }
 
-    public void setName(String mName) {
-        name = mName;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getName() {

@@ -68,8 +68,8 @@ public class SHAnalytics {
      * Must be called before any report method. Until then getApp returns null and every tracker
      * lookup throws NullPointerException.
      */
-    public static void setApp(App mApp) {
-        app = mApp;
+    public static void setApp(App app) {
+        SHAnalytics.app = app;
     }
 
     private static App getApp() {

@@ -255,14 +255,14 @@ public class SavedPlace {
     public Bitmap getPhoto() {
         return mPhoto;
     }
-    public void setThumbNailImage(int mImage) {
-        thumbNailImage = mImage;
+    public void setThumbNailImage(int thumbNailImage) {
+        this.thumbNailImage = thumbNailImage;
     }
     public int getThumbNailImage() {
         return thumbNailImage;
     }
-    public void setImage(int mImage) {
-        image = mImage;
+    public void setImage(int image) {
+        this.image = image;
     }
     /**
      * User-created places store their picture in thumbNailImage, so that value is returned for
