@@ -22,14 +22,14 @@ public class LinkingAttempt implements Serializable {
     public String[] receivedResponse;
     public String result;
 
-    public static LinkingAttempt fromJson(String orderString) {
+    public static LinkingAttempt fromJson(String json) {
         Gson gson = new Gson();
-        return gson.fromJson(orderString, LinkingAttempt.class);
+        return gson.fromJson(json, LinkingAttempt.class);
     }
 
     public String toJson() {
-        Gson json = new Gson();
-        return json.toJson(this);
+        Gson gson = new Gson();
+        return gson.toJson(this);
     }
 
     /**

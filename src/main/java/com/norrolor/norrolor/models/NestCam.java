@@ -48,9 +48,9 @@ public class NestCam {
      * Fields missing from the JSON keep Java defaults: 0 for numbers, false for flags, and null
      * for strings and bitmaps.
      */
-    public static NestCam fromJson(String orderString) {
+    public static NestCam fromJson(String json) {
         Gson gson = new Gson();
-        return gson.fromJson(orderString, NestCam.class);
+        return gson.fromJson(json, NestCam.class);
     }
 
     public String displayColorTemperatureString() {
@@ -69,8 +69,8 @@ public class NestCam {
         return nestCamId;
     }
 
-    public void setName(String mName) {
-        name = mName;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getName() {
@@ -210,7 +210,7 @@ public class NestCam {
     }
 
     public SavedPlace toSavedPlace(Context context) {
-        SavedPlace savedPlace = new SavedPlace(context, 5);
+        SavedPlace savedPlace = new SavedPlace(context, SavedPlace.placeTypeNestCam);
 
         savedPlace.setId(getNestCamId());
         savedPlace.setNestDeviceId(getNestCamDeviceId());

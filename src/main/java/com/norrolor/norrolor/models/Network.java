@@ -37,19 +37,19 @@ public class Network {
 
         String[] components = string.split("&");
 
-        long index = 0;
+        int index = 0;
 
         for (String component : components) {
             if (component.equals("SSID")) {
-                ssid = components[(int)index + 1];
+                ssid = components[index + 1];
             } else if (component.equals("KEYTYPE")) {
-                encryptionType = components[(int)index + 1];
+                encryptionType = components[index + 1];
             } else if (component.equals("RSSI")) {
-                rssi = components[(int)index + 1];
+                rssi = components[index + 1];
             }
 
             index += 1;
-            if (index >= ((long)components.length)) {
+            if (index >= components.length) {
                 break;
             }
         }
@@ -69,14 +69,14 @@ public class Network {
         return network;
     }
 
-    public static Network fromJson(String orderString) {
+    public static Network fromJson(String json) {
         Gson gson = new Gson();
-        return gson.fromJson(orderString, Network.class);
+        return gson.fromJson(json, Network.class);
     }
 
     public String toJson() {
-        Gson json = new Gson();
-        return json.toJson(this);
+        Gson gson = new Gson();
+        return gson.toJson(this);
     }
 
     @Override

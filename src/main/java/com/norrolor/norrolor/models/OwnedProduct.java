@@ -46,11 +46,11 @@ public class OwnedProduct {
      * An empty string yields null without calling Gson, while a null argument throws
      * NullPointerException at isEmpty.
      */
-    public static OwnedProduct fromJson(String orderString) {
+    public static OwnedProduct fromJson(String json) {
         Gson gson = new Gson();
         OwnedProduct result = null;
-        if (!orderString.isEmpty()) {
-            result = gson.fromJson(orderString, OwnedProduct.class);
+        if (!json.isEmpty()) {
+            result = gson.fromJson(json, OwnedProduct.class);
         }
         return result;
     }
@@ -60,8 +60,7 @@ public class OwnedProduct {
         // The TypeToken keeps the element type, so Gson builds OwnedProduct objects instead of
         // generic maps. Empty or null input yields null rather than an empty list.
         Type listOfObjects = new TypeToken<ArrayList<OwnedProduct>>(){}.getType();
-        List<OwnedProduct> result = gson.fromJson(jsonArrayString, listOfObjects);
-        return result;
+        return gson.fromJson(jsonArrayString, listOfObjects);
     }
 
     @Override
@@ -97,8 +96,8 @@ public class OwnedProduct {
     }
 
     public String toJson() {
-        Gson json = new Gson();
-        return json.toJson(this);
+        Gson gson = new Gson();
+        return gson.toJson(this);
     }
 
     public String getId() {

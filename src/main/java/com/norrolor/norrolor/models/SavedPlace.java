@@ -255,14 +255,14 @@ public class SavedPlace {
     public Bitmap getPhoto() {
         return mPhoto;
     }
-    public void setThumbNailImage(int mImage) {
-        thumbNailImage = mImage;
+    public void setThumbNailImage(int thumbNailImage) {
+        this.thumbNailImage = thumbNailImage;
     }
     public int getThumbNailImage() {
         return thumbNailImage;
     }
-    public void setImage(int mImage) {
-        image = mImage;
+    public void setImage(int image) {
+        this.image = image;
     }
     /**
      * User-created places store their picture in thumbNailImage, so that value is returned for
@@ -299,14 +299,14 @@ public class SavedPlace {
     public String getPlaceId() {
         return placeId;
     }
-    public void setOriginalName(String setName) {
-        originalName = setName;
+    public void setOriginalName(String originalName) {
+        this.originalName = originalName;
     }
     public String getOriginalName() {
         return originalName;
     }
-    public void setWorkingName(String setName) {
-        workingName = setName;
+    public void setWorkingName(String workingName) {
+        this.workingName = workingName;
     }
     public String getWorkingName() {
         return workingName;
@@ -393,10 +393,10 @@ public class SavedPlace {
             result = formatter.format(brightnessLux)
                     + " lux";
         } else if (brightnessLux < 10000){
-            double number = (double) brightnessLux / 1000;
+            double number = brightnessLux / 1000;
             result = String.format("%.1fk lux", number);
         } else {
-            double number = (double) brightnessLux / 1000;
+            double number = brightnessLux / 1000;
             result = String.format("%.0fk lux", number);
         }
         return result;
