@@ -202,7 +202,7 @@ public class LightController extends Activity {
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                     if (currentPlace != null) {
                         if (stopTrackingSlide != null) {
                             stopTrackingSlide.removeCallbacks(trackingSlideRunnable);
@@ -323,9 +323,9 @@ public class LightController extends Activity {
 
             cancel.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
+                public boolean onTouch(View v, MotionEvent event) {
 
-                    switch (arg1.getAction()) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             cancel.setImageDrawable(ContextCompat.getDrawable(LightController.this, R.drawable.cancel_button_purple_active));
                             break;
@@ -1851,8 +1851,8 @@ public class LightController extends Activity {
         radioButtonText.setText(getString(isAutoBrightnessOn ? R.string.on : R.string.off));
     }
 
-    private void setIsDeleting(boolean mIsDeleting) {
-        isDeleting = mIsDeleting;
+    private void setIsDeleting(boolean deleting) {
+        isDeleting = deleting;
     }
 
     private float brightnessIndicatorPosition() {
@@ -2026,11 +2026,11 @@ public class LightController extends Activity {
                     popupView.clearAnimation();
                     // The current alpha decides the direction: fully opaque fades out, and
                     // anything else fades in.
-                    final boolean alpha = labelBackground.getAlpha() == 1;
+                    final boolean isOpaque = labelBackground.getAlpha() == 1;
                     Animation a = new Animation() {
                         @Override
                         protected void applyTransformation(float interpolatedTime, Transformation t) {
-                            if (alpha) {
+                            if (isOpaque) {
                                 labelBackground.setAlpha(1 * (1 - interpolatedTime));
                             } else {
                                 labelBackground.setAlpha(interpolatedTime);
