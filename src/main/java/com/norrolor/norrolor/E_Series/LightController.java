@@ -650,7 +650,7 @@ public class LightController extends Activity {
     @Subscribe
     public void getNestCamsSuccess(GetNestCamsEvent.OnLoaded event) {
         SHLog.i(TAG, "getNestCamsSuccess: " + event.getResponse());
-        reloadNestCams((List<NestCam>) event.getResponse(), false);
+        reloadNestCams(event.getResponse(), false);
     }
 
     @Subscribe
@@ -663,7 +663,7 @@ public class LightController extends Activity {
     @Subscribe
     public void refreshNestCamsSuccess(RefreshNestCamsEvent.OnLoaded event) {
         SHLog.i(TAG, "refreshNestCamsSuccess: " + event.getResponse());
-        reloadNestCams((List<NestCam>) event.getResponse(), true);
+        reloadNestCams(event.getResponse(), true);
         // The cam status popup is refreshed only while the details popup is open for a cam.
         if (popupView.getVisibility() == View.VISIBLE && currentPlace.placeType == 5) {
             showStatusPopupForNestCam(currentPlace.toNestCam());
@@ -706,7 +706,7 @@ public class LightController extends Activity {
     @Subscribe
     public void updateNestCamsSuccess(UpdateNestCamsEvent.OnLoaded event) {
         SHLog.i(TAG, "updateNestCamsSuccess: " + event.getResponse());
-        NestCam updatedCam = (NestCam) event.getResponse();
+        NestCam updatedCam = event.getResponse();
         for (SavedPlace place : places) {
             SavedPlace refreshedPlace = updatedCam.toSavedPlace(this);
             if (place.isSavedPlaceOrNestCam() && place.getId().equals(refreshedPlace.getId())) {
@@ -805,7 +805,7 @@ public class LightController extends Activity {
                 for (SavedPlace p : temp) {
                     places.remove(p);
                 }
-                List<SavedPlace> savedPlaces = (List<SavedPlace>) event.getResponse();
+                List<SavedPlace> savedPlaces = event.getResponse();
                 for (SavedPlace place : savedPlaces) {
                     place.update();
                     place.placeType = 7;
@@ -837,7 +837,7 @@ public class LightController extends Activity {
     @Subscribe
     public void onUpdateSavedPresetSuccess(UpdatePresetEvent.OnLoaded event) {
         SHLog.i(TAG, "onUpdateSavedPresetSuccess: ");
-        SavedPlace response = (SavedPlace) event.getResponse();
+        SavedPlace response = event.getResponse();
         for (SavedPlace preset : places) {
             if (response.getProfileId() == preset.getProfileId()) {
                 preset.setBrightness((int) response.getBrightness());
@@ -858,7 +858,7 @@ public class LightController extends Activity {
             public void run() {
                 SHLog.i(TAG, "onUpdateSavedPlaceSuccess: ");
                 save.setClickable(true);
-                SavedPlace response = (SavedPlace) event.getResponse();
+                SavedPlace response = event.getResponse();
                 for (SavedPlace place : places) {
                     if (response.getId().equals(place.getId())) {
                         place.setBrightness((int) response.getBrightness());
@@ -950,7 +950,7 @@ public class LightController extends Activity {
 
     @Subscribe
     public void onSubscribeSuccess(MQTTSubscribe.Success event) {
-        String response = (String) event.getStringValue();
+        String response = event.getStringValue();
         SHLog.i(TAG, "onSubscribeSuccess: " + response);
     }
 
@@ -1878,7 +1878,7 @@ public class LightController extends Activity {
         if (currentPlace.placeType == 5) {
             colorTemperatureValueFromCurrentPlace = (float) currentPlace.getColorTemperature();
         } else {
-            colorTemperatureValueFromCurrentPlace = (float) currentPlace.getWorkingColorTemperature();
+            colorTemperatureValueFromCurrentPlace = currentPlace.getWorkingColorTemperature();
         }
 
         float totalWidth = temperatureSlider.getViewWidth();
