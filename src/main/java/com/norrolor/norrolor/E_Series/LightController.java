@@ -903,31 +903,30 @@ public class LightController extends Activity {
     }
 
     @Subscribe
-    public void onMQTTMessageRecieved(MQTTMessageReceived messageReceived) {
+    public void onMQTTMessageRecieved(final MQTTMessageReceived messageReceived) {
         // Messages whose body is empty or only "ascii: " are dropped before any parsing.
         if (!messageReceived.getBody().equals("") && !messageReceived.getBody().equals("ascii: ")) {
             // The handlers below change views, so they run on the main looper.
             Handler mainHandler = new Handler(this.getMainLooper());
-            final MQTTMessageReceived finalMessageReceived = messageReceived;
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // Color_tempeature
-                    if (finalMessageReceived.getTopic().equals(product.getIotDevice().colorTemperatureTopic())) {
-                        SHLog.i(TAG, product.getIotDevice().colorTemperatureTopic() + " " + finalMessageReceived.getBody());
-                        float temperature = Resources.readBodyFloat(finalMessageReceived.getBody());
+                    if (messageReceived.getTopic().equals(product.getIotDevice().colorTemperatureTopic())) {
+                        SHLog.i(TAG, product.getIotDevice().colorTemperatureTopic() + " " + messageReceived.getBody());
+                        float temperature = Resources.readBodyFloat(messageReceived.getBody());
                         temperatureUpdated(temperature);
                     }
                     // brightness
-                    if (finalMessageReceived.getTopic().equals(product.getIotDevice().brightnessTopic())) {
-                        SHLog.i(TAG, product.getIotDevice().brightnessTopic() + " " + finalMessageReceived.getBody());
-                        float brightness = Resources.readBodyFloat(finalMessageReceived.getBody());
+                    if (messageReceived.getTopic().equals(product.getIotDevice().brightnessTopic())) {
+                        SHLog.i(TAG, product.getIotDevice().brightnessTopic() + " " + messageReceived.getBody());
+                        float brightness = Resources.readBodyFloat(messageReceived.getBody());
                         brightnessUpdated((int) brightness);
                     }
                     //auto_brightness
-                    if (finalMessageReceived.getTopic().equals(product.getIotDevice().autoBrightnessTopic())) {
-                        SHLog.i(TAG, product.getIotDevice().autoBrightnessTopic() + " " + finalMessageReceived.getBody());
-                        boolean autoBrightness = Resources.readBodyBool(finalMessageReceived.getBody());
+                    if (messageReceived.getTopic().equals(product.getIotDevice().autoBrightnessTopic())) {
+                        SHLog.i(TAG, product.getIotDevice().autoBrightnessTopic() + " " + messageReceived.getBody());
+                        boolean autoBrightness = Resources.readBodyBool(messageReceived.getBody());
                         setIsAutoBrightness(autoBrightness);
                     }
 
@@ -1940,7 +1939,7 @@ public class LightController extends Activity {
 
     private ImageLoadingListener getImageLoadingListener(final SavedPlace place, boolean shouldBlur) {
         if (shouldBlur) {
-            ImageLoadingListener loadingListener = new ImageLoadingListener() {
+            return new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }
@@ -1965,9 +1964,8 @@ public class LightController extends Activity {
 
                 }
             };
-            return loadingListener;
         } else {
-            ImageLoadingListener loadingListener = new ImageLoadingListener() {
+            return new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }
@@ -1989,7 +1987,6 @@ public class LightController extends Activity {
 
                 }
             };
-            return loadingListener;
         }
     }
 
