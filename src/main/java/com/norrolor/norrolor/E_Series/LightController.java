@@ -222,10 +222,10 @@ public class LightController extends Activity {
                         // The stored value goes to a different endpoint depending on the place
                         // type. Saved places (7) update by id, nest cams (5) go through the cam
                         // update, and the fixed presets update by device and profile id.
-                        if (currentPlace.placeType == 7) {
+                        if (currentPlace.placeType == SavedPlace.placeTypeUndefined) {
                             UpdateSavedPlaceEvent.UpdateSavedPlaceOpts opts = new UpdateSavedPlaceEvent.UpdateSavedPlaceOpts(currentPlace.getId(), currentPlace.getWorkingBrightness(), currentPlace.getName());
                             bus.post(new UpdateSavedPlaceEvent.OnLoadingStart(opts));
-                        } else if (currentPlace.placeType == 5) {
+                        } else if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
                             bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(currentPlace.toNestCam(), 3)));
                         } else {
                             UpdatePresetEvent.UpdatePresetOpts opts = new UpdatePresetEvent.UpdatePresetOpts(product.getDeviceId(), String.valueOf(currentPlace.getProfileId()), currentPlace.getWorkingBrightness());
@@ -340,12 +340,12 @@ public class LightController extends Activity {
             // These are the fixed tiles: presets 0 to 4 and the add tile 6. Nest cams (5) and
             // saved places (7) are inserted later.
             places = new ArrayList<SavedPlace>();
-            places.add(new SavedPlace(this, 0));
-            places.add(new SavedPlace(this, 1));
-            places.add(new SavedPlace(this, 2));
-            places.add(new SavedPlace(this, 3));
-            places.add(new SavedPlace(this, 4));
-            places.add(new SavedPlace(this, 6));
+            places.add(new SavedPlace(this, SavedPlace.placeTypeSunLight));
+            places.add(new SavedPlace(this, SavedPlace.placeTypeOvercast));
+            places.add(new SavedPlace(this, SavedPlace.placeTypeRestaurant));
+            places.add(new SavedPlace(this, SavedPlace.placeTypeCandlelit));
+            places.add(new SavedPlace(this, SavedPlace.placeTypeOffice));
+            places.add(new SavedPlace(this, SavedPlace.placeTypeAdd));
 
             if (product.getIotDevice().getCalLUXProfiles() != null) {
                 for (SavedPlace place : places) {
@@ -475,9 +475,9 @@ public class LightController extends Activity {
                             SavedPlace place = (SavedPlace) placesAdapter.getItem(position);
 
                             // The add tile (type 6) ignores long presses.
-                            if (place.placeType != 6) {
+                            if (place.placeType != SavedPlace.placeTypeAdd) {
 
-                                if (place.placeType == 5) {
+                                if (place.placeType == SavedPlace.placeTypeNestCam) {
                                     NestCam cam = place.toNestCam();
                                     showStatusPopupForNestCam(cam);
 
@@ -517,7 +517,7 @@ public class LightController extends Activity {
                     intent.putExtra("showReview", true);
                     setResult(4000, intent);
                     SavedPlace place = places.get(position);
-                    if (place.placeType == 6) {
+                    if (place.placeType == SavedPlace.placeTypeAdd) {
                         addMode = true;
                         // If the permission has to be requested, this returns false and nothing
                         // else happens on this tap. A later grant only creates the camera view; it
@@ -665,7 +665,7 @@ public class LightController extends Activity {
         SHLog.i(TAG, "refreshNestCamsSuccess: " + event.getResponse());
         reloadNestCams(event.getResponse(), true);
         // The cam status popup is refreshed only while the details popup is open for a cam.
-        if (popupView.getVisibility() == View.VISIBLE && currentPlace.placeType == 5) {
+        if (popupView.getVisibility() == View.VISIBLE && currentPlace.placeType == SavedPlace.placeTypeNestCam) {
             showStatusPopupForNestCam(currentPlace.toNestCam());
         }
         // keep polling until the cam being turned on reports that it is streaming
@@ -673,7 +673,7 @@ public class LightController extends Activity {
             if (nestCamBeingTurnedOn == null) {
                 break;
             }
-            if (place.placeType == 5) {
+            if (place.placeType == SavedPlace.placeTypeNestCam) {
                 NestCam nestCam = place.toNestCam();
                 if (nestCam.getNestCamId().equals(nestCamBeingTurnedOn.getNestCamId()) && nestCam.isStreaming()) {
                     nestCamBeingTurnedOn = null;
@@ -758,7 +758,7 @@ public class LightController extends Activity {
                     currentPlace = newPlace;
                 }
                 newPlace.setPhoto(cachedSavedPicture);
-                newPlace.placeType = 7;
+                newPlace.placeType = SavedPlace.placeTypeUndefined;
                 newPlace.update();
                 places.set(i, newPlace);
                 runOnUiThread(new Runnable() {
@@ -798,7 +798,7 @@ public class LightController extends Activity {
                 ArrayList<SavedPlace> temp = new ArrayList<>();
                 for (int i = 0; i < places.size(); i++) {
                     SavedPlace place = places.get(i);
-                    if (place.placeType == 7) {
+                    if (place.placeType == SavedPlace.placeTypeUndefined) {
                         temp.add(place);
                     }
                 }
@@ -808,7 +808,7 @@ public class LightController extends Activity {
                 List<SavedPlace> savedPlaces = event.getResponse();
                 for (SavedPlace place : savedPlaces) {
                     place.update();
-                    place.placeType = 7;
+                    place.placeType = SavedPlace.placeTypeUndefined;
                     places.add(place);
                 }
                 placesAdapter.notifyDataSetChanged();
@@ -1010,7 +1010,7 @@ public class LightController extends Activity {
                         // indices still to be visited.
                         for (int i = places.size() - 1; i >= 0; i--) {
                             SavedPlace place = places.get(i);
-                            if (place.placeType == 5) {
+                            if (place.placeType == SavedPlace.placeTypeNestCam) {
                                 places.remove(place);
                             }
                         }
@@ -1058,11 +1058,11 @@ public class LightController extends Activity {
     }
 
     private boolean currentPlaceIsNestCam() {
-        return currentPlace != null && currentPlace.placeType == 5;
+        return currentPlace != null && currentPlace.placeType == SavedPlace.placeTypeNestCam;
     }
 
     private boolean currentPlaceIsNotNestCam() {
-        return currentPlace != null && currentPlace.placeType != 5;
+        return currentPlace != null && currentPlace.placeType != SavedPlace.placeTypeNestCam;
     }
 
     private void getNestCams() {
@@ -1088,7 +1088,7 @@ public class LightController extends Activity {
                     // removals do not skip entries.
                     for (int i = places.size() - 1; i >= 0; i--) {
                         SavedPlace place = places.get(i);
-                        if (place.placeType == 5) {
+                        if (place.placeType == SavedPlace.placeTypeNestCam) {
                             places.remove(place);
                         }
                     }
@@ -1192,7 +1192,7 @@ public class LightController extends Activity {
                 // exists, the first tap offers "just this one" or "all" instead.
                 boolean multipleMirrorsExist = User.getInstance().numberOfOwnedProducts(5) > 1;
                 if (deleteConfirmed) {
-                    if (currentPlace.placeType == 5) {
+                    if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
                         DeleteNestCamEvent.DeleteNestCamOpts opts = new DeleteNestCamEvent.DeleteNestCamOpts(currentPlace.toNestCam(), product);
                         bus.post(new DeleteNestCamEvent.OnLoadingStart(opts));
                     } else {
@@ -1215,7 +1215,7 @@ public class LightController extends Activity {
                         revertToDefaultSetting();
                     }
                 } else {
-                    if (multipleMirrorsExist && currentPlace.placeType != 5) {
+                    if (multipleMirrorsExist && currentPlace.placeType != SavedPlace.placeTypeNestCam) {
                         deleteLabel.setVisibility(View.VISIBLE);
                         deleteLabel.setText(getString(R.string.how_many));
                         deleteOne.setVisibility(View.VISIBLE);
@@ -1248,7 +1248,7 @@ public class LightController extends Activity {
             public void up() {
                 Resources.reEnableViewAfterDelay(deleteAll);
                 if (deleteConfirmed) {
-                    if (currentPlace.placeType == 5) {
+                    if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
                         DeleteNestCamEvent.DeleteNestCamOpts opts = new DeleteNestCamEvent.DeleteNestCamOpts(currentPlace.toNestCam(), null);
                         bus.post(new DeleteNestCamEvent.OnLoadingStart(opts));
                     } else {
@@ -1296,9 +1296,9 @@ public class LightController extends Activity {
                         }
                         // All tiles are deselected first, so the new place is the only selected
                         // one.
-                        SavedPlace place = new SavedPlace(LightController.this, 7);
+                        SavedPlace place = new SavedPlace(LightController.this, SavedPlace.placeTypeUndefined);
                         place.setPhoto(cachedSavedPicture);
-                        place.placeType = 7;
+                        place.placeType = SavedPlace.placeTypeUndefined;
                         place.setOwnedProductId(opts.getOwnedProductId());
                         place.setBrightness(opts.getBrightness());
                         place.setCalBrightness(opts.getBrightness());
@@ -1361,7 +1361,7 @@ public class LightController extends Activity {
             @Override
             public void run() {
                 final SavedPlace newPlace;
-                newPlace = new SavedPlace(LightController.this, 7);
+                newPlace = new SavedPlace(LightController.this, SavedPlace.placeTypeUndefined);
 
                 // The frame is squared before it is transformed, so the cached picture and the
                 // JPEG bytes are both square.
@@ -1429,10 +1429,10 @@ public class LightController extends Activity {
         for (SavedPlace place : places) {
             // Fixed presets go back to their default brightness and saved places go back to their
             // calibrated brightness. The add tile (type 6) is left unchanged.
-            if (place.placeType != 7 && place.placeType != 6) {
+            if (place.placeType != SavedPlace.placeTypeUndefined && place.placeType != SavedPlace.placeTypeAdd) {
                 place.setWorkingBrightness((int) place.getBrightness());
             }
-            if (place.placeType == 7) {
+            if (place.placeType == SavedPlace.placeTypeUndefined) {
                 place.setWorkingBrightness(place.getCalBrightness());
             }
         }
@@ -1495,7 +1495,7 @@ public class LightController extends Activity {
         if (place.isSavedPlaceOrNestCam()) {
             addPlace.setVisibility(View.GONE);
             NestCam cam = null;
-            if (place.placeType == 5) {
+            if (place.placeType == SavedPlace.placeTypeNestCam) {
                 cam = place.toNestCam();
             }
             // saved place
@@ -1524,9 +1524,9 @@ public class LightController extends Activity {
             }
 
             // for updated nest cams, keep the popup in its current state instead of opening it
-            if (place.placeType == 5 && shouldNotAnimateNestPopup && popupView.getVisibility() == View.VISIBLE) {
+            if (place.placeType == SavedPlace.placeTypeNestCam && shouldNotAnimateNestPopup && popupView.getVisibility() == View.VISIBLE) {
                 popupView.setVisibility(View.VISIBLE);
-            } else if (place.placeType == 5 && shouldNotAnimateNestPopup && popupView.getVisibility() != View.VISIBLE) {
+            } else if (place.placeType == SavedPlace.placeTypeNestCam && shouldNotAnimateNestPopup && popupView.getVisibility() != View.VISIBLE) {
                 if (shouldAnimate) {
                     animatePopupClose(popupView);
                 } else {
@@ -1542,7 +1542,7 @@ public class LightController extends Activity {
             // unnamed place is offered the place string followed directly by 3, with no space.
             int count = 1;
             for (SavedPlace p : places) {
-                if (p.placeType == 7) {
+                if (p.placeType == SavedPlace.placeTypeUndefined) {
                     count++;
                 }
             }
@@ -1576,7 +1576,7 @@ public class LightController extends Activity {
                 deleteOne.setText(getString(R.string.delete));
                 deleteLabel.setText(getString(R.string.confirm_delete));
             }
-        } else if (place.placeType == 6) {
+        } else if (place.placeType == SavedPlace.placeTypeAdd) {
             image.setImageResource(place.getThumbNailImage());
             placeName.setVisibility(View.GONE);
             placeNameBorder.setVisibility(View.GONE);
@@ -1602,7 +1602,7 @@ public class LightController extends Activity {
             deleteAll.setVisibility(View.GONE);
         }
 
-        if (place.placeType == 5) {
+        if (place.placeType == SavedPlace.placeTypeNestCam) {
             enterPlaceName.setBackgroundColor(Color.TRANSPARENT);
             // The nest button is shown only when an app can handle the current place's video URL.
             // The URL is read from currentPlace, not from place.
@@ -1643,7 +1643,7 @@ public class LightController extends Activity {
     private void setCurrentPlace(SavedPlace place) {
         seekBar.setClickable(true);
         if (currentPlace == null) {
-            if (place.placeType == 5 && !place.selected) {
+            if (place.placeType == SavedPlace.placeTypeNestCam && !place.selected) {
                 place.selected = true;
                 NestCam cam = place.toNestCam();
                 bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(cam, 2)));
@@ -1651,10 +1651,10 @@ public class LightController extends Activity {
         } else if (place.getId() == null || !place.getId().equals(currentPlace.getId())) {
             place.selected = true;
             currentPlace.selected = false;
-            if (place.placeType == 5) {
+            if (place.placeType == SavedPlace.placeTypeNestCam) {
                 NestCam placeCam = place.toNestCam();
                 bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(placeCam, 2)));
-            } else if (currentPlace.placeType == 5) {
+            } else if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
                 NestCam placeCam = currentPlace.toNestCam();
                 bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(placeCam, 2)));
             }
@@ -1700,7 +1700,7 @@ public class LightController extends Activity {
             public void run() {
                 for (int i = 0; i < places.size(); i++) {
                     SavedPlace place = places.get(i);
-                    if (place.placeType != 6) {
+                    if (place.placeType != SavedPlace.placeTypeAdd) {
                         // This is an exact float comparison against the last reported temperature,
                         // and the first matching place that is not the add tile wins.
                         if (place.getWorkingColorTemperature() == colorTemp) {
@@ -1781,7 +1781,7 @@ public class LightController extends Activity {
         int colorTemperature;
         // Nest cams publish their stored colour temperature, while all other places publish the
         // working one.
-        if (currentPlace.placeType == 5) {
+        if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
             colorTemperature = (int) currentPlace.getColorTemperature();
         } else {
             colorTemperature = currentPlace.getWorkingColorTemperature();
@@ -1815,7 +1815,7 @@ public class LightController extends Activity {
             for (SavedPlace place : places) {
                 // If the selected cam's stored temperature differs from the reported one, the cams
                 // are fetched again and no place is selected from this message.
-                if (place.placeType == 5 && place.selected && place.getColorTemperature() != colorTemperature) {
+                if (place.placeType == SavedPlace.placeTypeNestCam && place.selected && place.getColorTemperature() != colorTemperature) {
                     getNestCams();
                     return;
                 }
@@ -1874,7 +1874,7 @@ public class LightController extends Activity {
     private float colorTemperatureIndicatorPosition() {
         float colorTemperatureValueFromCurrentPlace;
 
-        if (currentPlace.placeType == 5) {
+        if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
             colorTemperatureValueFromCurrentPlace = (float) currentPlace.getColorTemperature();
         } else {
             colorTemperatureValueFromCurrentPlace = currentPlace.getWorkingColorTemperature();

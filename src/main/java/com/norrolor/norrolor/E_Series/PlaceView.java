@@ -123,7 +123,7 @@ public class PlaceView extends LinearLayout {
                 NestCam mCam = null;
 
                 // Nest cams that are not streaming get a blurred preview
-                if (place.placeType == 5) {
+                if (place.placeType == SavedPlace.placeTypeNestCam) {
                     mCam = place.toNestCam();
                 }
 
@@ -162,7 +162,7 @@ public class PlaceView extends LinearLayout {
             }
 
             // Type 6 drops the square backgrounds and uses the circle drawable instead.
-            if (place.placeType == 6) {
+            if (place.placeType == SavedPlace.placeTypeAdd) {
                 mainView.setBackgroundColor(0);
                 background.setBackgroundColor(0);
                 background.setBackground(ContextCompat.getDrawable(mContext, R.drawable.circle));
@@ -175,18 +175,18 @@ public class PlaceView extends LinearLayout {
                 // Only a change from unselected animates.
                 border.setVisibility(View.VISIBLE);
                 if (selectedBefore == false) {
-                    if (place.placeType == 7) {
+                    if (place.placeType == SavedPlace.placeTypeUndefined) {
                         animatePurpleTheme();
-                    } else if (place.placeType == 5) {
+                    } else if (place.placeType == SavedPlace.placeTypeNestCam) {
                         animateOrange();
                     } else {
                         setupObjectAnimator(background, "backgroundColor", 0xFF646464, 0xFFA87BB6);
                     }
                 } else {
 
-                    if (place.placeType == 7) {
+                    if (place.placeType == SavedPlace.placeTypeUndefined) {
                         setPurpleTheme();
-                    } else if (place.placeType == 5) {
+                    } else if (place.placeType == SavedPlace.placeTypeNestCam) {
                         setOrangeTheme();
                     } else {
                         background.setBackground(ContextCompat.getDrawable(mContext, R.color.sh_purple));
@@ -197,9 +197,9 @@ public class PlaceView extends LinearLayout {
                 // Deselection animates back only when the previous bind was selected. Unselected
                 // to unselected changes nothing.
                 if (selectedBefore == true) {
-                    if (place.placeType == 7) {
+                    if (place.placeType == SavedPlace.placeTypeUndefined) {
                         animateGrayFromPurple();
-                    } else if (place.placeType == 5) {
+                    } else if (place.placeType == SavedPlace.placeTypeNestCam) {
                         animateGrayFromOrange();
                     } else {
                         setupObjectAnimator(background, "backgroundColor", 0xFFA87BB6, 0xFF646464);

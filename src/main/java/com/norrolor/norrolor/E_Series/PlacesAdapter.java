@@ -57,7 +57,7 @@ public class PlacesAdapter extends BaseAdapter {
         }
 
         // SHOW NEST TUTORIAL
-        if (sp.placeType == 5 && !Resources.isTutorialCompleted(mContext, "nestTutorialCompleted")) {
+        if (sp.placeType == SavedPlace.placeTypeNestCam && !Resources.isTutorialCompleted(mContext, "nestTutorialCompleted")) {
             // Marked complete before the popup is shown, so the tutorial appears at most once.
             Resources.completeTutorial(mContext, "nestTutorialCompleted");
 
