@@ -60,6 +60,7 @@ import com.norrolor.norrolor.models.CalLUXProfile;
 import com.norrolor.norrolor.models.Customer;
 import com.norrolor.norrolor.models.NestCam;
 import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.models.SHAnalytics;
 import com.norrolor.norrolor.models.SavedPlace;
 import com.norrolor.norrolor.models.User;
@@ -226,7 +227,7 @@ public class LightController extends Activity {
                             UpdateSavedPlaceEvent.UpdateSavedPlaceOpts opts = new UpdateSavedPlaceEvent.UpdateSavedPlaceOpts(currentPlace.getId(), currentPlace.getWorkingBrightness(), currentPlace.getName());
                             bus.post(new UpdateSavedPlaceEvent.OnLoadingStart(opts));
                         } else if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
-                            bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(currentPlace.toNestCam(), 3)));
+                            bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(currentPlace.toNestCam(), NestCam.NestCamUpdateTypeBrightness)));
                         } else {
                             UpdatePresetEvent.UpdatePresetOpts opts = new UpdatePresetEvent.UpdatePresetOpts(product.getDeviceId(), String.valueOf(currentPlace.getProfileId()), currentPlace.getWorkingBrightness());
                             bus.post(new UpdatePresetEvent.OnLoadingStart(opts));
@@ -490,7 +491,7 @@ public class LightController extends Activity {
                                         refreshNestCams();
                                     } else if (cam.isOnline()) {
                                         // ask the cam to start streaming
-                                        bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(cam, 1)));
+                                        bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(cam, NestCam.NestCamUpdateTypeStreamingStatus)));
                                         nestCamBeingTurnedOn = cam;
                                     }
                                 }
@@ -1190,7 +1191,7 @@ public class LightController extends Activity {
                 // The first tap only asks for confirmation and sets deleteConfirmed, and the
                 // second tap deletes. For places other than cams, when more than one such product
                 // exists, the first tap offers "just this one" or "all" instead.
-                boolean multipleMirrorsExist = User.getInstance().numberOfOwnedProducts(5) > 1;
+                boolean multipleMirrorsExist = User.getInstance().numberOfOwnedProducts(Product.ProductType.MIRROR) > 1;
                 if (deleteConfirmed) {
                     if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
                         DeleteNestCamEvent.DeleteNestCamOpts opts = new DeleteNestCamEvent.DeleteNestCamOpts(currentPlace.toNestCam(), product);
@@ -1646,17 +1647,17 @@ public class LightController extends Activity {
             if (place.placeType == SavedPlace.placeTypeNestCam && !place.selected) {
                 place.selected = true;
                 NestCam cam = place.toNestCam();
-                bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(cam, 2)));
+                bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(cam, NestCam.NestCamUpdateTypeSelectedStatus)));
             }
         } else if (place.getId() == null || !place.getId().equals(currentPlace.getId())) {
             place.selected = true;
             currentPlace.selected = false;
             if (place.placeType == SavedPlace.placeTypeNestCam) {
                 NestCam placeCam = place.toNestCam();
-                bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(placeCam, 2)));
+                bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(placeCam, NestCam.NestCamUpdateTypeSelectedStatus)));
             } else if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
                 NestCam placeCam = currentPlace.toNestCam();
-                bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(placeCam, 2)));
+                bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(placeCam, NestCam.NestCamUpdateTypeSelectedStatus)));
             }
         }
         currentPlace = place;
