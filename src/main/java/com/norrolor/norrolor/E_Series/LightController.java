@@ -1047,9 +1047,9 @@ public class LightController extends Activity {
                     }
                     // The no-cams popup appears once, the first time the cam list comes back
                     // empty.
-                    if (!Resources.isTutorialCompleted(LightController.this, "nest_cams_missing") && nestCamsCount == 0) {
+                    if (!Resources.isTutorialCompleted(LightController.this, Resources.TUTORIAL_NEST_MISSING_KEY) && nestCamsCount == 0) {
                         showNestLinkedPopup(null);
-                        Resources.completeTutorial(LightController.this, "nest_cams_missing");
+                        Resources.completeTutorial(LightController.this, Resources.TUTORIAL_NEST_MISSING_KEY);
                     }
                     placesAdapter.notifyDataSetChanged();
                     placesGridView.invalidateViews();

@@ -57,9 +57,9 @@ public class PlacesAdapter extends BaseAdapter {
         }
 
         // SHOW NEST TUTORIAL
-        if (sp.placeType == SavedPlace.placeTypeNestCam && !Resources.isTutorialCompleted(mContext, "nestTutorialCompleted")) {
+        if (sp.placeType == SavedPlace.placeTypeNestCam && !Resources.isTutorialCompleted(mContext, Resources.TUTORIAL_NEST_KEY)) {
             // Marked complete before the popup is shown, so the tutorial appears at most once.
-            Resources.completeTutorial(mContext, "nestTutorialCompleted");
+            Resources.completeTutorial(mContext, Resources.TUTORIAL_NEST_KEY);
 
             // Get points
             final LightController lc = (LightController) mContext;
