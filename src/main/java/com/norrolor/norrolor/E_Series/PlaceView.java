@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.norrolor.norrolor.R;
+import com.norrolor.norrolor.main.Resources;
 import com.norrolor.norrolor.main.SHConfig;
 import com.norrolor.norrolor.models.NestCam;
 import com.norrolor.norrolor.models.SavedPlace;
@@ -163,8 +164,8 @@ public class PlaceView extends LinearLayout {
 
             // Type 6 drops the square backgrounds and uses the circle drawable instead.
             if (place.placeType == SavedPlace.placeTypeAdd) {
-                mainView.setBackgroundColor(0);
-                background.setBackgroundColor(0);
+                mainView.setBackgroundColor(Resources.CLEAR);
+                background.setBackgroundColor(Resources.CLEAR);
                 background.setBackground(ContextCompat.getDrawable(mContext, R.drawable.circle));
             }
 
@@ -180,7 +181,7 @@ public class PlaceView extends LinearLayout {
                     } else if (place.placeType == SavedPlace.placeTypeNestCam) {
                         animateOrange();
                     } else {
-                        setupObjectAnimator(background, "backgroundColor", 0xFF646464, 0xFFA87BB6);
+                        setupObjectAnimator(background, "backgroundColor", Resources.DARK_GRAY, Resources.PURPLE);
                     }
                 } else {
 
@@ -202,7 +203,7 @@ public class PlaceView extends LinearLayout {
                     } else if (place.placeType == SavedPlace.placeTypeNestCam) {
                         animateGrayFromOrange();
                     } else {
-                        setupObjectAnimator(background, "backgroundColor", 0xFFA87BB6, 0xFF646464);
+                        setupObjectAnimator(background, "backgroundColor", Resources.PURPLE, Resources.DARK_GRAY);
                     }
                 }
                 selectedBefore = false;
@@ -256,7 +257,7 @@ public class PlaceView extends LinearLayout {
                 colorA,
                 colorB);
 
-        backgroundColorAnimator.setDuration(100);
+        backgroundColorAnimator.setDuration(Resources.ANIMATION_TIME);
         backgroundColorAnimator.start();
     }
 
@@ -272,7 +273,7 @@ public class PlaceView extends LinearLayout {
         border3.setBackground(ContextCompat.getDrawable(mContext, R.color.sh_purple_transparent));
         border4.setBackground(ContextCompat.getDrawable(mContext, R.color.sh_purple_transparent));
 
-        setupObjectAnimator(productName, "backgroundColor", 0xFF646464, 0xFFA87BB6);
+        setupObjectAnimator(productName, "backgroundColor", Resources.DARK_GRAY, Resources.PURPLE);
         productName.setTextColor(ContextCompat.getColor(mContext, R.color.sh_white));
     }
 
@@ -286,7 +287,7 @@ public class PlaceView extends LinearLayout {
         border3.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.quick_fade_out));
         border4.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.quick_fade_out));
 
-        setupObjectAnimator(productName, "backgroundColor", 0xFFA87BB6, 0xFF646464);
+        setupObjectAnimator(productName, "backgroundColor", Resources.PURPLE, Resources.DARK_GRAY);
         productName.setTextColor(ContextCompat.getColor(mContext, R.color.sh_white));
     }
 
@@ -317,9 +318,9 @@ public class PlaceView extends LinearLayout {
         border3.setBackground(ContextCompat.getDrawable(mContext, R.color.sh_orange_transparent));
         border4.setBackground(ContextCompat.getDrawable(mContext, R.color.sh_orange_transparent));
 
-        setupObjectAnimator(productName, "backgroundColor", 0xFF646464, 0xFFFBB032);
+        setupObjectAnimator(productName, "backgroundColor", Resources.DARK_GRAY, Resources.ORANGE);
         // The text colour animates too, unlike the purple theme, where it stays white.
-        setupObjectAnimator(productName, "textColor", 0xFFFFFFFF, 0xFF646464);
+        setupObjectAnimator(productName, "textColor", Resources.WHITE, Resources.DARK_GRAY);
     }
 
     /**
@@ -333,8 +334,8 @@ public class PlaceView extends LinearLayout {
         border3.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.quick_fade_out));
         border4.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.quick_fade_out));
 
-        setupObjectAnimator(productName, "backgroundColor", 0xFFFBB032, 0xFF646464);
-        setupObjectAnimator(productName, "textColor", 0xFF646464, 0xFFFFFFFF);
+        setupObjectAnimator(productName, "backgroundColor", Resources.ORANGE, Resources.DARK_GRAY);
+        setupObjectAnimator(productName, "textColor", Resources.DARK_GRAY, Resources.WHITE);
     }
 
     private void setOrangeTheme() {
