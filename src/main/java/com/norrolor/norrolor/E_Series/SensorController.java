@@ -363,17 +363,17 @@ public class SensorController extends Activity {
                     turnOffLightTime = Resources.readBodyInt(messsageRecieved.getBody());
                     // Readings are in seconds and match the turn-off constants. Any other value
                     // leaves every radio unchecked, because all were cleared just above.
-                    if(turnOffLightTime == 5)
+                    if(turnOffLightTime == turnOffTime05Seconds)
                         fiveSecondsRadio.setChecked(true);
-                    else if(turnOffLightTime == 10)
+                    else if(turnOffLightTime == turnOffTime10Seconds)
                         tenSecondsRadio.setChecked(true);
-                    else if(turnOffLightTime == 30)
+                    else if(turnOffLightTime == turnOffTime30Seconds)
                         thirtySecondsRadio.setChecked(true);
-                    else if(turnOffLightTime == 60)
+                    else if(turnOffLightTime == turnOffTime01Minutes)
                         oneMinuteRadio.setChecked(true);
-                    else if(turnOffLightTime == 300)
+                    else if(turnOffLightTime == turnOffTime05Minutes)
                         fiveMinutesRadio.setChecked(true);
-                    else if(turnOffLightTime == 600)
+                    else if(turnOffLightTime == turnOffTime10Minutes)
                         tenMinutesRadio.setChecked(true);
 
                 }
