@@ -348,7 +348,7 @@ public class SensorController extends Activity {
 
     //sync the checked radio button with the delay reported by the device
     @Subscribe
-    public void onMQTTMessageRecieved(final MQTTMessageReceived messsageRecieved) {
+    public void onMQTTMessageRecieved(final MQTTMessageReceived messageReceived) {
         // View updates must run on the main thread. Posting to the main looper makes this safe
         // whichever thread the bus event was posted from.
         Handler mainHandler = new Handler(this.getMainLooper());
@@ -358,9 +358,9 @@ public class SensorController extends Activity {
             public void run() {
                 // The bus is app-wide, so messages from other topics arrive here too. Only the
                 // delay topic changes the selection.
-                if (messsageRecieved.getTopic().equals(product.getIotDevice().delayTopic())) {
+                if (messageReceived.getTopic().equals(product.getIotDevice().delayTopic())) {
                     uncheckRadioButtons();
-                    turnOffLightTime = Resources.readBodyInt(messsageRecieved.getBody());
+                    turnOffLightTime = Resources.readBodyInt(messageReceived.getBody());
                     // Readings are in seconds and match the turn-off constants. Any other value
                     // leaves every radio unchecked, because all were cleared just above.
                     if(turnOffLightTime == turnOffTime05Seconds)
