@@ -568,8 +568,8 @@ public class ClockController extends Activity {
 
         // For example, index 2 gives "15", so executionTime is now plus 900 seconds, in epoch
         // seconds.
-        long millisTM = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(Integer.parseInt(min));
-        this.executionTime = (int) TimeUnit.MILLISECONDS.toSeconds(millisTM);
+        long endMillis = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(Integer.parseInt(min));
+        this.executionTime = (int) TimeUnit.MILLISECONDS.toSeconds(endMillis);
 
         this.setTimer.setVisibility(View.GONE);
         this.cancelTimer.setVisibility(View.VISIBLE);
@@ -751,13 +751,13 @@ public class ClockController extends Activity {
         cal.set(Calendar.MILLISECOND, 0);
         cal.set(Calendar.DAY_OF_MONTH, cur_cal.get(Calendar.DAY_OF_MONTH));
         cal.set(Calendar.MONTH, cur_cal.get(Calendar.MONTH));
-        long timeSec = cal.getTimeInMillis() - cur_cal.getTimeInMillis();
-        if(timeSec < 0){
+        long millisLeft = cal.getTimeInMillis() - cur_cal.getTimeInMillis();
+        if(millisLeft < 0){
             cal.add(Calendar.DAY_OF_YEAR, 1);
-            timeSec = cal.getTimeInMillis() - cur_cal.getTimeInMillis();
+            millisLeft = cal.getTimeInMillis() - cur_cal.getTimeInMillis();
         }
 
-        return new CountDownTimer(timeSec,1000) {
+        return new CountDownTimer(millisLeft,1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -784,8 +784,8 @@ public class ClockController extends Activity {
      * and becomes the remaining duration. Otherwise it is used as a duration: 5 minutes gives
      * 300,000 ms.
      */
-    private CountDownTimer applyCountDownTimer(int startTime, TimeUnit time) {
-        long millisLeft = TimeUnit.MILLISECONDS.toMillis(time.toMillis(startTime));
+    private CountDownTimer applyCountDownTimer(int startTime, TimeUnit unit) {
+        long millisLeft = TimeUnit.MILLISECONDS.toMillis(unit.toMillis(startTime));
         // An absolute execution time is turned into the remaining duration
         if(System.currentTimeMillis() < millisLeft){
             millisLeft = millisLeft - System.currentTimeMillis();
