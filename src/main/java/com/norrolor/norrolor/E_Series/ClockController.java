@@ -785,7 +785,7 @@ public class ClockController extends Activity {
      * 300,000 ms.
      */
     private CountDownTimer applyCountDownTimer(int startTime, TimeUnit unit) {
-        long millisLeft = TimeUnit.MILLISECONDS.toMillis(unit.toMillis(startTime));
+        long millisLeft = unit.toMillis(startTime);
         // An absolute execution time is turned into the remaining duration
         if(System.currentTimeMillis() < millisLeft){
             millisLeft = millisLeft - System.currentTimeMillis();
