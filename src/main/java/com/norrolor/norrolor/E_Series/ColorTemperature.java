@@ -71,11 +71,11 @@ public class ColorTemperature {
     }
 
     /**
-     * Binary search over 1000..40000 K for the temperature whose blue/red ratio meets gp's. It
+     * Binary search over 1000..40000 K for the temperature whose blue/red ratio meets color's. It
      * assumes the ratio grows with temperature, and it stops once the interval is under 0.4 K,
      * after about 17 steps.
      */
-    public static double fromRGB(SHColor gp) {
+    public static double fromRGB(SHColor color) {
 
         double temp = 1000;
         double epsilon = 0.4;
@@ -87,7 +87,7 @@ public class ColorTemperature {
         while (((max - min) > epsilon)) {
             temp = (max + min) / 2.0;
             temperatureRgb = toRGB(temp);
-            if ((temperatureRgb.blue / temperatureRgb.red) >= (gp.blue / gp.red))
+            if ((temperatureRgb.blue / temperatureRgb.red) >= (color.blue / color.red))
                 max = temp;
             else
                 min = temp;
