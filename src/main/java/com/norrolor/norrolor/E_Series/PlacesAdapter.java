@@ -19,11 +19,11 @@ public class PlacesAdapter extends BaseAdapter {
     private final List<SavedPlace> mPlaces;
     private Context mContext;
 
-    public PlacesAdapter(Context context, ArrayList<SavedPlace> properties) {
+    public PlacesAdapter(Context context, ArrayList<SavedPlace> places) {
         mContext = context;
         // Keeps the caller's list itself. Later changes to that list appear after
         // notifyDataSetChanged.
-        mPlaces = properties;
+        mPlaces = places;
     }
 
     @Override
