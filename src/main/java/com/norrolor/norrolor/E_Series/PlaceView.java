@@ -121,16 +121,16 @@ public class PlaceView extends LinearLayout {
                 image.setVisibility(View.VISIBLE);
                 image.setBackground(ContextCompat.getDrawable(mContext, R.color.sh_dark_gray));
 
-                NestCam mCam = null;
+                NestCam cam = null;
 
                 // Nest cams that are not streaming get a blurred preview
                 if (place.placeType == SavedPlace.placeTypeNestCam) {
-                    mCam = place.toNestCam();
+                    cam = place.toNestCam();
                 }
 
                 // A locally held photo takes precedence over the preview URL.
                 if (place.getPhoto() == null) {
-                    if (mCam == null || mCam.isStreaming()) {
+                    if (cam == null || cam.isStreaming()) {
 
                         ImageLoader imageLoader = SHConfig.getImageLoader(mContext);
                         imageLoader.displayImage(place.getPreviewImageUrl(), image);
@@ -147,7 +147,7 @@ public class PlaceView extends LinearLayout {
                     // A load started for the place this cell showed before must not replace the
                     // photo when it completes.
                     SHConfig.getImageLoader(mContext).cancelDisplayTask(image);
-                    if (mCam == null || mCam.isStreaming()) {
+                    if (cam == null || cam.isStreaming()) {
                         image.setImageBitmap(place.getPhoto());
                     } else {
                         // Same blur radius, 8, as the listener used for URL loads.
