@@ -60,6 +60,7 @@ import com.norrolor.norrolor.models.CalLUXProfile;
 import com.norrolor.norrolor.models.Customer;
 import com.norrolor.norrolor.models.NestCam;
 import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.models.SHAnalytics;
 import com.norrolor.norrolor.models.SavedPlace;
 import com.norrolor.norrolor.models.User;
@@ -202,7 +203,7 @@ public class LightController extends Activity {
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                     if (currentPlace != null) {
                         if (stopTrackingSlide != null) {
                             stopTrackingSlide.removeCallbacks(trackingSlideRunnable);
@@ -222,11 +223,11 @@ public class LightController extends Activity {
                         // The stored value goes to a different endpoint depending on the place
                         // type. Saved places (7) update by id, nest cams (5) go through the cam
                         // update, and the fixed presets update by device and profile id.
-                        if (currentPlace.placeType == 7) {
+                        if (currentPlace.placeType == SavedPlace.placeTypeUndefined) {
                             UpdateSavedPlaceEvent.UpdateSavedPlaceOpts opts = new UpdateSavedPlaceEvent.UpdateSavedPlaceOpts(currentPlace.getId(), currentPlace.getWorkingBrightness(), currentPlace.getName());
                             bus.post(new UpdateSavedPlaceEvent.OnLoadingStart(opts));
-                        } else if (currentPlace.placeType == 5) {
-                            bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(currentPlace.toNestCam(), 3)));
+                        } else if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
+                            bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(currentPlace.toNestCam(), NestCam.NestCamUpdateTypeBrightness)));
                         } else {
                             UpdatePresetEvent.UpdatePresetOpts opts = new UpdatePresetEvent.UpdatePresetOpts(product.getDeviceId(), String.valueOf(currentPlace.getProfileId()), currentPlace.getWorkingBrightness());
                             bus.post(new UpdatePresetEvent.OnLoadingStart(opts));
@@ -323,9 +324,9 @@ public class LightController extends Activity {
 
             cancel.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
+                public boolean onTouch(View v, MotionEvent event) {
 
-                    switch (arg1.getAction()) {
+                    switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             cancel.setImageDrawable(ContextCompat.getDrawable(LightController.this, R.drawable.cancel_button_purple_active));
                             break;
@@ -340,12 +341,12 @@ public class LightController extends Activity {
             // These are the fixed tiles: presets 0 to 4 and the add tile 6. Nest cams (5) and
             // saved places (7) are inserted later.
             places = new ArrayList<SavedPlace>();
-            places.add(new SavedPlace(this, 0));
-            places.add(new SavedPlace(this, 1));
-            places.add(new SavedPlace(this, 2));
-            places.add(new SavedPlace(this, 3));
-            places.add(new SavedPlace(this, 4));
-            places.add(new SavedPlace(this, 6));
+            places.add(new SavedPlace(this, SavedPlace.placeTypeSunLight));
+            places.add(new SavedPlace(this, SavedPlace.placeTypeOvercast));
+            places.add(new SavedPlace(this, SavedPlace.placeTypeRestaurant));
+            places.add(new SavedPlace(this, SavedPlace.placeTypeCandlelit));
+            places.add(new SavedPlace(this, SavedPlace.placeTypeOffice));
+            places.add(new SavedPlace(this, SavedPlace.placeTypeAdd));
 
             if (product.getIotDevice().getCalLUXProfiles() != null) {
                 for (SavedPlace place : places) {
@@ -475,9 +476,9 @@ public class LightController extends Activity {
                             SavedPlace place = (SavedPlace) placesAdapter.getItem(position);
 
                             // The add tile (type 6) ignores long presses.
-                            if (place.placeType != 6) {
+                            if (place.placeType != SavedPlace.placeTypeAdd) {
 
-                                if (place.placeType == 5) {
+                                if (place.placeType == SavedPlace.placeTypeNestCam) {
                                     NestCam cam = place.toNestCam();
                                     showStatusPopupForNestCam(cam);
 
@@ -490,7 +491,7 @@ public class LightController extends Activity {
                                         refreshNestCams();
                                     } else if (cam.isOnline()) {
                                         // ask the cam to start streaming
-                                        bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(cam, 1)));
+                                        bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(cam, NestCam.NestCamUpdateTypeStreamingStatus)));
                                         nestCamBeingTurnedOn = cam;
                                     }
                                 }
@@ -517,7 +518,7 @@ public class LightController extends Activity {
                     intent.putExtra("showReview", true);
                     setResult(4000, intent);
                     SavedPlace place = places.get(position);
-                    if (place.placeType == 6) {
+                    if (place.placeType == SavedPlace.placeTypeAdd) {
                         addMode = true;
                         // If the permission has to be requested, this returns false and nothing
                         // else happens on this tap. A later grant only creates the camera view; it
@@ -650,7 +651,7 @@ public class LightController extends Activity {
     @Subscribe
     public void getNestCamsSuccess(GetNestCamsEvent.OnLoaded event) {
         SHLog.i(TAG, "getNestCamsSuccess: " + event.getResponse());
-        reloadNestCams((List<NestCam>) event.getResponse(), false);
+        reloadNestCams(event.getResponse(), false);
     }
 
     @Subscribe
@@ -663,9 +664,9 @@ public class LightController extends Activity {
     @Subscribe
     public void refreshNestCamsSuccess(RefreshNestCamsEvent.OnLoaded event) {
         SHLog.i(TAG, "refreshNestCamsSuccess: " + event.getResponse());
-        reloadNestCams((List<NestCam>) event.getResponse(), true);
+        reloadNestCams(event.getResponse(), true);
         // The cam status popup is refreshed only while the details popup is open for a cam.
-        if (popupView.getVisibility() == View.VISIBLE && currentPlace.placeType == 5) {
+        if (popupView.getVisibility() == View.VISIBLE && currentPlace.placeType == SavedPlace.placeTypeNestCam) {
             showStatusPopupForNestCam(currentPlace.toNestCam());
         }
         // keep polling until the cam being turned on reports that it is streaming
@@ -673,7 +674,7 @@ public class LightController extends Activity {
             if (nestCamBeingTurnedOn == null) {
                 break;
             }
-            if (place.placeType == 5) {
+            if (place.placeType == SavedPlace.placeTypeNestCam) {
                 NestCam nestCam = place.toNestCam();
                 if (nestCam.getNestCamId().equals(nestCamBeingTurnedOn.getNestCamId()) && nestCam.isStreaming()) {
                     nestCamBeingTurnedOn = null;
@@ -706,7 +707,7 @@ public class LightController extends Activity {
     @Subscribe
     public void updateNestCamsSuccess(UpdateNestCamsEvent.OnLoaded event) {
         SHLog.i(TAG, "updateNestCamsSuccess: " + event.getResponse());
-        NestCam updatedCam = (NestCam) event.getResponse();
+        NestCam updatedCam = event.getResponse();
         for (SavedPlace place : places) {
             SavedPlace refreshedPlace = updatedCam.toSavedPlace(this);
             if (place.isSavedPlaceOrNestCam() && place.getId().equals(refreshedPlace.getId())) {
@@ -758,7 +759,7 @@ public class LightController extends Activity {
                     currentPlace = newPlace;
                 }
                 newPlace.setPhoto(cachedSavedPicture);
-                newPlace.placeType = 7;
+                newPlace.placeType = SavedPlace.placeTypeUndefined;
                 newPlace.update();
                 places.set(i, newPlace);
                 runOnUiThread(new Runnable() {
@@ -798,17 +799,17 @@ public class LightController extends Activity {
                 ArrayList<SavedPlace> temp = new ArrayList<>();
                 for (int i = 0; i < places.size(); i++) {
                     SavedPlace place = places.get(i);
-                    if (place.placeType == 7) {
+                    if (place.placeType == SavedPlace.placeTypeUndefined) {
                         temp.add(place);
                     }
                 }
                 for (SavedPlace p : temp) {
                     places.remove(p);
                 }
-                List<SavedPlace> savedPlaces = (List<SavedPlace>) event.getResponse();
+                List<SavedPlace> savedPlaces = event.getResponse();
                 for (SavedPlace place : savedPlaces) {
                     place.update();
-                    place.placeType = 7;
+                    place.placeType = SavedPlace.placeTypeUndefined;
                     places.add(place);
                 }
                 placesAdapter.notifyDataSetChanged();
@@ -837,7 +838,7 @@ public class LightController extends Activity {
     @Subscribe
     public void onUpdateSavedPresetSuccess(UpdatePresetEvent.OnLoaded event) {
         SHLog.i(TAG, "onUpdateSavedPresetSuccess: ");
-        SavedPlace response = (SavedPlace) event.getResponse();
+        SavedPlace response = event.getResponse();
         for (SavedPlace preset : places) {
             if (response.getProfileId() == preset.getProfileId()) {
                 preset.setBrightness((int) response.getBrightness());
@@ -858,7 +859,7 @@ public class LightController extends Activity {
             public void run() {
                 SHLog.i(TAG, "onUpdateSavedPlaceSuccess: ");
                 save.setClickable(true);
-                SavedPlace response = (SavedPlace) event.getResponse();
+                SavedPlace response = event.getResponse();
                 for (SavedPlace place : places) {
                     if (response.getId().equals(place.getId())) {
                         place.setBrightness((int) response.getBrightness());
@@ -903,31 +904,30 @@ public class LightController extends Activity {
     }
 
     @Subscribe
-    public void onMQTTMessageRecieved(MQTTMessageReceived messageReceived) {
+    public void onMQTTMessageRecieved(final MQTTMessageReceived messageReceived) {
         // Messages whose body is empty or only "ascii: " are dropped before any parsing.
         if (!messageReceived.getBody().equals("") && !messageReceived.getBody().equals("ascii: ")) {
             // The handlers below change views, so they run on the main looper.
             Handler mainHandler = new Handler(this.getMainLooper());
-            final MQTTMessageReceived finalMessageReceived = messageReceived;
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // Color_tempeature
-                    if (finalMessageReceived.getTopic().equals(product.getIotDevice().colorTemperatureTopic())) {
-                        SHLog.i(TAG, product.getIotDevice().colorTemperatureTopic() + " " + finalMessageReceived.getBody());
-                        float temperature = Resources.readBodyFloat(finalMessageReceived.getBody());
+                    if (messageReceived.getTopic().equals(product.getIotDevice().colorTemperatureTopic())) {
+                        SHLog.i(TAG, product.getIotDevice().colorTemperatureTopic() + " " + messageReceived.getBody());
+                        float temperature = Resources.readBodyFloat(messageReceived.getBody());
                         temperatureUpdated(temperature);
                     }
                     // brightness
-                    if (finalMessageReceived.getTopic().equals(product.getIotDevice().brightnessTopic())) {
-                        SHLog.i(TAG, product.getIotDevice().brightnessTopic() + " " + finalMessageReceived.getBody());
-                        float brightness = Resources.readBodyFloat(finalMessageReceived.getBody());
+                    if (messageReceived.getTopic().equals(product.getIotDevice().brightnessTopic())) {
+                        SHLog.i(TAG, product.getIotDevice().brightnessTopic() + " " + messageReceived.getBody());
+                        float brightness = Resources.readBodyFloat(messageReceived.getBody());
                         brightnessUpdated((int) brightness);
                     }
                     //auto_brightness
-                    if (finalMessageReceived.getTopic().equals(product.getIotDevice().autoBrightnessTopic())) {
-                        SHLog.i(TAG, product.getIotDevice().autoBrightnessTopic() + " " + finalMessageReceived.getBody());
-                        boolean autoBrightness = Resources.readBodyBool(finalMessageReceived.getBody());
+                    if (messageReceived.getTopic().equals(product.getIotDevice().autoBrightnessTopic())) {
+                        SHLog.i(TAG, product.getIotDevice().autoBrightnessTopic() + " " + messageReceived.getBody());
+                        boolean autoBrightness = Resources.readBodyBool(messageReceived.getBody());
                         setIsAutoBrightness(autoBrightness);
                     }
 
@@ -950,7 +950,7 @@ public class LightController extends Activity {
 
     @Subscribe
     public void onSubscribeSuccess(MQTTSubscribe.Success event) {
-        String response = (String) event.getStringValue();
+        String response = event.getStringValue();
         SHLog.i(TAG, "onSubscribeSuccess: " + response);
     }
 
@@ -1011,7 +1011,7 @@ public class LightController extends Activity {
                         // indices still to be visited.
                         for (int i = places.size() - 1; i >= 0; i--) {
                             SavedPlace place = places.get(i);
-                            if (place.placeType == 5) {
+                            if (place.placeType == SavedPlace.placeTypeNestCam) {
                                 places.remove(place);
                             }
                         }
@@ -1047,9 +1047,9 @@ public class LightController extends Activity {
                     }
                     // The no-cams popup appears once, the first time the cam list comes back
                     // empty.
-                    if (!Resources.isTutorialCompleted(LightController.this, "nest_cams_missing") && nestCamsCount == 0) {
+                    if (!Resources.isTutorialCompleted(LightController.this, Resources.TUTORIAL_NEST_MISSING_KEY) && nestCamsCount == 0) {
                         showNestLinkedPopup(null);
-                        Resources.completeTutorial(LightController.this, "nest_cams_missing");
+                        Resources.completeTutorial(LightController.this, Resources.TUTORIAL_NEST_MISSING_KEY);
                     }
                     placesAdapter.notifyDataSetChanged();
                     placesGridView.invalidateViews();
@@ -1059,11 +1059,11 @@ public class LightController extends Activity {
     }
 
     private boolean currentPlaceIsNestCam() {
-        return currentPlace != null && currentPlace.placeType == 5;
+        return currentPlace != null && currentPlace.placeType == SavedPlace.placeTypeNestCam;
     }
 
     private boolean currentPlaceIsNotNestCam() {
-        return currentPlace != null && currentPlace.placeType != 5;
+        return currentPlace != null && currentPlace.placeType != SavedPlace.placeTypeNestCam;
     }
 
     private void getNestCams() {
@@ -1089,7 +1089,7 @@ public class LightController extends Activity {
                     // removals do not skip entries.
                     for (int i = places.size() - 1; i >= 0; i--) {
                         SavedPlace place = places.get(i);
-                        if (place.placeType == 5) {
+                        if (place.placeType == SavedPlace.placeTypeNestCam) {
                             places.remove(place);
                         }
                     }
@@ -1191,9 +1191,9 @@ public class LightController extends Activity {
                 // The first tap only asks for confirmation and sets deleteConfirmed, and the
                 // second tap deletes. For places other than cams, when more than one such product
                 // exists, the first tap offers "just this one" or "all" instead.
-                boolean multipleMirrorsExist = User.getInstance().numberOfOwnedProducts(5) > 1;
+                boolean multipleMirrorsExist = User.getInstance().numberOfOwnedProducts(Product.ProductType.MIRROR) > 1;
                 if (deleteConfirmed) {
-                    if (currentPlace.placeType == 5) {
+                    if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
                         DeleteNestCamEvent.DeleteNestCamOpts opts = new DeleteNestCamEvent.DeleteNestCamOpts(currentPlace.toNestCam(), product);
                         bus.post(new DeleteNestCamEvent.OnLoadingStart(opts));
                     } else {
@@ -1216,7 +1216,7 @@ public class LightController extends Activity {
                         revertToDefaultSetting();
                     }
                 } else {
-                    if (multipleMirrorsExist && currentPlace.placeType != 5) {
+                    if (multipleMirrorsExist && currentPlace.placeType != SavedPlace.placeTypeNestCam) {
                         deleteLabel.setVisibility(View.VISIBLE);
                         deleteLabel.setText(getString(R.string.how_many));
                         deleteOne.setVisibility(View.VISIBLE);
@@ -1249,7 +1249,7 @@ public class LightController extends Activity {
             public void up() {
                 Resources.reEnableViewAfterDelay(deleteAll);
                 if (deleteConfirmed) {
-                    if (currentPlace.placeType == 5) {
+                    if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
                         DeleteNestCamEvent.DeleteNestCamOpts opts = new DeleteNestCamEvent.DeleteNestCamOpts(currentPlace.toNestCam(), null);
                         bus.post(new DeleteNestCamEvent.OnLoadingStart(opts));
                     } else {
@@ -1297,9 +1297,9 @@ public class LightController extends Activity {
                         }
                         // All tiles are deselected first, so the new place is the only selected
                         // one.
-                        SavedPlace place = new SavedPlace(LightController.this, 7);
+                        SavedPlace place = new SavedPlace(LightController.this, SavedPlace.placeTypeUndefined);
                         place.setPhoto(cachedSavedPicture);
-                        place.placeType = 7;
+                        place.placeType = SavedPlace.placeTypeUndefined;
                         place.setOwnedProductId(opts.getOwnedProductId());
                         place.setBrightness(opts.getBrightness());
                         place.setCalBrightness(opts.getBrightness());
@@ -1362,7 +1362,7 @@ public class LightController extends Activity {
             @Override
             public void run() {
                 final SavedPlace newPlace;
-                newPlace = new SavedPlace(LightController.this, 7);
+                newPlace = new SavedPlace(LightController.this, SavedPlace.placeTypeUndefined);
 
                 // The frame is squared before it is transformed, so the cached picture and the
                 // JPEG bytes are both square.
@@ -1430,10 +1430,10 @@ public class LightController extends Activity {
         for (SavedPlace place : places) {
             // Fixed presets go back to their default brightness and saved places go back to their
             // calibrated brightness. The add tile (type 6) is left unchanged.
-            if (place.placeType != 7 && place.placeType != 6) {
+            if (place.placeType != SavedPlace.placeTypeUndefined && place.placeType != SavedPlace.placeTypeAdd) {
                 place.setWorkingBrightness((int) place.getBrightness());
             }
-            if (place.placeType == 7) {
+            if (place.placeType == SavedPlace.placeTypeUndefined) {
                 place.setWorkingBrightness(place.getCalBrightness());
             }
         }
@@ -1496,7 +1496,7 @@ public class LightController extends Activity {
         if (place.isSavedPlaceOrNestCam()) {
             addPlace.setVisibility(View.GONE);
             NestCam cam = null;
-            if (place.placeType == 5) {
+            if (place.placeType == SavedPlace.placeTypeNestCam) {
                 cam = place.toNestCam();
             }
             // saved place
@@ -1525,9 +1525,9 @@ public class LightController extends Activity {
             }
 
             // for updated nest cams, keep the popup in its current state instead of opening it
-            if (place.placeType == 5 && shouldNotAnimateNestPopup && popupView.getVisibility() == View.VISIBLE) {
+            if (place.placeType == SavedPlace.placeTypeNestCam && shouldNotAnimateNestPopup && popupView.getVisibility() == View.VISIBLE) {
                 popupView.setVisibility(View.VISIBLE);
-            } else if (place.placeType == 5 && shouldNotAnimateNestPopup && popupView.getVisibility() != View.VISIBLE) {
+            } else if (place.placeType == SavedPlace.placeTypeNestCam && shouldNotAnimateNestPopup && popupView.getVisibility() != View.VISIBLE) {
                 if (shouldAnimate) {
                     animatePopupClose(popupView);
                 } else {
@@ -1543,7 +1543,7 @@ public class LightController extends Activity {
             // unnamed place is offered the place string followed directly by 3, with no space.
             int count = 1;
             for (SavedPlace p : places) {
-                if (p.placeType == 7) {
+                if (p.placeType == SavedPlace.placeTypeUndefined) {
                     count++;
                 }
             }
@@ -1577,7 +1577,7 @@ public class LightController extends Activity {
                 deleteOne.setText(getString(R.string.delete));
                 deleteLabel.setText(getString(R.string.confirm_delete));
             }
-        } else if (place.placeType == 6) {
+        } else if (place.placeType == SavedPlace.placeTypeAdd) {
             image.setImageResource(place.getThumbNailImage());
             placeName.setVisibility(View.GONE);
             placeNameBorder.setVisibility(View.GONE);
@@ -1603,7 +1603,7 @@ public class LightController extends Activity {
             deleteAll.setVisibility(View.GONE);
         }
 
-        if (place.placeType == 5) {
+        if (place.placeType == SavedPlace.placeTypeNestCam) {
             enterPlaceName.setBackgroundColor(Color.TRANSPARENT);
             // The nest button is shown only when an app can handle the current place's video URL.
             // The URL is read from currentPlace, not from place.
@@ -1644,20 +1644,20 @@ public class LightController extends Activity {
     private void setCurrentPlace(SavedPlace place) {
         seekBar.setClickable(true);
         if (currentPlace == null) {
-            if (place.placeType == 5 && !place.selected) {
+            if (place.placeType == SavedPlace.placeTypeNestCam && !place.selected) {
                 place.selected = true;
                 NestCam cam = place.toNestCam();
-                bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(cam, 2)));
+                bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(cam, NestCam.NestCamUpdateTypeSelectedStatus)));
             }
         } else if (place.getId() == null || !place.getId().equals(currentPlace.getId())) {
             place.selected = true;
             currentPlace.selected = false;
-            if (place.placeType == 5) {
+            if (place.placeType == SavedPlace.placeTypeNestCam) {
                 NestCam placeCam = place.toNestCam();
-                bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(placeCam, 2)));
-            } else if (currentPlace.placeType == 5) {
+                bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(placeCam, NestCam.NestCamUpdateTypeSelectedStatus)));
+            } else if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
                 NestCam placeCam = currentPlace.toNestCam();
-                bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(placeCam, 2)));
+                bus.post(new UpdateNestCamsEvent.OnLoadingStart(new UpdateNestCamsEvent.UpdateNestCamsOpts(placeCam, NestCam.NestCamUpdateTypeSelectedStatus)));
             }
         }
         currentPlace = place;
@@ -1701,7 +1701,7 @@ public class LightController extends Activity {
             public void run() {
                 for (int i = 0; i < places.size(); i++) {
                     SavedPlace place = places.get(i);
-                    if (place.placeType != 6) {
+                    if (place.placeType != SavedPlace.placeTypeAdd) {
                         // This is an exact float comparison against the last reported temperature,
                         // and the first matching place that is not the add tile wins.
                         if (place.getWorkingColorTemperature() == colorTemp) {
@@ -1782,7 +1782,7 @@ public class LightController extends Activity {
         int colorTemperature;
         // Nest cams publish their stored colour temperature, while all other places publish the
         // working one.
-        if (currentPlace.placeType == 5) {
+        if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
             colorTemperature = (int) currentPlace.getColorTemperature();
         } else {
             colorTemperature = currentPlace.getWorkingColorTemperature();
@@ -1816,7 +1816,7 @@ public class LightController extends Activity {
             for (SavedPlace place : places) {
                 // If the selected cam's stored temperature differs from the reported one, the cams
                 // are fetched again and no place is selected from this message.
-                if (place.placeType == 5 && place.selected && place.getColorTemperature() != colorTemperature) {
+                if (place.placeType == SavedPlace.placeTypeNestCam && place.selected && place.getColorTemperature() != colorTemperature) {
                     getNestCams();
                     return;
                 }
@@ -1851,8 +1851,8 @@ public class LightController extends Activity {
         radioButtonText.setText(getString(isAutoBrightnessOn ? R.string.on : R.string.off));
     }
 
-    private void setIsDeleting(boolean mIsDeleting) {
-        isDeleting = mIsDeleting;
+    private void setIsDeleting(boolean deleting) {
+        isDeleting = deleting;
     }
 
     private float brightnessIndicatorPosition() {
@@ -1875,10 +1875,10 @@ public class LightController extends Activity {
     private float colorTemperatureIndicatorPosition() {
         float colorTemperatureValueFromCurrentPlace;
 
-        if (currentPlace.placeType == 5) {
+        if (currentPlace.placeType == SavedPlace.placeTypeNestCam) {
             colorTemperatureValueFromCurrentPlace = (float) currentPlace.getColorTemperature();
         } else {
-            colorTemperatureValueFromCurrentPlace = (float) currentPlace.getWorkingColorTemperature();
+            colorTemperatureValueFromCurrentPlace = currentPlace.getWorkingColorTemperature();
         }
 
         float totalWidth = temperatureSlider.getViewWidth();
@@ -1940,7 +1940,7 @@ public class LightController extends Activity {
 
     private ImageLoadingListener getImageLoadingListener(final SavedPlace place, boolean shouldBlur) {
         if (shouldBlur) {
-            ImageLoadingListener loadingListener = new ImageLoadingListener() {
+            return new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }
@@ -1965,9 +1965,8 @@ public class LightController extends Activity {
 
                 }
             };
-            return loadingListener;
         } else {
-            ImageLoadingListener loadingListener = new ImageLoadingListener() {
+            return new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }
@@ -1989,7 +1988,6 @@ public class LightController extends Activity {
 
                 }
             };
-            return loadingListener;
         }
     }
 
@@ -2026,11 +2024,11 @@ public class LightController extends Activity {
                     popupView.clearAnimation();
                     // The current alpha decides the direction: fully opaque fades out, and
                     // anything else fades in.
-                    final boolean alpha = labelBackground.getAlpha() == 1;
+                    final boolean isOpaque = labelBackground.getAlpha() == 1;
                     Animation a = new Animation() {
                         @Override
                         protected void applyTransformation(float interpolatedTime, Transformation t) {
-                            if (alpha) {
+                            if (isOpaque) {
                                 labelBackground.setAlpha(1 * (1 - interpolatedTime));
                             } else {
                                 labelBackground.setAlpha(interpolatedTime);

@@ -19,11 +19,11 @@ public class PlacesAdapter extends BaseAdapter {
     private final List<SavedPlace> mPlaces;
     private Context mContext;
 
-    public PlacesAdapter(Context context, ArrayList<SavedPlace> properties) {
+    public PlacesAdapter(Context context, ArrayList<SavedPlace> places) {
         mContext = context;
         // Keeps the caller's list itself. Later changes to that list appear after
         // notifyDataSetChanged.
-        mPlaces = properties;
+        mPlaces = places;
     }
 
     @Override
@@ -57,9 +57,9 @@ public class PlacesAdapter extends BaseAdapter {
         }
 
         // SHOW NEST TUTORIAL
-        if (sp.placeType == 5 && !Resources.isTutorialCompleted(mContext, "nestTutorialCompleted")) {
+        if (sp.placeType == SavedPlace.placeTypeNestCam && !Resources.isTutorialCompleted(mContext, Resources.TUTORIAL_NEST_KEY)) {
             // Marked complete before the popup is shown, so the tutorial appears at most once.
-            Resources.completeTutorial(mContext, "nestTutorialCompleted");
+            Resources.completeTutorial(mContext, Resources.TUTORIAL_NEST_KEY);
 
             // Get points
             final LightController lc = (LightController) mContext;
