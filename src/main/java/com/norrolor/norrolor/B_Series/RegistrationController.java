@@ -359,12 +359,12 @@ public class RegistrationController extends FragmentActivity implements Calendar
 
             serialNumber.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     serialNumberText = charSequence.toString();
                 }
 
@@ -376,12 +376,12 @@ public class RegistrationController extends FragmentActivity implements Calendar
 
             dropDown.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     // Refreshes otherIndex before it is compared.
                     String[] retailers = getRetailers();
                     // Ignore the "Other/Specify" entry
@@ -420,17 +420,17 @@ public class RegistrationController extends FragmentActivity implements Calendar
             // Picking "Other" opens the text field with the keyboard instead.
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                     String[] retailers = getRetailers();
 
                     dropDown.setTextColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_white));
                     // Setting this text fires the dropdown watcher, which copies any real retailer
                     // name into retailerName.
-                    dropDown.setText(retailers[i]);
+                    dropDown.setText(retailers[position]);
                     listView.setVisibility(View.GONE);
-                    selectedIndex = i;
-                    if (i == otherIndex) {
+                    selectedIndex = position;
+                    if (position == otherIndex) {
                         specify.setVisibility(View.VISIBLE);
                         specify.requestFocus();
 
@@ -443,9 +443,9 @@ public class RegistrationController extends FragmentActivity implements Calendar
                         // place.
                         retailerName = "";
                     } else {
-                        lastSelectedIndex = i;
-                        retailerName = retailers[i];
-                        dropDown.setText(retailers[i]);
+                        lastSelectedIndex = position;
+                        retailerName = retailers[position];
+                        dropDown.setText(retailers[position]);
                         RegistrationController.this.promptRegister();
                     }
 
@@ -455,12 +455,12 @@ public class RegistrationController extends FragmentActivity implements Calendar
 
             specify.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     // other
                     retailerName = specify.getText().toString();
 
