@@ -36,6 +36,7 @@ import com.norrolor.norrolor.main.Resources;
 import com.norrolor.norrolor.main.RootActivity;
 import com.norrolor.norrolor.main.SHConfig;
 import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.net.APIBus;
 import com.norrolor.norrolor.net.mqtt_events.MQTTConnect;
 import com.norrolor.norrolor.net.mqtt_events.MQTTMessageReceived;
@@ -108,7 +109,7 @@ public class B2Fragment extends Fragment {
             shouldShowPopup = ownedProduct.showPopup();
             // Only product type 5 reads a battery voltage and keeps the light, clock and sensor
             // buttons; other types hide them below.
-            if (ownedProduct.getProduct().getProductType() == 5)
+            if (ownedProduct.getProduct().getProductType() == Product.ProductType.MIRROR)
                 nlBatteryVoltage = ownedProduct.getIotDevice().getNlBatteryVoltage();
         }
 
@@ -187,7 +188,7 @@ public class B2Fragment extends Fragment {
         });
 
 
-        if (ownedProduct.getProduct().getProductType() != 5) {
+        if (ownedProduct.getProduct().getProductType() != Product.ProductType.MIRROR) {
             light.setVisibility(View.GONE);
             clock.setVisibility(View.GONE);
             sensor.setVisibility(View.GONE);
@@ -531,7 +532,7 @@ public class B2Fragment extends Fragment {
         if(response != null && response.getId() != null && (ownedProduct == null || ownedProduct.getId() == null || response.getId().equals(ownedProduct.getId()))) {
             ownedProduct = response;
 
-            if (ownedProduct.getProduct().getProductType() == 5 && ownedProduct.getIotDevice() != null) {
+            if (ownedProduct.getProduct().getProductType() == Product.ProductType.MIRROR && ownedProduct.getIotDevice() != null) {
                 updateBatteryLevelWithVoltage(ownedProduct.getIotDevice().getNlBatteryVoltage());
             }
         }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.norrolor.norrolor.R;
 import com.norrolor.norrolor.main.Resources;
 import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.models.SHAnalytics;
 import com.norrolor.norrolor.models.User;
 import com.norrolor.norrolor.net.APIBus;
@@ -90,7 +91,7 @@ public class B3 extends Activity {
 			// the can strings, 2 the pump strings, 5 the mirror strings, and any other type the
 			// generic product strings.
 			switch (OwnedProduct.fromJson(json).getProduct().getProductType()) {
-				case 1:
+				case Product.ProductType.CAN:
 					registerString = getString(R.string.register_your_can);
 					removeString = getString(R.string.remove_can);
 					highlightColor = ContextCompat.getColor(this, R.color.sh_orange);
@@ -99,7 +100,7 @@ public class B3 extends Activity {
 					arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.arrow_orange_small);
 					arrowDrawable2 = ContextCompat.getDrawable(this, R.drawable.arrow_orange_small);
 					break;
-				case 5:
+				case Product.ProductType.MIRROR:
 					registerString = getString(R.string.register_your_mirror);
 					removeString = getString(R.string.remove_mirror);
 					highlightColor = ContextCompat.getColor(this, R.color.sh_purple);
@@ -109,7 +110,7 @@ public class B3 extends Activity {
 					arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.arrow_purple_small);
 					arrowDrawable2 = ContextCompat.getDrawable(this, R.drawable.arrow_purple_small);
 					break;
-				case 2:
+				case Product.ProductType.PUMP:
 					registerString = getString(R.string.register_your_pump);
 					removeString = getString(R.string.remove_pump);
 					highlightColor = ContextCompat.getColor(this, R.color.sh_green);
@@ -139,7 +140,7 @@ public class B3 extends Activity {
 
 			// The default-device row appears only when the user owns more than one product, the
 			// customer allows choosing a default device, and this product is type 5.
-			if (User.getInstance().getOwnedProducts().size() == 1 || !User.getInstance().getCustomer().isDefaultDeviceSelectable() || ownedProduct.getProduct().getProductType() != 5) {
+			if (User.getInstance().getOwnedProducts().size() == 1 || !User.getInstance().getCustomer().isDefaultDeviceSelectable() || ownedProduct.getProduct().getProductType() != Product.ProductType.MIRROR) {
 				View border = findViewById(R.id.default_mirror_border);
 				border.setVisibility(View.GONE);
 				defaultMirror.setVisibility(View.GONE);
@@ -147,7 +148,7 @@ public class B3 extends Activity {
 
 			// The checkmark starts filled only when this type-5 product's device is already the
 			// default.
-			if (ownedProduct.getProduct().getProductType() == 5 && ownedProduct.getIotDevice().getIsDefaultDevice()) {
+			if (ownedProduct.getProduct().getProductType() == Product.ProductType.MIRROR && ownedProduct.getIotDevice().getIsDefaultDevice()) {
 				isDefault.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.check_purple));
 			}
 

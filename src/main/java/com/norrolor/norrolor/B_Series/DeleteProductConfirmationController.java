@@ -21,6 +21,7 @@ import com.norrolor.norrolor.Communication.SHMQTTManager;
 import com.norrolor.norrolor.R;
 import com.norrolor.norrolor.main.Resources;
 import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.models.SHAnalytics;
 import com.norrolor.norrolor.models.User;
 import com.norrolor.norrolor.net.APIBus;
@@ -68,21 +69,21 @@ public class DeleteProductConfirmationController extends Activity {
         // Types 1, 2 and 5 each get their own prompt and colour set. Any other type uses the
         // generic prompt with the same purple styling as 5.
         switch (OwnedProduct.fromJson(ownedProductJSON).getProduct().getProductType()){
-            case 1:
+            case Product.ProductType.CAN:
                 prompt = getString(R.string.delete_can);
                 fontColor = "#FBB032";
                 backButtonActive = ContextCompat.getDrawable(this, R.drawable.back_button_orange_active);
                 backButtonInactive = ContextCompat.getDrawable(this, R.drawable.back_button_orange_inactive);
                 delete.setBackgroundColor(ContextCompat.getColor(this, R.color.sh_orange));
                 break;
-            case 2:
+            case Product.ProductType.PUMP:
                 prompt = getString(R.string.delete_pump);
                 fontColor = "#A1C33A";
                 backButtonActive = ContextCompat.getDrawable(this, R.drawable.back_button_green_active);
                 backButtonInactive = ContextCompat.getDrawable(this, R.drawable.back_button_green_inactive);
                 delete.setBackgroundColor(ContextCompat.getColor(this, R.color.sh_green));
                 break;
-            case 5:
+            case Product.ProductType.MIRROR:
                 prompt = getString(R.string.delete_mirror);
                 fontColor = "#A87BB6";
                 backButtonActive = ContextCompat.getDrawable(this, R.drawable.back_button_purple_active);

@@ -33,6 +33,7 @@ import com.norrolor.norrolor.R;
 import com.norrolor.norrolor.main.Resources;
 import com.norrolor.norrolor.models.Customer;
 import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.models.User;
 import com.norrolor.norrolor.net.APIBus;
 import com.norrolor.norrolor.net.rest_events.RegisterOwnedProductEvent;
@@ -141,7 +142,7 @@ public class RegistrationController extends FragmentActivity implements Calendar
             // Product type 1 uses orange, 2 uses green, and 5 or any other type uses purple. The
             // default case leaves the calendar's highlight color unchanged.
             switch (OwnedProduct.fromJson(json).getProduct().getProductType()) {
-                case 1:
+                case Product.ProductType.CAN:
                     highlightDrawable = ContextCompat.getDrawable(this, R.color.sh_orange);
                     highlightColor = ContextCompat.getColor(this, R.color.sh_orange);
                     arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.back_button_orange_inactive);
@@ -150,7 +151,7 @@ public class RegistrationController extends FragmentActivity implements Calendar
                     caldroidFragment.setOrangeHighlightColor();
                     back.setImageDrawable(arrowDrawable1);
                     break;
-                case 2:
+                case Product.ProductType.PUMP:
                     highlightDrawable = ContextCompat.getDrawable(this, R.color.sh_green);
                     highlightColor = ContextCompat.getColor(this, R.color.sh_green);
                     arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.back_button_green_inactive);
@@ -159,7 +160,7 @@ public class RegistrationController extends FragmentActivity implements Calendar
                     caldroidFragment.setGreenHighlightColor();
                     back.setImageDrawable(arrowDrawable1);
                     break;
-                case 5:
+                case Product.ProductType.MIRROR:
                     highlightDrawable = ContextCompat.getDrawable(this, R.color.sh_purple);
                     highlightColor = ContextCompat.getColor(this, R.color.sh_purple);
                     arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.back_button_purple_inactive);
@@ -260,7 +261,7 @@ public class RegistrationController extends FragmentActivity implements Calendar
             // Type 5 products that already have a serial show it read-only. The product's own
             // serial takes priority over the IoT device's. Otherwise the field stays editable and
             // its text becomes serialNumberText.
-            if (product.getProduct().getProductType() != 5) {
+            if (product.getProduct().getProductType() != Product.ProductType.MIRROR) {
                 serialNumber.setHint(getString(R.string.serial_number));
                 serialNumber.setEnabled(true);
                 serialNumber.setBackgroundColor(ContextCompat.getColor(this, R.color.sh_dark_gray));
@@ -798,13 +799,13 @@ public class RegistrationController extends FragmentActivity implements Calendar
     private void showLoadingSpinner() {
         progress = new ActivitySpinner(RegistrationController.this);
         switch (product.getProduct().getProductType()) {
-            case 1:
+            case Product.ProductType.CAN:
                 progress.setLoadingOrangeWhiteArrow();
                 break;
-            case 2:
+            case Product.ProductType.PUMP:
                 progress.setLoadingGreenWhiteArrow();
                 break;
-            case 5:
+            case Product.ProductType.MIRROR:
                 progress.setLoadingPurpleWhiteArrow();
                 break;
             default:

@@ -26,6 +26,7 @@ import com.norrolor.norrolor.E_Series.LightController;
 import com.norrolor.norrolor.R;
 import com.norrolor.norrolor.models.Device;
 import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.models.User;
 import com.norrolor.norrolor.net.APIBus;
 import com.norrolor.norrolor.net.rest_events.GetCustomerEvent;
@@ -150,7 +151,7 @@ public class RootActivity extends FragmentActivity {
 						final OwnedProduct op = fragment.getOwnedProduct();
 						// Only a type 5 product opens LightController, and only the first match is
 						// used.
-						if (op != null && op.getProduct() != null && op.getProduct().getProductType() == 5) {
+						if (op != null && op.getProduct() != null && op.getProduct().getProductType() == Product.ProductType.MIRROR) {
 							final int index = x;
 							// Two 200 ms steps: the pager is rebuilt on the product's page first,
 							// then LightController opens over it.
@@ -327,7 +328,7 @@ public class RootActivity extends FragmentActivity {
 		Device device = null;
 		for (OwnedProduct product: ownedProducts) {
 			// Only the first type 5 product's device is connected to MQTT here.
-			if (product.getProduct().getProductType() == 5) {
+			if (product.getProduct().getProductType() == Product.ProductType.MIRROR) {
 				device = product.getIotDevice();
 				break;
 			}
@@ -426,7 +427,7 @@ public class RootActivity extends FragmentActivity {
 
 	private boolean ownedProductExists(String id) {
 		for (OwnedProduct op: ownedProducts) {
-			if (op.getProduct().getProductType() == 5 && op.getIotDevice().getId().equals(id)) {
+			if (op.getProduct().getProductType() == Product.ProductType.MIRROR && op.getIotDevice().getId().equals(id)) {
 				return true;
 			}
 		}
