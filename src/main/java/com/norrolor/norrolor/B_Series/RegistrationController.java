@@ -66,8 +66,8 @@ public class RegistrationController extends FragmentActivity implements Calendar
     private OwnedProduct product;
     private Customer customer;
 
-    private Drawable arrowDrawable1;
-    private Drawable arrowDrawable2;
+    private Drawable backButtonInactive;
+    private Drawable backButtonActive;
     private int mYear;
     private int mMonth;
     /**
@@ -145,37 +145,37 @@ public class RegistrationController extends FragmentActivity implements Calendar
                 case Product.ProductType.CAN:
                     highlightDrawable = ContextCompat.getDrawable(this, R.color.sh_orange);
                     highlightColor = ContextCompat.getColor(this, R.color.sh_orange);
-                    arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.back_button_orange_inactive);
-                    arrowDrawable2 = ContextCompat.getDrawable(this, R.drawable.back_button_orange_active);
+                    backButtonInactive = ContextCompat.getDrawable(this, R.drawable.back_button_orange_inactive);
+                    backButtonActive = ContextCompat.getDrawable(this, R.drawable.back_button_orange_active);
                     dateSelector = ContextCompat.getDrawable(this, R.drawable.circle_orange);
                     caldroidFragment.setOrangeHighlightColor();
-                    back.setImageDrawable(arrowDrawable1);
+                    back.setImageDrawable(backButtonInactive);
                     break;
                 case Product.ProductType.PUMP:
                     highlightDrawable = ContextCompat.getDrawable(this, R.color.sh_green);
                     highlightColor = ContextCompat.getColor(this, R.color.sh_green);
-                    arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.back_button_green_inactive);
-                    arrowDrawable2 = ContextCompat.getDrawable(this, R.drawable.back_button_green_active);
+                    backButtonInactive = ContextCompat.getDrawable(this, R.drawable.back_button_green_inactive);
+                    backButtonActive = ContextCompat.getDrawable(this, R.drawable.back_button_green_active);
                     dateSelector = ContextCompat.getDrawable(this, R.drawable.circle_green);
                     caldroidFragment.setGreenHighlightColor();
-                    back.setImageDrawable(arrowDrawable1);
+                    back.setImageDrawable(backButtonInactive);
                     break;
                 case Product.ProductType.MIRROR:
                     highlightDrawable = ContextCompat.getDrawable(this, R.color.sh_purple);
                     highlightColor = ContextCompat.getColor(this, R.color.sh_purple);
-                    arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.back_button_purple_inactive);
-                    arrowDrawable2 = ContextCompat.getDrawable(this, R.drawable.back_button_purple_active);
+                    backButtonInactive = ContextCompat.getDrawable(this, R.drawable.back_button_purple_inactive);
+                    backButtonActive = ContextCompat.getDrawable(this, R.drawable.back_button_purple_active);
                     dateSelector = ContextCompat.getDrawable(this, R.drawable.circle_purple);
                     caldroidFragment.setPurpleHighlightColor();
-                    back.setImageDrawable(arrowDrawable1);
+                    back.setImageDrawable(backButtonInactive);
                     break;
                 default:
                     highlightDrawable = ContextCompat.getDrawable(this, R.color.sh_purple);
                     highlightColor = ContextCompat.getColor(this, R.color.sh_purple);
-                    arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.back_button_purple_inactive);
-                    arrowDrawable2 = ContextCompat.getDrawable(this, R.drawable.back_button_purple_active);
+                    backButtonInactive = ContextCompat.getDrawable(this, R.drawable.back_button_purple_inactive);
+                    backButtonActive = ContextCompat.getDrawable(this, R.drawable.back_button_purple_active);
                     dateSelector = ContextCompat.getDrawable(this, R.drawable.circle_purple);
-                    back.setImageDrawable(arrowDrawable1);
+                    back.setImageDrawable(backButtonInactive);
                     break;
             }
             final CaldroidListener listener = new CaldroidListener() {
@@ -348,10 +348,10 @@ public class RegistrationController extends FragmentActivity implements Calendar
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            back.setImageDrawable(arrowDrawable2);
+                            back.setImageDrawable(backButtonActive);
                             break;
                         case MotionEvent.ACTION_UP:
-                            back.setImageDrawable(arrowDrawable1);
+                            back.setImageDrawable(backButtonInactive);
                             break;
                     }
                     return false;
