@@ -359,7 +359,7 @@ public class B2Fragment extends Fragment {
         animateAndTransition(view, null, ownedProductJSON, classType);
     }
 
-    private void animateAndTransition(final View view, @Nullable final View view2, final String ownedProductJSON, final Class classType) {
+    private void animateAndTransition(final View view, @Nullable final View largeImageView, final String ownedProductJSON, final Class classType) {
 
         // Guards against repeated taps starting several transitions during the 200 ms animation
         // delay.
@@ -369,8 +369,8 @@ public class B2Fragment extends Fragment {
 
             scaleImageAnimation(view, false);
 
-            if (view2 != null) {
-                scaleImageAnimation(view2, true);
+            if (largeImageView != null) {
+                scaleImageAnimation(largeImageView, true);
             }
 
             final Handler handler = new Handler();
