@@ -550,8 +550,7 @@ public class B2Fragment extends Fragment {
 
     @Subscribe
     public void onSubscribeSuccess(MQTTSubscribe.Success event) {
-        String stringValue = event.getStringValue();
-        SHLog.v(TAG, "onSubscribeSuccess: " + stringValue);
+        SHLog.v(TAG, "onSubscribeSuccess: " + event.getStringValue());
     }
 
     @Subscribe
