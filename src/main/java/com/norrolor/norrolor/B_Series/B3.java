@@ -53,7 +53,7 @@ public class B3 extends Activity {
 	private @ColorInt
 	int highlightColor;
 	private Bus bus;
-	private ImageView isDefault;
+	private ImageView defaultCheckmark;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class B3 extends Activity {
 			final TextView register = (TextView) findViewById(R.id.register_your_mirror);
 			final TextView remove = (TextView) findViewById(R.id.remove);
 			final ImageView cancel = (ImageView) findViewById(R.id.cancel);
-			isDefault = (ImageView) findViewById(R.id.checkBox);
+			defaultCheckmark = (ImageView) findViewById(R.id.checkBox);
 			final ImageView arrow1 = (ImageView) findViewById(R.id.arrow1);
 			final ImageView arrow2 = (ImageView) findViewById(R.id.arrow2);
 			final LinearLayout parent = (LinearLayout) findViewById(R.id.parent);
@@ -149,7 +149,7 @@ public class B3 extends Activity {
 			// The checkmark starts filled only when this type-5 product's device is already the
 			// default.
 			if (ownedProduct.getProduct().getProductType() == Product.ProductType.MIRROR && ownedProduct.getIotDevice().getIsDefaultDevice()) {
-				isDefault.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.check_purple));
+				defaultCheckmark.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.check_purple));
 			}
 
 			deviceInfoPopup = (LinearLayout) findViewById(R.id.device_info);
@@ -257,7 +257,7 @@ public class B3 extends Activity {
 					final UpdateDeviceEvent.UpdateDeviceOpts opts = new UpdateDeviceEvent.UpdateDeviceOpts(ownedProduct.getDeviceId(), true);
 					bus.post(new UpdateDeviceEvent.OnLoadingStart(opts));
 
-					isDefault.setImageDrawable(ContextCompat.getDrawable(B3.this, R.drawable.check_purple));
+					defaultCheckmark.setImageDrawable(ContextCompat.getDrawable(B3.this, R.drawable.check_purple));
 				}
 			});
 
@@ -481,7 +481,7 @@ public class B3 extends Activity {
 	public void onUpdateDeviceFailure(UpdateDeviceEvent.OnLoadingError event) {
 		SHLog.e(TAG, "onUpdateDeviceFailure");
 
-		isDefault.setImageDrawable(null);
+		defaultCheckmark.setImageDrawable(null);
 		ownedProduct.getIotDevice().setIsDefaultDevice(false);
 	}
 }
