@@ -42,13 +42,13 @@ public class Splash extends Activity {
 
 		user = User.getInstance();
 
-		TextView tv1 = (TextView)findViewById(R.id.tools_for);
-		TextView tv2 = (TextView)findViewById(R.id.efficient);
-		TextView tv3 = (TextView)findViewById(R.id.living);
+		TextView toolsFor = (TextView)findViewById(R.id.tools_for);
+		TextView efficient = (TextView)findViewById(R.id.efficient);
+		TextView living = (TextView)findViewById(R.id.living);
 
-		tv1.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slow_slide_right));
-		tv2.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slow_slide_left));
-		tv3.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slow_slide_right));
+		toolsFor.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slow_slide_right));
+		efficient.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slow_slide_left));
+		living.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slow_slide_right));
 
 		if (Objects.equals("release", "debug")) {
 			DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -61,10 +61,10 @@ public class Splash extends Activity {
 	@Subscribe
 	public void onGetCustomerSuccess(final GetCustomerEvent.OnLoaded event) {
 		SHLog.v(TAG, "onGetCustomerSuccess: "  + event.getResponse());
-		Handler mHandler = new Handler();
+		Handler handler = new Handler();
 		// Waits 500 ms before storing the customer and moving on. A null response leaves the
 		// splash showing.
-		mHandler.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				user.setCustomer(event.getResponse());
