@@ -138,8 +138,8 @@ public class RootActivity extends FragmentActivity {
 	}
 
 	@Override
-	protected void onActivityResult(final int activity, int result, Intent data) {
-		super.onActivityResult(activity, result, data);
+	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		if (data != null) {
 			// The extra only has to be present; its value is not read.
