@@ -256,10 +256,10 @@ public class RootActivity extends FragmentActivity {
 		if (pagerAdapter.getVirtualCount() == 0) return;
 		// Dots are 7 dp square with margins of 2/3 of that; at 3x density that is 21 px with 14 px
 		// margins after integer division.
-		final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
+		final int dotSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
 		LinearLayout pageControl = (LinearLayout)findViewById(R.id.pageControl);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(padding, padding);
-		params.setMargins(padding * 2/3, padding * 2/3, padding * 2/3, padding * 2/3);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dotSize, dotSize);
+		params.setMargins(dotSize * 2/3, dotSize * 2/3, dotSize * 2/3, dotSize * 2/3);
 		if (pageControl.getChildCount() > 0)
 			pageControl.removeAllViews();
 
