@@ -497,9 +497,7 @@ public class RootActivity extends FragmentActivity {
 		}
 
 		public int zeroOffset() {
-			int offset;
-			offset = ownedProductFragments.size() * 3000;
-			return offset;
+			return ownedProductFragments.size() * 3000;
 		}
 
 		@Override
