@@ -110,9 +110,8 @@ public class Resources {
         int width = Math.round(ratio * realImage.getWidth());
         int height = Math.round(ratio * realImage.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
+        return Bitmap.createScaledBitmap(realImage, width,
                 height, filter);
-        return newBitmap;
     }
 
     /**
@@ -486,16 +485,13 @@ public class Resources {
     }
 
     public static void errorAlertWithNotification(Context context, int erCode) {
-        int code;
-
         try {
-            code = erCode;
-            String stringID = "server_" + Integer.toString(code);
+            String stringID = "server_" + Integer.toString(erCode);
             // getIdentifier returns 0 when no such string exists. Resolving id 0 while the dialog
             // is built throws NotFoundException, and the catch turns that into a generic dialog.
             int stringId = context.getResources().getIdentifier(stringID, "string", context.getPackageName());
             new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.SHAlert))
-                    .setTitle(Integer.toString(code)).setMessage(stringId)
+                    .setTitle(Integer.toString(erCode)).setMessage(stringId)
                     .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
