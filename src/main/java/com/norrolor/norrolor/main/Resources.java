@@ -150,21 +150,21 @@ public class Resources {
      * still count.
      */
     public static int[] getAverageColorAndLuminace(Bitmap bitmap) {
-        Bitmap bitmap2 = bitmap.copy(Bitmap.Config.ARGB_4444, false);
-        int width = bitmap2.getWidth();
-        int height = bitmap2.getHeight();
+        Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_4444, false);
+        int width = copy.getWidth();
+        int height = copy.getHeight();
         // counts only the sampled, non-transparent pixels
         int size = 0;
         int pixelColor;
         int R, G, B, RSum, GSum, BSum;
         int[] pixels = new int[width * height];
         double lum = 0;
-        bitmap2.getPixels(pixels, 0, width, 0, 0, width, height);
+        copy.getPixels(pixels, 0, width, 0, 0, width, height);
         RSum = GSum = BSum = 0;
 
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y += 2) {
-                pixelColor = pixels[x + (y * bitmap2.getWidth())];
+                pixelColor = pixels[x + (y * copy.getWidth())];
                 if (pixelColor != 0) {
                     size++;
                     RSum += R = (pixelColor >> 16) & 0xff;
@@ -486,10 +486,10 @@ public class Resources {
 
     public static void errorAlertWithNotification(Context context, int erCode) {
         try {
-            String stringID = "server_" + Integer.toString(erCode);
+            String stringName = "server_" + Integer.toString(erCode);
             // getIdentifier returns 0 when no such string exists. Resolving id 0 while the dialog
             // is built throws NotFoundException, and the catch turns that into a generic dialog.
-            int stringId = context.getResources().getIdentifier(stringID, "string", context.getPackageName());
+            int stringId = context.getResources().getIdentifier(stringName, "string", context.getPackageName());
             new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.SHAlert))
                     .setTitle(Integer.toString(erCode)).setMessage(stringId)
                     .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
