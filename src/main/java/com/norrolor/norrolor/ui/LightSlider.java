@@ -74,8 +74,7 @@ public class LightSlider {
      * level is passed on unchanged as a percentage.
      */
     public void setBrightnessSlider(float level){
-        float brightness = level;
-        setSlider(brightness);
+        setSlider(level);
     }
 
     /**
