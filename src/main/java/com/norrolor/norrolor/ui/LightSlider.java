@@ -47,13 +47,13 @@ public class LightSlider {
      * previous one's listener. The percentage is clamped to 5..95 to keep the cursor on the bar.
      * Example: 50 on a 600 px bar centres the cursor at 300, with its left edge at 300 - width / 2.
      */
-    private void setSlider (final float x) {
+    private void setSlider (final float percentage) {
         mLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
-                float finalPosition = x;
+                float finalPosition = percentage;
                 if(95 < finalPosition){
                     finalPosition = 95;
                 }
