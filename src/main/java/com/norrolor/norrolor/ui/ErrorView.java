@@ -104,8 +104,8 @@ public class ErrorView extends Fragment {
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
-        rootView = (RelativeLayout) inflater.inflate(R.layout.error_view, c, false);
+    public View onCreateView(final LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        rootView = (RelativeLayout) inflater.inflate(R.layout.error_view, parent, false);
         LinearLayout background = (LinearLayout) rootView.findViewById(R.id.background);
         container = (LinearLayout) rootView.findViewById(R.id.container);
         titleView = (TextView) rootView.findViewById(R.id.title);
