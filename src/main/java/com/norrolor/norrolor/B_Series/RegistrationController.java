@@ -189,15 +189,15 @@ public class RegistrationController extends FragmentActivity implements Calendar
                 public void onSelectDate(Date date, View view) {
                     SHLog.i(TAG, "onSelectDate: " + date);
                     if (lastView != null) {
-                        TextView temp = (TextView) lastView;
-                        temp.setBackgroundColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_dark_gray));
-                        temp.setBackground(null);
-                        temp.setTextColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_medium_dark_gray));
+                        TextView previousDay = (TextView) lastView;
+                        previousDay.setBackgroundColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_dark_gray));
+                        previousDay.setBackground(null);
+                        previousDay.setTextColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_medium_dark_gray));
                     }
                     lastView = view;
-                    TextView update = ((TextView)view);
-                    update.setBackground(dateSelector);
-                    update.setTextColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_white));
+                    TextView selectedDay = ((TextView)view);
+                    selectedDay.setBackground(dateSelector);
+                    selectedDay.setTextColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_white));
                     Calendar c = Calendar.getInstance();
                     c.setTime(date);
                     RegistrationController.this.mYear = c.get(Calendar.YEAR);
@@ -723,15 +723,15 @@ public class RegistrationController extends FragmentActivity implements Calendar
         public View getView(int position, View convertView, ViewGroup parent) {
             // Reuses the recycled row when the list supplies one and inflates a new row only when
             // it does not.
-            View vi = convertView;
-            if (vi == null)
-                vi = LayoutInflater.from(mContext).inflate(R.layout.retailer_layout, parent, false);
+            View row = convertView;
+            if (row == null)
+                row = LayoutInflater.from(mContext).inflate(R.layout.retailer_layout, parent, false);
 
-            TextView text = (TextView) vi.findViewById(R.id.retailer_name);
+            TextView text = (TextView) row.findViewById(R.id.retailer_name);
             text.setText(mIdMap.get(position));
             text.setTextColor(ContextCompat.getColor(mContext, R.color.retailer_selector));
 
-            return vi;
+            return row;
 
         }
     }
