@@ -203,10 +203,10 @@ public class RootActivity extends FragmentActivity {
             public void onPageSelected(int position) {
             	// pagerState holds the latest scroll state from onPageScrollStateChanged.
             	if (pages == null && pagerState != SHViewPager.SCROLL_STATE_IDLE) return;
-            	for (Button x : pages) {
+            	for (Button dot : pages) {
             		// The B1 page is always at position % size 0. On that page every dot uses the
             		// green inactive style.
-            		x.setBackground(ContextCompat.getDrawable(RootActivity.this, (position % pages.size() == 0)? R.drawable.button_inactive_green: R.drawable.button_inactive));
+            		dot.setBackground(ContextCompat.getDrawable(RootActivity.this, (position % pages.size() == 0)? R.drawable.button_inactive_green: R.drawable.button_inactive));
             	}
 				// The page is read from the adapter: the dots are rebuilt only after a new pager has
 				// selected its page.
@@ -277,10 +277,10 @@ public class RootActivity extends FragmentActivity {
 		}
 
 		for (int x = 0; x < pagerAdapter.getVirtualCount(); x++) {
-			Button b = new Button(this);
-			b.setBackground(viewPager.getCurrentItem() % pagerAdapter.getVirtualCount() == x ? pageIconActiveDrawable : pageIconInactiveDrawable);
-			pages.add(b);
-			pageControl.addView(b, params);
+			Button dot = new Button(this);
+			dot.setBackground(viewPager.getCurrentItem() % pagerAdapter.getVirtualCount() == x ? pageIconActiveDrawable : pageIconInactiveDrawable);
+			pages.add(dot);
+			pageControl.addView(dot, params);
 		}
 		// The first dot always shows the navicon instead of a plain dot.
 		pages.get(0).setBackground(naviconDrawable);
