@@ -36,6 +36,7 @@ import com.norrolor.norrolor.main.Resources;
 import com.norrolor.norrolor.main.RootActivity;
 import com.norrolor.norrolor.main.SHConfig;
 import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.net.APIBus;
 import com.norrolor.norrolor.net.mqtt_events.MQTTConnect;
 import com.norrolor.norrolor.net.mqtt_events.MQTTMessageReceived;
@@ -108,7 +109,7 @@ public class B2Fragment extends Fragment {
             shouldShowPopup = ownedProduct.showPopup();
             // Only product type 5 reads a battery voltage and keeps the light, clock and sensor
             // buttons; other types hide them below.
-            if (ownedProduct.getProduct().getProductType() == 5)
+            if (ownedProduct.getProduct().getProductType() == Product.ProductType.MIRROR)
                 nlBatteryVoltage = ownedProduct.getIotDevice().getNlBatteryVoltage();
         }
 
@@ -187,7 +188,7 @@ public class B2Fragment extends Fragment {
         });
 
 
-        if (ownedProduct.getProduct().getProductType() != 5) {
+        if (ownedProduct.getProduct().getProductType() != Product.ProductType.MIRROR) {
             light.setVisibility(View.GONE);
             clock.setVisibility(View.GONE);
             sensor.setVisibility(View.GONE);
@@ -358,7 +359,7 @@ public class B2Fragment extends Fragment {
         animateAndTransition(view, null, ownedProductJSON, classType);
     }
 
-    private void animateAndTransition(final View view, @Nullable final View view2, final String ownedProductJSON, final Class classType) {
+    private void animateAndTransition(final View view, @Nullable final View largeImageView, final String ownedProductJSON, final Class classType) {
 
         // Guards against repeated taps starting several transitions during the 200 ms animation
         // delay.
@@ -368,8 +369,8 @@ public class B2Fragment extends Fragment {
 
             scaleImageAnimation(view, false);
 
-            if (view2 != null) {
-                scaleImageAnimation(view2, true);
+            if (largeImageView != null) {
+                scaleImageAnimation(largeImageView, true);
             }
 
             final Handler handler = new Handler();
@@ -531,7 +532,7 @@ public class B2Fragment extends Fragment {
         if(response != null && response.getId() != null && (ownedProduct == null || ownedProduct.getId() == null || response.getId().equals(ownedProduct.getId()))) {
             ownedProduct = response;
 
-            if (ownedProduct.getProduct().getProductType() == 5 && ownedProduct.getIotDevice() != null) {
+            if (ownedProduct.getProduct().getProductType() == Product.ProductType.MIRROR && ownedProduct.getIotDevice() != null) {
                 updateBatteryLevelWithVoltage(ownedProduct.getIotDevice().getNlBatteryVoltage());
             }
         }
@@ -549,8 +550,7 @@ public class B2Fragment extends Fragment {
 
     @Subscribe
     public void onSubscribeSuccess(MQTTSubscribe.Success event) {
-        String stringValue = event.getStringValue();
-        SHLog.v(TAG, "onSubscribeSuccess: " + stringValue);
+        SHLog.v(TAG, "onSubscribeSuccess: " + event.getStringValue());
     }
 
     @Subscribe

@@ -33,6 +33,7 @@ import com.norrolor.norrolor.R;
 import com.norrolor.norrolor.main.Resources;
 import com.norrolor.norrolor.models.Customer;
 import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.models.User;
 import com.norrolor.norrolor.net.APIBus;
 import com.norrolor.norrolor.net.rest_events.RegisterOwnedProductEvent;
@@ -65,8 +66,8 @@ public class RegistrationController extends FragmentActivity implements Calendar
     private OwnedProduct product;
     private Customer customer;
 
-    private Drawable arrowDrawable1;
-    private Drawable arrowDrawable2;
+    private Drawable backButtonInactive;
+    private Drawable backButtonActive;
     private int mYear;
     private int mMonth;
     /**
@@ -141,40 +142,40 @@ public class RegistrationController extends FragmentActivity implements Calendar
             // Product type 1 uses orange, 2 uses green, and 5 or any other type uses purple. The
             // default case leaves the calendar's highlight color unchanged.
             switch (OwnedProduct.fromJson(json).getProduct().getProductType()) {
-                case 1:
+                case Product.ProductType.CAN:
                     highlightDrawable = ContextCompat.getDrawable(this, R.color.sh_orange);
                     highlightColor = ContextCompat.getColor(this, R.color.sh_orange);
-                    arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.back_button_orange_inactive);
-                    arrowDrawable2 = ContextCompat.getDrawable(this, R.drawable.back_button_orange_active);
+                    backButtonInactive = ContextCompat.getDrawable(this, R.drawable.back_button_orange_inactive);
+                    backButtonActive = ContextCompat.getDrawable(this, R.drawable.back_button_orange_active);
                     dateSelector = ContextCompat.getDrawable(this, R.drawable.circle_orange);
                     caldroidFragment.setOrangeHighlightColor();
-                    back.setImageDrawable(arrowDrawable1);
+                    back.setImageDrawable(backButtonInactive);
                     break;
-                case 2:
+                case Product.ProductType.PUMP:
                     highlightDrawable = ContextCompat.getDrawable(this, R.color.sh_green);
                     highlightColor = ContextCompat.getColor(this, R.color.sh_green);
-                    arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.back_button_green_inactive);
-                    arrowDrawable2 = ContextCompat.getDrawable(this, R.drawable.back_button_green_active);
+                    backButtonInactive = ContextCompat.getDrawable(this, R.drawable.back_button_green_inactive);
+                    backButtonActive = ContextCompat.getDrawable(this, R.drawable.back_button_green_active);
                     dateSelector = ContextCompat.getDrawable(this, R.drawable.circle_green);
                     caldroidFragment.setGreenHighlightColor();
-                    back.setImageDrawable(arrowDrawable1);
+                    back.setImageDrawable(backButtonInactive);
                     break;
-                case 5:
+                case Product.ProductType.MIRROR:
                     highlightDrawable = ContextCompat.getDrawable(this, R.color.sh_purple);
                     highlightColor = ContextCompat.getColor(this, R.color.sh_purple);
-                    arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.back_button_purple_inactive);
-                    arrowDrawable2 = ContextCompat.getDrawable(this, R.drawable.back_button_purple_active);
+                    backButtonInactive = ContextCompat.getDrawable(this, R.drawable.back_button_purple_inactive);
+                    backButtonActive = ContextCompat.getDrawable(this, R.drawable.back_button_purple_active);
                     dateSelector = ContextCompat.getDrawable(this, R.drawable.circle_purple);
                     caldroidFragment.setPurpleHighlightColor();
-                    back.setImageDrawable(arrowDrawable1);
+                    back.setImageDrawable(backButtonInactive);
                     break;
                 default:
                     highlightDrawable = ContextCompat.getDrawable(this, R.color.sh_purple);
                     highlightColor = ContextCompat.getColor(this, R.color.sh_purple);
-                    arrowDrawable1 = ContextCompat.getDrawable(this, R.drawable.back_button_purple_inactive);
-                    arrowDrawable2 = ContextCompat.getDrawable(this, R.drawable.back_button_purple_active);
+                    backButtonInactive = ContextCompat.getDrawable(this, R.drawable.back_button_purple_inactive);
+                    backButtonActive = ContextCompat.getDrawable(this, R.drawable.back_button_purple_active);
                     dateSelector = ContextCompat.getDrawable(this, R.drawable.circle_purple);
-                    back.setImageDrawable(arrowDrawable1);
+                    back.setImageDrawable(backButtonInactive);
                     break;
             }
             final CaldroidListener listener = new CaldroidListener() {
@@ -188,15 +189,15 @@ public class RegistrationController extends FragmentActivity implements Calendar
                 public void onSelectDate(Date date, View view) {
                     SHLog.i(TAG, "onSelectDate: " + date);
                     if (lastView != null) {
-                        TextView temp = (TextView) lastView;
-                        temp.setBackgroundColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_dark_gray));
-                        temp.setBackground(null);
-                        temp.setTextColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_medium_dark_gray));
+                        TextView previousDay = (TextView) lastView;
+                        previousDay.setBackgroundColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_dark_gray));
+                        previousDay.setBackground(null);
+                        previousDay.setTextColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_medium_dark_gray));
                     }
                     lastView = view;
-                    TextView update = ((TextView)view);
-                    update.setBackground(dateSelector);
-                    update.setTextColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_white));
+                    TextView selectedDay = ((TextView)view);
+                    selectedDay.setBackground(dateSelector);
+                    selectedDay.setTextColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_white));
                     Calendar c = Calendar.getInstance();
                     c.setTime(date);
                     RegistrationController.this.mYear = c.get(Calendar.YEAR);
@@ -260,7 +261,7 @@ public class RegistrationController extends FragmentActivity implements Calendar
             // Type 5 products that already have a serial show it read-only. The product's own
             // serial takes priority over the IoT device's. Otherwise the field stays editable and
             // its text becomes serialNumberText.
-            if (product.getProduct().getProductType() != 5) {
+            if (product.getProduct().getProductType() != Product.ProductType.MIRROR) {
                 serialNumber.setHint(getString(R.string.serial_number));
                 serialNumber.setEnabled(true);
                 serialNumber.setBackgroundColor(ContextCompat.getColor(this, R.color.sh_dark_gray));
@@ -347,10 +348,10 @@ public class RegistrationController extends FragmentActivity implements Calendar
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            back.setImageDrawable(arrowDrawable2);
+                            back.setImageDrawable(backButtonActive);
                             break;
                         case MotionEvent.ACTION_UP:
-                            back.setImageDrawable(arrowDrawable1);
+                            back.setImageDrawable(backButtonInactive);
                             break;
                     }
                     return false;
@@ -359,12 +360,12 @@ public class RegistrationController extends FragmentActivity implements Calendar
 
             serialNumber.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     serialNumberText = charSequence.toString();
                 }
 
@@ -376,12 +377,12 @@ public class RegistrationController extends FragmentActivity implements Calendar
 
             dropDown.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     // Refreshes otherIndex before it is compared.
                     String[] retailers = getRetailers();
                     // Ignore the "Other/Specify" entry
@@ -420,17 +421,17 @@ public class RegistrationController extends FragmentActivity implements Calendar
             // Picking "Other" opens the text field with the keyboard instead.
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                     String[] retailers = getRetailers();
 
                     dropDown.setTextColor(ContextCompat.getColor(RegistrationController.this, R.color.sh_white));
                     // Setting this text fires the dropdown watcher, which copies any real retailer
                     // name into retailerName.
-                    dropDown.setText(retailers[i]);
+                    dropDown.setText(retailers[position]);
                     listView.setVisibility(View.GONE);
-                    selectedIndex = i;
-                    if (i == otherIndex) {
+                    selectedIndex = position;
+                    if (position == otherIndex) {
                         specify.setVisibility(View.VISIBLE);
                         specify.requestFocus();
 
@@ -443,9 +444,9 @@ public class RegistrationController extends FragmentActivity implements Calendar
                         // place.
                         retailerName = "";
                     } else {
-                        lastSelectedIndex = i;
-                        retailerName = retailers[i];
-                        dropDown.setText(retailers[i]);
+                        lastSelectedIndex = position;
+                        retailerName = retailers[position];
+                        dropDown.setText(retailers[position]);
                         RegistrationController.this.promptRegister();
                     }
 
@@ -455,12 +456,12 @@ public class RegistrationController extends FragmentActivity implements Calendar
 
             specify.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     // other
                     retailerName = specify.getText().toString();
 
@@ -722,15 +723,15 @@ public class RegistrationController extends FragmentActivity implements Calendar
         public View getView(int position, View convertView, ViewGroup parent) {
             // Reuses the recycled row when the list supplies one and inflates a new row only when
             // it does not.
-            View vi = convertView;
-            if (vi == null)
-                vi = LayoutInflater.from(mContext).inflate(R.layout.retailer_layout, parent, false);
+            View row = convertView;
+            if (row == null)
+                row = LayoutInflater.from(mContext).inflate(R.layout.retailer_layout, parent, false);
 
-            TextView text = (TextView) vi.findViewById(R.id.retailer_name);
+            TextView text = (TextView) row.findViewById(R.id.retailer_name);
             text.setText(mIdMap.get(position));
             text.setTextColor(ContextCompat.getColor(mContext, R.color.retailer_selector));
 
-            return vi;
+            return row;
 
         }
     }
@@ -798,13 +799,13 @@ public class RegistrationController extends FragmentActivity implements Calendar
     private void showLoadingSpinner() {
         progress = new ActivitySpinner(RegistrationController.this);
         switch (product.getProduct().getProductType()) {
-            case 1:
+            case Product.ProductType.CAN:
                 progress.setLoadingOrangeWhiteArrow();
                 break;
-            case 2:
+            case Product.ProductType.PUMP:
                 progress.setLoadingGreenWhiteArrow();
                 break;
-            case 5:
+            case Product.ProductType.MIRROR:
                 progress.setLoadingPurpleWhiteArrow();
                 break;
             default:

@@ -26,6 +26,7 @@ import com.norrolor.norrolor.E_Series.LightController;
 import com.norrolor.norrolor.R;
 import com.norrolor.norrolor.models.Device;
 import com.norrolor.norrolor.models.OwnedProduct;
+import com.norrolor.norrolor.models.Product;
 import com.norrolor.norrolor.models.User;
 import com.norrolor.norrolor.net.APIBus;
 import com.norrolor.norrolor.net.rest_events.GetCustomerEvent;
@@ -137,8 +138,8 @@ public class RootActivity extends FragmentActivity {
 	}
 
 	@Override
-	protected void onActivityResult(final int activity, int result, Intent data) {
-		super.onActivityResult(activity, result, data);
+	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		if (data != null) {
 			// The extra only has to be present; its value is not read.
@@ -150,7 +151,7 @@ public class RootActivity extends FragmentActivity {
 						final OwnedProduct op = fragment.getOwnedProduct();
 						// Only a type 5 product opens LightController, and only the first match is
 						// used.
-						if (op != null && op.getProduct() != null && op.getProduct().getProductType() == 5) {
+						if (op != null && op.getProduct() != null && op.getProduct().getProductType() == Product.ProductType.MIRROR) {
 							final int index = x;
 							// Two 200 ms steps: the pager is rebuilt on the product's page first,
 							// then LightController opens over it.
@@ -202,10 +203,10 @@ public class RootActivity extends FragmentActivity {
             public void onPageSelected(int position) {
             	// pagerState holds the latest scroll state from onPageScrollStateChanged.
             	if (pages == null && pagerState != SHViewPager.SCROLL_STATE_IDLE) return;
-            	for (Button x : pages) {
+            	for (Button dot : pages) {
             		// The B1 page is always at position % size 0. On that page every dot uses the
             		// green inactive style.
-            		x.setBackground(ContextCompat.getDrawable(RootActivity.this, (position % pages.size() == 0)? R.drawable.button_inactive_green: R.drawable.button_inactive));
+            		dot.setBackground(ContextCompat.getDrawable(RootActivity.this, (position % pages.size() == 0)? R.drawable.button_inactive_green: R.drawable.button_inactive));
             	}
 				// The page is read from the adapter: the dots are rebuilt only after a new pager has
 				// selected its page.
@@ -255,10 +256,10 @@ public class RootActivity extends FragmentActivity {
 		if (pagerAdapter.getVirtualCount() == 0) return;
 		// Dots are 7 dp square with margins of 2/3 of that; at 3x density that is 21 px with 14 px
 		// margins after integer division.
-		final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
+		final int dotSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
 		LinearLayout pageControl = (LinearLayout)findViewById(R.id.pageControl);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(padding, padding);
-		params.setMargins(padding * 2/3, padding * 2/3, padding * 2/3, padding * 2/3);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dotSize, dotSize);
+		params.setMargins(dotSize * 2/3, dotSize * 2/3, dotSize * 2/3, dotSize * 2/3);
 		if (pageControl.getChildCount() > 0)
 			pageControl.removeAllViews();
 
@@ -276,10 +277,10 @@ public class RootActivity extends FragmentActivity {
 		}
 
 		for (int x = 0; x < pagerAdapter.getVirtualCount(); x++) {
-			Button b = new Button(this);
-			b.setBackground(viewPager.getCurrentItem() % pagerAdapter.getVirtualCount() == x ? pageIconActiveDrawable : pageIconInactiveDrawable);
-			pages.add(b);
-			pageControl.addView(b, params);
+			Button dot = new Button(this);
+			dot.setBackground(viewPager.getCurrentItem() % pagerAdapter.getVirtualCount() == x ? pageIconActiveDrawable : pageIconInactiveDrawable);
+			pages.add(dot);
+			pageControl.addView(dot, params);
 		}
 		// The first dot always shows the navicon instead of a plain dot.
 		pages.get(0).setBackground(naviconDrawable);
@@ -327,7 +328,7 @@ public class RootActivity extends FragmentActivity {
 		Device device = null;
 		for (OwnedProduct product: ownedProducts) {
 			// Only the first type 5 product's device is connected to MQTT here.
-			if (product.getProduct().getProductType() == 5) {
+			if (product.getProduct().getProductType() == Product.ProductType.MIRROR) {
 				device = product.getIotDevice();
 				break;
 			}
@@ -426,7 +427,7 @@ public class RootActivity extends FragmentActivity {
 
 	private boolean ownedProductExists(String id) {
 		for (OwnedProduct op: ownedProducts) {
-			if (op.getProduct().getProductType() == 5 && op.getIotDevice().getId().equals(id)) {
+			if (op.getProduct().getProductType() == Product.ProductType.MIRROR && op.getIotDevice().getId().equals(id)) {
 				return true;
 			}
 		}
@@ -496,9 +497,7 @@ public class RootActivity extends FragmentActivity {
 		}
 
 		public int zeroOffset() {
-			int offset;
-			offset = ownedProductFragments.size() * 3000;
-			return offset;
+			return ownedProductFragments.size() * 3000;
 		}
 
 		@Override
