@@ -31,6 +31,7 @@ import android.support.annotation.Nullable;
 import android.util.ArrayMap;
 import android.util.SparseArray;
 
+import com.norrolor.norrolor.models.BLEConstants;
 import com.norrolor.norrolor.models.Network;
 import com.norrolor.norrolor.models.SHAnalytics;
 import com.norrolor.norrolor.net.APIBus;
@@ -87,72 +88,72 @@ public class SHBluetoothManager {
      */
     private static final Map<String, String> characteristicMap = new HashMap<>();
     static {
-        characteristicMap.put("8205CE3E-C100-410C-A84E-EC376876CF08", SHMQTTManager.BASE_TOPIC_COLOR_TEMPERATURE);
-        characteristicMap.put("af75c2db-8b6f-47db-86bc-32d2a92572bf", SHMQTTManager.BASE_TOPIC_BRIGHTNESS);
-        characteristicMap.put("28dc6fcb-8150-4945-b17b-a3bcd0b26033", SHMQTTManager.BASE_TOPIC_SWITCH);
-        characteristicMap.put("f277f502-5f86-4396-b675-5f4c358d95bd", SHMQTTManager.BASE_TOPIC_ALARM);
-        characteristicMap.put("cbafee7a-86e4-49d2-a0cb-72f8be381465", SHMQTTManager.BASE_TOPIC_AUTO_BRIGHTNESS);
-        characteristicMap.put("6b74163a-9a62-48ed-b87e-df0e5de200e2", SHMQTTManager.BASE_TOPIC_DELAY);
-        characteristicMap.put("dd6dd7d9-e2c2-46ba-931e-f6d943b71663", SHMQTTManager.BASE_TOPIC_TIMER);
-        characteristicMap.put("5455653a-6e4e-4764-8022-63dde5dc9fa4", SHMQTTManager.BASE_TOPIC_RESPONSE_SERVER);
-        characteristicMap.put("d3b8b0c8-60d1-47ff-9f15-75af2d63b7fc", SHMQTTManager.BASE_TOPIC_COMMAND_DEVICE);
-        characteristicMap.put("5455ff1f-77d4-498b-9b31-f911dc57919f", SHMQTTManager.BASE_TOPIC_PING);
-        characteristicMap.put("593aaaf6-f3f0-482d-8b79-71fa579611db", SHMQTTManager.BASE_TOPIC_CLEAR_WIFI);
-        characteristicMap.put("3fab0b59-d6a5-4055-83fd-f3b054f94679", SHMQTTManager.BASE_TOPIC_LATEST_FIRMWARE_VERSION);
-        characteristicMap.put("5b73ef40-ccb6-454e-afbf-38f107844622", SHMQTTManager.BASE_TOPIC_LATEST_FIRMWARE_URL);
-        characteristicMap.put("d348b076-befe-424f-aaae-6c51066ad922", SHMQTTManager.BASE_TOPIC_DESIRED_BRIGHTNESS);
-        characteristicMap.put("b35f358b-79cf-42ea-b308-518556625cc0", SHMQTTManager.BASE_TOPIC_WHITE_LED_STATUS);
-        characteristicMap.put("187c0a74-698a-4e15-8fab-0e3b9d3e1627", SHMQTTManager.BASE_TOPIC_BATTERY_STATE);
-        characteristicMap.put("ba8b912c-4324-47e3-90ed-4765541e54a1", SHMQTTManager.BASE_TOPIC_BATTERY_VOLTAGE);
-        characteristicMap.put("072966eb-e508-42d1-888d-6174bbe60010", SHMQTTManager.BASE_TOPIC_PROX_COUNTS);
-        characteristicMap.put("4bc0b13e-4f58-40ee-923e-9182f605d35f", SHMQTTManager.BASE_TOPIC_ALS_COUNTS);
-        characteristicMap.put("460622c2-6427-4f40-9ac7-1bf812c0210f", SHMQTTManager.BASE_TOPIC_TEMPERATURE);
-        characteristicMap.put("fe5d34a4-a787-4d53-9e9b-ca34a67d16a6", SHMQTTManager.BASE_TOPIC_COMMAND_SERVER);
-        characteristicMap.put("bc349f1c-734b-4172-9cc2-50520d2d40c6", SHMQTTManager.BASE_TOPIC_RESPONSE_DEVICE);
-        characteristicMap.put("360068af-3820-4d78-9cf1-323f10b77af2", SHMQTTManager.BASE_TOPIC_PONG);
-        characteristicMap.put("f6c259d7-8fe2-416c-b98d-45fa6d5b8b8d", SHMQTTManager.BASE_TOPIC_CHARGER_STATUS);
-        characteristicMap.put("898b9358-f3bc-4618-acdc-75a25af90cba", SHMQTTManager.BASE_TOPIC_CHARGE_CURRENT);
-        characteristicMap.put("58386536-3e3c-4964-ac9d-ccc61bf6085a", SHMQTTManager.BASE_TOPIC_CHARGING_IC_STATUS);
-        characteristicMap.put("d270faf1-cf79-4b42-a1de-1514086bbfe4", SHMQTTManager.BASE_TOPIC_DEVICE_STATE);
-        characteristicMap.put("42d1b747-6a97-437d-b434-d3016510ad77", SHMQTTManager.BASE_TOPIC_LOW_BAT_OPERATIONS);
-        characteristicMap.put("ba72f0a0-b811-429c-aa5a-bba1c9249655", SHMQTTManager.BASE_TOPIC_CHARGE_FAULTS);
-        characteristicMap.put("31c1a916-c724-4a97-b530-284cbc6beeae", SHMQTTManager.BASE_TOPIC_LOG_OTA_UPDATE);
-        characteristicMap.put("0da5658d-7178-42f2-a1d6-cd5f75f94708", SHMQTTManager.BASE_TOPIC_NL_BATTERY_VOLTAGE);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_COLOR_TEMPERATURE, SHMQTTManager.BASE_TOPIC_COLOR_TEMPERATURE);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_BRIGHTNESS, SHMQTTManager.BASE_TOPIC_BRIGHTNESS);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_SWITCH, SHMQTTManager.BASE_TOPIC_SWITCH);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_ALARM, SHMQTTManager.BASE_TOPIC_ALARM);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_AUTO_BRIGHTNESS, SHMQTTManager.BASE_TOPIC_AUTO_BRIGHTNESS);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_DELAY, SHMQTTManager.BASE_TOPIC_DELAY);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_TIMER, SHMQTTManager.BASE_TOPIC_TIMER);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_RSP_SERVER, SHMQTTManager.BASE_TOPIC_RESPONSE_SERVER);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_CMD_DEVICE, SHMQTTManager.BASE_TOPIC_COMMAND_DEVICE);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_PING, SHMQTTManager.BASE_TOPIC_PING);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_CLEAR_WIFI_PROFILES, SHMQTTManager.BASE_TOPIC_CLEAR_WIFI);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_LATEST_FIRMWARE_VERSION, SHMQTTManager.BASE_TOPIC_LATEST_FIRMWARE_VERSION);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_LATEST_FIRMWARE_URL, SHMQTTManager.BASE_TOPIC_LATEST_FIRMWARE_URL);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_DESIRED_BRIGHTNESS, SHMQTTManager.BASE_TOPIC_DESIRED_BRIGHTNESS);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_WHITE_LED_STATUS, SHMQTTManager.BASE_TOPIC_WHITE_LED_STATUS);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_BATTERY_STATE, SHMQTTManager.BASE_TOPIC_BATTERY_STATE);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_BATTERY_VOLTAGE, SHMQTTManager.BASE_TOPIC_BATTERY_VOLTAGE);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_PROX_COUNTS, SHMQTTManager.BASE_TOPIC_PROX_COUNTS);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_ALS_COUNTS, SHMQTTManager.BASE_TOPIC_ALS_COUNTS);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_TEMPERATURE, SHMQTTManager.BASE_TOPIC_TEMPERATURE);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_CMD_SERVER, SHMQTTManager.BASE_TOPIC_COMMAND_SERVER);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_RSP_DEVICE, SHMQTTManager.BASE_TOPIC_RESPONSE_DEVICE);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_PONG, SHMQTTManager.BASE_TOPIC_PONG);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_CHARGER_STATUS, SHMQTTManager.BASE_TOPIC_CHARGER_STATUS);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_CHARGE_CURRENT, SHMQTTManager.BASE_TOPIC_CHARGE_CURRENT);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_CHARGING_IC_STATUS, SHMQTTManager.BASE_TOPIC_CHARGING_IC_STATUS);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_DEVICE_STATE, SHMQTTManager.BASE_TOPIC_DEVICE_STATE);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_LOW_BAT_OPERATIONS, SHMQTTManager.BASE_TOPIC_LOW_BAT_OPERATIONS);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_CHARGE_FAULTS, SHMQTTManager.BASE_TOPIC_CHARGE_FAULTS);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_LOG_OTA_UPDATE, SHMQTTManager.BASE_TOPIC_LOG_OTA_UPDATE);
+        characteristicMap.put(BLEConstants.CHARACTERISTIC_UUID_NL_BATTERY_VOLTAGE, SHMQTTManager.BASE_TOPIC_NL_BATTERY_VOLTAGE);
     }
 
     private static final Map<String, String> topicMap = new HashMap<>();
     static {
-        topicMap.put(SHMQTTManager.BASE_TOPIC_COLOR_TEMPERATURE, "8205CE3E-C100-410C-A84E-EC376876CF08");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_BRIGHTNESS, "af75c2db-8b6f-47db-86bc-32d2a92572bf");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_SWITCH, "28dc6fcb-8150-4945-b17b-a3bcd0b26033");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_ALARM, "f277f502-5f86-4396-b675-5f4c358d95bd");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_AUTO_BRIGHTNESS, "cbafee7a-86e4-49d2-a0cb-72f8be381465");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_DELAY, "6b74163a-9a62-48ed-b87e-df0e5de200e2");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_TIMER, "dd6dd7d9-e2c2-46ba-931e-f6d943b71663");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_RESPONSE_SERVER, "5455653a-6e4e-4764-8022-63dde5dc9fa4");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_COMMAND_DEVICE, "d3b8b0c8-60d1-47ff-9f15-75af2d63b7fc");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_PING, "5455ff1f-77d4-498b-9b31-f911dc57919f");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_CLEAR_WIFI, "593aaaf6-f3f0-482d-8b79-71fa579611db");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_LATEST_FIRMWARE_VERSION, "3fab0b59-d6a5-4055-83fd-f3b054f94679");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_LATEST_FIRMWARE_URL, "5b73ef40-ccb6-454e-afbf-38f107844622");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_DESIRED_BRIGHTNESS, "d348b076-befe-424f-aaae-6c51066ad922");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_WHITE_LED_STATUS, "b35f358b-79cf-42ea-b308-518556625cc0");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_BATTERY_STATE, "187c0a74-698a-4e15-8fab-0e3b9d3e1627");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_BATTERY_VOLTAGE, "ba8b912c-4324-47e3-90ed-4765541e54a1");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_PROX_COUNTS, "072966eb-e508-42d1-888d-6174bbe60010");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_ALS_COUNTS, "4bc0b13e-4f58-40ee-923e-9182f605d35f");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_TEMPERATURE, "460622c2-6427-4f40-9ac7-1bf812c0210f");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_COMMAND_SERVER, "fe5d34a4-a787-4d53-9e9b-ca34a67d16a6");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_RESPONSE_DEVICE, "bc349f1c-734b-4172-9cc2-50520d2d40c6");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_PONG, "360068af-3820-4d78-9cf1-323f10b77af2");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_CHARGER_STATUS, "f6c259d7-8fe2-416c-b98d-45fa6d5b8b8d");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_CHARGE_CURRENT, "898b9358-f3bc-4618-acdc-75a25af90cba");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_CHARGING_IC_STATUS, "58386536-3e3c-4964-ac9d-ccc61bf6085a");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_DEVICE_STATE, "d270faf1-cf79-4b42-a1de-1514086bbfe4");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_LOW_BAT_OPERATIONS, "42d1b747-6a97-437d-b434-d3016510ad77");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_CHARGE_FAULTS, "ba72f0a0-b811-429c-aa5a-bba1c9249655");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_LOG_OTA_UPDATE, "31c1a916-c724-4a97-b530-284cbc6beeae");
-        topicMap.put(SHMQTTManager.BASE_TOPIC_NL_BATTERY_VOLTAGE, "0da5658d-7178-42f2-a1d6-cd5f75f94708");
+        topicMap.put(SHMQTTManager.BASE_TOPIC_COLOR_TEMPERATURE, BLEConstants.CHARACTERISTIC_UUID_COLOR_TEMPERATURE);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_BRIGHTNESS, BLEConstants.CHARACTERISTIC_UUID_BRIGHTNESS);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_SWITCH, BLEConstants.CHARACTERISTIC_UUID_SWITCH);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_ALARM, BLEConstants.CHARACTERISTIC_UUID_ALARM);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_AUTO_BRIGHTNESS, BLEConstants.CHARACTERISTIC_UUID_AUTO_BRIGHTNESS);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_DELAY, BLEConstants.CHARACTERISTIC_UUID_DELAY);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_TIMER, BLEConstants.CHARACTERISTIC_UUID_TIMER);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_RESPONSE_SERVER, BLEConstants.CHARACTERISTIC_UUID_RSP_SERVER);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_COMMAND_DEVICE, BLEConstants.CHARACTERISTIC_UUID_CMD_DEVICE);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_PING, BLEConstants.CHARACTERISTIC_UUID_PING);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_CLEAR_WIFI, BLEConstants.CHARACTERISTIC_UUID_CLEAR_WIFI_PROFILES);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_LATEST_FIRMWARE_VERSION, BLEConstants.CHARACTERISTIC_UUID_LATEST_FIRMWARE_VERSION);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_LATEST_FIRMWARE_URL, BLEConstants.CHARACTERISTIC_UUID_LATEST_FIRMWARE_URL);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_DESIRED_BRIGHTNESS, BLEConstants.CHARACTERISTIC_UUID_DESIRED_BRIGHTNESS);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_WHITE_LED_STATUS, BLEConstants.CHARACTERISTIC_UUID_WHITE_LED_STATUS);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_BATTERY_STATE, BLEConstants.CHARACTERISTIC_UUID_BATTERY_STATE);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_BATTERY_VOLTAGE, BLEConstants.CHARACTERISTIC_UUID_BATTERY_VOLTAGE);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_PROX_COUNTS, BLEConstants.CHARACTERISTIC_UUID_PROX_COUNTS);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_ALS_COUNTS, BLEConstants.CHARACTERISTIC_UUID_ALS_COUNTS);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_TEMPERATURE, BLEConstants.CHARACTERISTIC_UUID_TEMPERATURE);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_COMMAND_SERVER, BLEConstants.CHARACTERISTIC_UUID_CMD_SERVER);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_RESPONSE_DEVICE, BLEConstants.CHARACTERISTIC_UUID_RSP_DEVICE);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_PONG, BLEConstants.CHARACTERISTIC_UUID_PONG);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_CHARGER_STATUS, BLEConstants.CHARACTERISTIC_UUID_CHARGER_STATUS);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_CHARGE_CURRENT, BLEConstants.CHARACTERISTIC_UUID_CHARGE_CURRENT);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_CHARGING_IC_STATUS, BLEConstants.CHARACTERISTIC_UUID_CHARGING_IC_STATUS);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_DEVICE_STATE, BLEConstants.CHARACTERISTIC_UUID_DEVICE_STATE);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_LOW_BAT_OPERATIONS, BLEConstants.CHARACTERISTIC_UUID_LOW_BAT_OPERATIONS);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_CHARGE_FAULTS, BLEConstants.CHARACTERISTIC_UUID_CHARGE_FAULTS);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_LOG_OTA_UPDATE, BLEConstants.CHARACTERISTIC_UUID_LOG_OTA_UPDATE);
+        topicMap.put(SHMQTTManager.BASE_TOPIC_NL_BATTERY_VOLTAGE, BLEConstants.CHARACTERISTIC_UUID_NL_BATTERY_VOLTAGE);
     }
 
     /**
@@ -256,10 +257,10 @@ public class SHBluetoothManager {
         for(String clientId : clientIds){
             if("ST3007".equals(SHMQTTManager.skuIdFromClient(clientId))
                     ||"ST3011".equals(SHMQTTManager.skuIdFromClient(clientId))){
-                uuids.add(UUID.fromString("6b6effc8-34c8-4ece-8c87-054e8dbd8aef"));
+                uuids.add(UUID.fromString(BLEConstants.IDENTIFICATION_UUID_ST3007));
             }else if("ST3008".equals(SHMQTTManager.skuIdFromClient(clientId))
                     ||"ST3014".equals(SHMQTTManager.skuIdFromClient(clientId))){
-                uuids.add(UUID.fromString("b04695d8-c455-4837-a05e-34deee6b88fb"));
+                uuids.add(UUID.fromString(BLEConstants.IDENTIFICATION_UUID_ST3008));
             }
         }
         for(String uuid : advertisementIds){
@@ -297,7 +298,7 @@ public class SHBluetoothManager {
     public void sendMessage(@NonNull String message, @NonNull String deviceId) {
         for(SHPeripheralRecord record : peripheralRecords){
             if(Objects.equals(record.getDeviceId(), deviceId)){
-                BluetoothGattCharacteristic characteristic = record.getCharacteristicWithUUID("d973f2e1-b19e-11e2-9e96-0800200c9a66");
+                BluetoothGattCharacteristic characteristic = record.getCharacteristicWithUUID(BLEConstants.CHARACTERISTIC_UUID_TX);
                 if(characteristic != null) {
                     SHLog.i(TAGBLE, String.format("sending message: %s deviceId: %s", message, deviceId));
                     sendCommandData(record.addStringToWriteBuffer(message), characteristic, record.gatt);
@@ -452,14 +453,14 @@ public class SHBluetoothManager {
                         APIBus.getInstance().post(new SHNotification.BluetoothReconnected(map));
                     } else {
                         // commands now map to characteristic for further command sending
-                        service = gatt.getService(UUID.fromString("d973f2e0-b19e-11e2-9e96-0800200c9a66"));
+                        service = gatt.getService(UUID.fromString(BLEConstants.SERVICE_UUID_NETWORK_PROVISIONING));
                         if (LOG_BLUETOOTH_VERBOSE)
                             SHLog.i(TAGBLE, String.format("[bluetooth] discovered characteristics: %s on service: %s for peripheral: %s", service.getCharacteristics(), service, gatt));
                         for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                             if (record != null) {
                                 record.assignCharacteristic(characteristic);
                             }
-                            if (characteristic.getUuid().toString().equals("d973f2e2-b19e-11e2-9e96-0800200c9a66")) {
+                            if (characteristic.getUuid().toString().equals(BLEConstants.CHARACTERISTIC_UUID_RX)) {
                                 // Enabling notifications needs both the local flag and the write
                                 // of the configuration descriptor on the peripheral. The
                                 // descriptor write finishes later in onDescriptorWrite.
@@ -530,7 +531,7 @@ public class SHBluetoothManager {
 
             if (LOG_BLUETOOTH_VERBOSE)
                 SHLog.i(TAGBLE, String.format("updated value: %s for characteristic: %s", valueString, characteristic.getUuid().toString()));
-            if (characteristic.getUuid().toString().equals("d973f2e2-b19e-11e2-9e96-0800200c9a66") && record != null) {
+            if (characteristic.getUuid().toString().equals(BLEConstants.CHARACTERISTIC_UUID_RX) && record != null) {
                 parseMessage(record.addDataToReadBuffer(characteristic.getValue()), record);
             }
         }
@@ -542,11 +543,11 @@ public class SHBluetoothManager {
             // GATT client has one operation in flight at a time. Replies to it then arrive as
             // notifications.
             if (descriptor.getUuid().toString().equals(UUID_CONFIG_DESCRIPTOR.toLowerCase())) {
-                service = gatt.getService(UUID.fromString("d973f2e0-b19e-11e2-9e96-0800200c9a66"));
+                service = gatt.getService(UUID.fromString(BLEConstants.SERVICE_UUID_NETWORK_PROVISIONING));
                 final SHPeripheralRecord record = recordForPeripheral(gatt.getDevice());
                 BluetoothGattCharacteristic readChar = null;
                 if (record != null) {
-                    readChar = record.getCharacteristicWithUUID("d973f2e1-b19e-11e2-9e96-0800200c9a66");
+                    readChar = record.getCharacteristicWithUUID(BLEConstants.CHARACTERISTIC_UUID_TX);
                 }
                 // A completed setup ends the scan and cancels this record's pending removal started
                 // by an earlier disconnect.

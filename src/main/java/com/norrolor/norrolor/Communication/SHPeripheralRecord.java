@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.support.annotation.Nullable;
 
+import com.norrolor.norrolor.models.BLEConstants;
 import com.norrolor.norrolor.models.Device;
 import com.norrolor.norrolor.models.Network;
 import com.norrolor.norrolor.net.APIBus;
@@ -103,7 +104,7 @@ public class SHPeripheralRecord {
             nick_name = nickName;
         }
         else {
-            BluetoothGattCharacteristic nickNameCharacteristic = characteristics.get("251e4850-3fde-11e6-bdf4-0800200c9a66");
+            BluetoothGattCharacteristic nickNameCharacteristic = characteristics.get(BLEConstants.CHARACTERISTIC_UUID_NICKNAME);
             if (nickNameCharacteristic != null) {
                 nick_name = new String(nickNameCharacteristic.getValue());
             }
@@ -130,7 +131,7 @@ public class SHPeripheralRecord {
 
         for (String key : keys) {
             BluetoothGattCharacteristic characteristic = characteristics.get(key);
-            if (characteristic.getService().getUuid().toString().equals("fd206906-99f0-400b-85e0-d72726caf7e0")){
+            if (characteristic.getService().getUuid().toString().equals(BLEConstants.SERVICE_UUID_DEVICE_FEATURES)){
                 this.gatt.setCharacteristicNotification(characteristic, true);
             }
         }

@@ -28,6 +28,7 @@ import com.norrolor.norrolor.Communication.SHBluetoothManager;
 import com.norrolor.norrolor.Communication.SHNotification;
 import com.norrolor.norrolor.R;
 import com.norrolor.norrolor.main.Resources;
+import com.norrolor.norrolor.models.BLEConstants;
 import com.norrolor.norrolor.models.Device;
 import com.norrolor.norrolor.models.LinkingAttempt;
 import com.norrolor.norrolor.models.OwnedProduct;
@@ -640,13 +641,13 @@ public class LinkModeController extends Activity {
                             // before the timeout timer and the spinner.
                             if (getProduct().getSku().equalsIgnoreCase("ST3007") || getProduct().getSku().equalsIgnoreCase("ST3011")) {
                                 //8" mirror
-                                uuid = "6b6effc8-34c8-4ece-8c87-054e8dbd8aef";
+                                uuid = BLEConstants.IDENTIFICATION_UUID_ST3007;
                             } else if (getProduct().getSku().equalsIgnoreCase("ST3008") || getProduct().getSku().equalsIgnoreCase("ST3014")) {
                                 //wide-view mirror
-                                uuid = "b04695d8-c455-4837-a05e-34deee6b88fb";
+                                uuid = BLEConstants.IDENTIFICATION_UUID_ST3008;
                             } else {
                                 //any other mirror
-                                uuid = "b04695d8-c455-4837-a05e-34deee6b88fb";
+                                uuid = BLEConstants.IDENTIFICATION_UUID_ST3008;
                             }
 
                             SHBluetoothManager.sharedManager(this).connectWithAdvertisementUUIDString(uuid);
