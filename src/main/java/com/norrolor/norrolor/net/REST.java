@@ -152,7 +152,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final NestAuthenticationEvent.OnLoadingStart nestAuthenticationEvent) {
         SHLog.i(TAG, "received NestAuthentication event");
-        SHAnalytics.reportNetworkRequest("update_customer_authorize_nest");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_AUTHORIZE_NEST);
         NestAuthenticationEvent.NestAuthOpts opts = nestAuthenticationEvent.getRequest();
         // Every request carries the instance identifier and the cleaned version first, then the
         // request-specific arguments.
@@ -170,7 +170,7 @@ public class REST {
                     // The HTTP status is forwarded, so subscribers can tell server rejections such
                     // as 401 or 422 apart from transport failures, which use -1.
                     post(new NestAuthenticationEvent.OnLoadingError(errorBody, code));
-                    SHAnalytics.connectionFailed(new RequestResponse("update_customer_authorize_nest", errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_AUTHORIZE_NEST, errorBody, code));
                 }
             }
 
@@ -188,7 +188,7 @@ public class REST {
                 }
                 // Analytics records the failure under the same request name passed to
                 // reportNetworkRequest above. This pairs each started request with its failure.
-                SHAnalytics.connectionFailed(new RequestResponse("update_customer_authorize_nest", t != null ? t.getMessage(): NestAuthenticationEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_AUTHORIZE_NEST, t != null ? t.getMessage(): NestAuthenticationEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -196,7 +196,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final NestDeauthenticationEvent.OnLoadingStart nestDeauthenticationEvent) {
         SHLog.i(TAG, "received NestDeauthentication event");
-        SHAnalytics.reportNetworkRequest("update_customer_deauthorize_nest");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_NEST);
         NestDeauthenticationEvent.NestAuthOpts opts = nestDeauthenticationEvent.getRequest();
         service.nestDeauthentication(uuid.toString(), version, opts.getNestAuthCode()).enqueue(new Callback<AccessToken>() {
             @Override
@@ -207,7 +207,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new NestDeauthenticationEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("update_customer_deauthorize_nest", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_NEST, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -218,7 +218,7 @@ public class REST {
                 } else {
                     post(NestDeauthenticationEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("update_customer_deauthorize_nest", t != null ? t.getMessage(): NestDeauthenticationEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_NEST, t != null ? t.getMessage(): NestDeauthenticationEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -226,7 +226,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final AlexaDeauthenticationEvent.OnLoadingStart event) {
         SHLog.i(TAG, "received AlexaDeauthenticationEvent event");
-        SHAnalytics.reportNetworkRequest("update_customer_deauthorize_alexa");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_ALEXA);
         AlexaDeauthenticationEvent.AlexaDeauthOpts opts = event.getRequest();
         service.alexaDeauthentication(uuid.toString(), version, opts.getAuthCode()).enqueue(new Callback<AccessToken>() {
             @Override
@@ -237,7 +237,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new AlexaDeauthenticationEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("update_customer_deauthorize_alexa", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_ALEXA, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -248,7 +248,7 @@ public class REST {
                 } else {
                     post(AlexaDeauthenticationEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("update_customer_deauthorize_alexa", t != null ? t.getMessage(): AlexaDeauthenticationEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_ALEXA, t != null ? t.getMessage(): AlexaDeauthenticationEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -256,7 +256,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final IFTTTDeauthenticationEvent.OnLoadingStart event) {
         SHLog.i(TAG, "received IFTTTDeauthenticationEvent event");
-        SHAnalytics.reportNetworkRequest("update_customer_deauthorize_ifttt");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_IFTTT);
         IFTTTDeauthenticationEvent.IFTTTDeauthOpts opts = event.getRequest();
         service.iftttDeauthentication(uuid.toString(), version, opts.getAuthCode()).enqueue(new Callback<AccessToken>() {
             @Override
@@ -267,7 +267,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new IFTTTDeauthenticationEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("update_customer_deauthorize_ifttt", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_IFTTT, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -278,7 +278,7 @@ public class REST {
                 } else {
                     post(IFTTTDeauthenticationEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("update_customer_deauthorize_ifttt", t != null ? t.getMessage(): IFTTTDeauthenticationEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_IFTTT, t != null ? t.getMessage(): IFTTTDeauthenticationEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -314,7 +314,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final UpdateNestCamsEvent.OnLoadingStart event) {
         SHLog.i(TAG, "received UpdateNestCams event");
-        SHAnalytics.reportNetworkRequest("update_nest_cam");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM);
         UpdateNestCamsEvent.UpdateNestCamsOpts opts = event.getRequest();
         // Only update types 1, 2 and 3 issue a request. Any other value falls through the switch
         // with no call and no posted event, so a subscriber waiting for OnLoaded or OnLoadingError
@@ -332,7 +332,7 @@ public class REST {
                             final int code = response.code();
                             final ResponseBody errorBody = response.errorBody();
                             post(new UpdateNestCamsEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                            SHAnalytics.connectionFailed(new RequestResponse("update_nest_cam", getErrorBodySafe(errorBody), code));
+                            SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM, getErrorBodySafe(errorBody), code));
                         }
                     }
 
@@ -343,7 +343,7 @@ public class REST {
                         } else {
                             post(UpdateNestCamsEvent.FAILED);
                         }
-                        SHAnalytics.connectionFailed(new RequestResponse("update_nest_cam", t != null ? t.getMessage(): UpdateNestCamsEvent.FAILED.toString(), -1));
+                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM, t != null ? t.getMessage(): UpdateNestCamsEvent.FAILED.toString(), -1));
                     }
                 });
                 break;
@@ -359,7 +359,7 @@ public class REST {
                             final int code = response.code();
                             final ResponseBody errorBody = response.errorBody();
                             post(new UpdateNestCamsEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                            SHAnalytics.connectionFailed(new RequestResponse("update_nest_cam", getErrorBodySafe(errorBody), code));
+                            SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM, getErrorBodySafe(errorBody), code));
                         }
                     }
 
@@ -370,7 +370,7 @@ public class REST {
                         } else {
                             post(UpdateNestCamsEvent.FAILED);
                         }
-                        SHAnalytics.connectionFailed(new RequestResponse("update_nest_cam", t != null ? t.getMessage(): UpdateNestCamsEvent.FAILED.toString(), -1));
+                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM, t != null ? t.getMessage(): UpdateNestCamsEvent.FAILED.toString(), -1));
                     }
                 });
                 break;
@@ -386,7 +386,7 @@ public class REST {
                             final int code = response.code();
                             final ResponseBody errorBody = response.errorBody();
                             post(new UpdateNestCamsEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                            SHAnalytics.connectionFailed(new RequestResponse("update_nest_cam", getErrorBodySafe(errorBody), code));
+                            SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM, getErrorBodySafe(errorBody), code));
                         }
                     }
 
@@ -397,7 +397,7 @@ public class REST {
                         } else {
                             post(UpdateNestCamsEvent.FAILED);
                         }
-                        SHAnalytics.connectionFailed(new RequestResponse("update_nest_cam", t != null ? t.getMessage(): UpdateNestCamsEvent.FAILED.toString(), -1));
+                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM, t != null ? t.getMessage(): UpdateNestCamsEvent.FAILED.toString(), -1));
                     }
                 });
                 break;
@@ -407,7 +407,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final RefreshNestCamsEvent.OnLoadingStart event) {
         SHLog.i(TAG, "received RefreshNestCams event");
-        SHAnalytics.reportNetworkRequest("refresh_nest_cams");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_REFRESH_NEST_CAMS);
         // Same reply contract as GetNestCams, with one difference: this request is reported to
         // analytics on start and on failure.
         service.refreshNestCams(uuid.toString(), version, event.getRequest().getId()).enqueue(new Callback<List<NestCam>>() {
@@ -419,7 +419,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new RefreshNestCamsEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("refresh_nest_cams", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_REFRESH_NEST_CAMS, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -430,7 +430,7 @@ public class REST {
                 } else {
                     post(RefreshNestCamsEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("refresh_nest_cams", t != null ? t.getMessage(): RefreshNestCamsEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_REFRESH_NEST_CAMS, t != null ? t.getMessage(): RefreshNestCamsEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -438,7 +438,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final DeleteNestCamEvent.OnLoadingStart event) {
         SHLog.i(TAG, "received DeleteNestCams event");
-        SHAnalytics.reportNetworkRequest("delete_nest_cam");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_DELETE_NEST_CAM);
         DeleteNestCamEvent.DeleteNestCamOpts opts = event.getRequest();
 
         // When an owned product is attached, its id is sent along with the camera device id.
@@ -454,7 +454,7 @@ public class REST {
                         final int code = response.code();
                         final ResponseBody errorBody = response.errorBody();
                         post(new DeleteNestCamEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                        SHAnalytics.connectionFailed(new RequestResponse("delete_nest_cam", getErrorBodySafe(errorBody), code));
+                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_NEST_CAM, getErrorBodySafe(errorBody), code));
                     }
                 }
 
@@ -465,7 +465,7 @@ public class REST {
                     } else {
                         post(DeleteNestCamEvent.FAILED);
                     }
-                    SHAnalytics.connectionFailed(new RequestResponse("delete_nest_cam", t != null ? t.getMessage(): DeleteNestCamEvent.FAILED.toString(), -1));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_NEST_CAM, t != null ? t.getMessage(): DeleteNestCamEvent.FAILED.toString(), -1));
                 }
             });
         } else {
@@ -479,7 +479,7 @@ public class REST {
                         final int code = response.code();
                         final ResponseBody errorBody = response.errorBody();
                         post(new DeleteNestCamEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                        SHAnalytics.connectionFailed(new RequestResponse("delete_nest_cam", getErrorBodySafe(errorBody), code));
+                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_NEST_CAM, getErrorBodySafe(errorBody), code));
                     }
                 }
 
@@ -490,7 +490,7 @@ public class REST {
                     } else {
                         post(DeleteNestCamEvent.FAILED);
                     }
-                    SHAnalytics.connectionFailed(new RequestResponse("delete_nest_cam", t != null ? t.getMessage(): DeleteNestCamEvent.FAILED.toString(), -1));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_NEST_CAM, t != null ? t.getMessage(): DeleteNestCamEvent.FAILED.toString(), -1));
                 }
             });
 
@@ -500,7 +500,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final CreateCustomerEvent.OnLoadingStart createCustomerEvent) {
         SHLog.i(TAG, "received createCustomer event");
-        SHAnalytics.reportNetworkRequest("create_customer");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_CREATE_CUSTOMER);
         CreateCustomerEvent.CreateCustomerOpts opts = createCustomerEvent.getRequest();
         // The email, password and names go out as request arguments. The logging level set in the
         // constructor keeps them out of the log.
@@ -514,7 +514,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new CreateCustomerEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("create_customer", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_CUSTOMER, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -526,7 +526,7 @@ public class REST {
                 } else {
                     post(CreateCustomerEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("create_customer", t != null ? t.getMessage(): CreateCustomerEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_CUSTOMER, t != null ? t.getMessage(): CreateCustomerEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -534,7 +534,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final UpdateCustomerEvent.OnLoadingStart updateCustomerEvent) {
         SHLog.i(TAG, "received updateCustomer event");
-        SHAnalytics.reportNetworkRequest("update_customer_account");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_ACCOUNT);
         UpdateCustomerEvent.UpdateCustomerOpts opts = updateCustomerEvent.getRequest();
         // Email and names come from the Customer object, while the password is supplied separately
         // on the options. The password is not read from the Customer.
@@ -549,7 +549,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new UpdateCustomerEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("update_customer_account", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_ACCOUNT, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -560,7 +560,7 @@ public class REST {
                 } else {
                     post(UpdateCustomerEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("update_customer_account", t != null ? t.getMessage(): UpdateCustomerEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_ACCOUNT, t != null ? t.getMessage(): UpdateCustomerEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -568,7 +568,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final ForgotPasswordEvent.OnLoadingStart forgotPasswordEvent) {
         SHLog.i(TAG, "received forgotEmail event");
-        SHAnalytics.reportNetworkRequest("forgot_password");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_FORGOT_PASSWORD);
         // The request payload of this event is the email address itself, not an options object.
         final String email = forgotPasswordEvent.getRequest();
         service.forgotPassword(uuid.toString(), version, email).enqueue(new Callback<Status>() {
@@ -580,7 +580,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new ForgotPasswordEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("forgot_password", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_FORGOT_PASSWORD, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -595,7 +595,7 @@ public class REST {
                     SHLog.i(TAG, "forgot password FAILEd");
                     post(ForgotPasswordEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("forgot_password", t != null ? t.getMessage() : ForgotPasswordEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_FORGOT_PASSWORD, t != null ? t.getMessage() : ForgotPasswordEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -603,7 +603,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final CreateOwnedProductEvent.OnLoadingStart createOwnedProductEvent) {
         SHLog.i(TAG, "received createOwnedProduct event");
-        SHAnalytics.reportNetworkRequest("create_owned_product");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_CREATE_OWNED_PRODUCT);
         CreateOwnedProductEvent.CreateOwnedProductOpts opts = createOwnedProductEvent.getRequest();
         // Posts CreateOwnedProductEvent results. It is used both by the get-or-create call and by
         // the plain create call.
@@ -616,7 +616,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new CreateOwnedProductEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("create_owned_product", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_OWNED_PRODUCT, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -627,7 +627,7 @@ public class REST {
                 } else {
                     post(CreateOwnedProductEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("create_owned_product", t != null ? t.getMessage(): CreateOwnedProductEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_OWNED_PRODUCT, t != null ? t.getMessage(): CreateOwnedProductEvent.FAILED.toString(), -1));
             }
         };
         // Posts CreatePendingOwnedProductEvent results instead, so subscribers can tell a pending
@@ -641,7 +641,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new CreatePendingOwnedProductEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("create_owned_product", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_OWNED_PRODUCT, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -652,7 +652,7 @@ public class REST {
                 } else {
                     post(CreatePendingOwnedProductEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("create_owned_product", t != null ? t.getMessage(): CreatePendingOwnedProductEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_OWNED_PRODUCT, t != null ? t.getMessage(): CreatePendingOwnedProductEvent.FAILED.toString(), -1));
             }
         };
 
@@ -677,7 +677,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final CreateLinkingAttemptEvent.OnLoadingStart createLinkingAttemptEvent) {
         SHLog.i(TAG, "received createLinkingAttempt event");
-        SHAnalytics.reportNetworkRequest("create_linking_attempt");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_CREATE_LINKING_ATTEMPT);
         final CreateLinkingAttemptEvent.CreateLinkingAttemptOpts opts = createLinkingAttemptEvent.getRequest();
         final Callback<LinkingAttempt> callback = new Callback<LinkingAttempt>() {
             @Override
@@ -688,7 +688,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new CreateLinkingAttemptEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("create_linking_attempt", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_LINKING_ATTEMPT, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -699,7 +699,7 @@ public class REST {
                 } else {
                     post(CreateLinkingAttemptEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("create_linking_attempt", t != null ? t.getMessage(): CreateLinkingAttemptEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_LINKING_ATTEMPT, t != null ? t.getMessage(): CreateLinkingAttemptEvent.FAILED.toString(), -1));
             }
         };
         final Callback<LinkingAttempt> pendingCallback = new Callback<LinkingAttempt>() {
@@ -711,7 +711,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new CreateLinkingAttemptEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("create_linking_attempt", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_LINKING_ATTEMPT, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -722,7 +722,7 @@ public class REST {
                 } else {
                     post(CreateLinkingAttemptEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("create_linking_attempt", t != null ? t.getMessage(): CreateLinkingAttemptEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_LINKING_ATTEMPT, t != null ? t.getMessage(): CreateLinkingAttemptEvent.FAILED.toString(), -1));
             }
         };
 
@@ -736,7 +736,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final UpdateLinkingAttemptEvent.OnLoadingStart updateLinkingAttemptEvent) {
         SHLog.i(TAG, "received updateLinkingAttempt event");
-        SHAnalytics.reportNetworkRequest("update_linking_attempt");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_UPDATE_LINKING_ATTEMPT);
         final UpdateLinkingAttemptEvent.UpdateLinkingAttemptOpts opts = updateLinkingAttemptEvent.getRequest();
         final Callback<LinkingAttempt> callback = new Callback<LinkingAttempt>() {
             @Override
@@ -747,7 +747,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new UpdateLinkingAttemptEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("update_linking_attempt", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_LINKING_ATTEMPT, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -758,7 +758,7 @@ public class REST {
                 } else {
                     post(UpdateLinkingAttemptEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("update_linking_attempt", t != null ? t.getMessage(): UpdateLinkingAttemptEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_LINKING_ATTEMPT, t != null ? t.getMessage(): UpdateLinkingAttemptEvent.FAILED.toString(), -1));
             }
         };
         final Callback<LinkingAttempt> pendingCallback = new Callback<LinkingAttempt>() {
@@ -770,7 +770,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new UpdateLinkingAttemptEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("update_linking_attempt", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_LINKING_ATTEMPT, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -781,7 +781,7 @@ public class REST {
                 } else {
                     post(UpdateLinkingAttemptEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("update_linking_attempt", t != null ? t.getMessage(): UpdateLinkingAttemptEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_LINKING_ATTEMPT, t != null ? t.getMessage(): UpdateLinkingAttemptEvent.FAILED.toString(), -1));
             }
         };
 
@@ -798,7 +798,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final RegisterOwnedProductEvent.OnLoadingStart registerOwnedProductEvent) {
         SHLog.i(TAG, "received createOwnedProduct event");
-        SHAnalytics.reportNetworkRequest("register_owned_product");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_REGISTER_OWNED_PRODUCT);
         RegisterOwnedProductEvent.RegisterProductOpts opts = registerOwnedProductEvent.getRequest();
         // The purchase date is taken from getDateOfPurchaseSecs and passed as-is. No unit
         // conversion happens here.
@@ -812,7 +812,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new RegisterOwnedProductEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("register_owned_product", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_REGISTER_OWNED_PRODUCT, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -823,7 +823,7 @@ public class REST {
                 } else {
                     post(RegisterOwnedProductEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("register_owned_product", t != null ? t.getMessage(): RegisterOwnedProductEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_REGISTER_OWNED_PRODUCT, t != null ? t.getMessage(): RegisterOwnedProductEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -831,7 +831,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final DeleteOwnedProductEvent.OnLoadingStart deleteOwnedProductEvent) {
         SHLog.i(TAG, "received deleteOwnedProduct event");
-        SHAnalytics.reportNetworkRequest("delete_owned_product");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_DELETE_OWNED_PRODUCT);
         // The request payload of this event is the owned product id itself.
         service.deleteOwnedProduct(uuid.toString(), version, deleteOwnedProductEvent.getRequest()).enqueue(new Callback<OwnedProduct>() {
             @Override
@@ -842,7 +842,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new DeleteOwnedProductEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("delete_owned_product", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_OWNED_PRODUCT, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -853,7 +853,7 @@ public class REST {
                 } else {
                     post(DeleteOwnedProductEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("delete_owned_product", t != null ? t.getMessage(): DeleteOwnedProductEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_OWNED_PRODUCT, t != null ? t.getMessage(): DeleteOwnedProductEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -991,7 +991,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final UpdateOwnedProductEvent.OnLoadingStart updateOwnedProductEvent) {
         SHLog.i(TAG, "received updateOwnedProductEvent");
-        SHAnalytics.reportNetworkRequest("update_owned_product");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_UPDATE_OWNED_PRODUCT);
         UpdateOwnedProductEvent.UpdateOwnedProductOpts opts = updateOwnedProductEvent.getRequest();
         service.updateOwnedProduct(uuid.toString(), version, opts.getOwnedProductId(), opts.getNickname()).enqueue(new Callback<OwnedProduct>() {
             @Override
@@ -1005,7 +1005,7 @@ public class REST {
                     SHLog.i(TAG, errorBody);
                     final int code = response.code();
                     post(new UpdateOwnedProductEvent.OnLoadingError(errorBody, code));
-                    SHAnalytics.connectionFailed(new RequestResponse("update_owned_product", errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_OWNED_PRODUCT, errorBody, code));
                 }
             }
 
@@ -1016,7 +1016,7 @@ public class REST {
                 } else {
                     post(UpdateOwnedProductEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("update_owned_product", t != null ? t.getMessage(): UpdateOwnedProductEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_OWNED_PRODUCT, t != null ? t.getMessage(): UpdateOwnedProductEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -1084,7 +1084,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final UpdateDeviceEvent.OnLoadingStart updateDeviceEvent) {
         SHLog.i(TAG, "received updateDeviceEvent");
-        SHAnalytics.reportNetworkRequest("update_device");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_UPDATE_DEVICE);
         final UpdateDeviceEvent.UpdateDeviceOpts opts = updateDeviceEvent.getRequest();
 
         // Only DeviceUpdateTypeDefault sends the default flag. Every other update type takes the
@@ -1100,7 +1100,7 @@ public class REST {
                         final int code = response.code();
                         final ResponseBody errorBody = response.errorBody();
                         post(new UpdateDeviceEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                        SHAnalytics.connectionFailed(new RequestResponse("update_device", getErrorBodySafe(errorBody), code));
+                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_DEVICE, getErrorBodySafe(errorBody), code));
                     }
                 }
 
@@ -1111,7 +1111,7 @@ public class REST {
                     } else {
                         post(UpdateDeviceEvent.FAILED);
                     }
-                    SHAnalytics.connectionFailed(new RequestResponse("update_device", t != null ? t.getMessage(): UpdateDeviceEvent.FAILED.toString(), -1));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_DEVICE, t != null ? t.getMessage(): UpdateDeviceEvent.FAILED.toString(), -1));
                 }
             });
         } else {
@@ -1135,7 +1135,7 @@ public class REST {
                         final int code = response.code();
                         final ResponseBody errorBody = response.errorBody();
                         post(new UpdateDeviceEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                        SHAnalytics.connectionFailed(new RequestResponse("update_device", getErrorBodySafe(errorBody), code));
+                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_DEVICE, getErrorBodySafe(errorBody), code));
                     }
                 }
 
@@ -1146,7 +1146,7 @@ public class REST {
                     } else {
                         post(UpdateDeviceEvent.FAILED);
                     }
-                    SHAnalytics.connectionFailed(new RequestResponse("update_device", t != null ? t.getMessage(): UpdateDeviceEvent.FAILED.toString(), -1));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_DEVICE, t != null ? t.getMessage(): UpdateDeviceEvent.FAILED.toString(), -1));
                 }
             });
         }
@@ -1185,7 +1185,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final LoginEvent.OnLoadingStart loginEvent) {
         SHLog.i(TAG, "received login event");
-        SHAnalytics.reportNetworkRequest("login");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_LOGIN);
         final LoginEvent.LoginOpts login = loginEvent.getRequest();
         // The credentials are sent as request arguments. The returned Customer is posted to
         // subscribers as-is.
@@ -1198,7 +1198,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new LoginEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("login", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_LOGIN, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -1209,7 +1209,7 @@ public class REST {
                 } else {
                     post(LoginEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("login", t != null ? t.getMessage(): LoginEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_LOGIN, t != null ? t.getMessage(): LoginEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -1217,7 +1217,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final LogoutEvent.OnLoadingStart logoutEvent) {
         SHLog.i(TAG, "received logout event");
-        SHAnalytics.reportNetworkRequest("logout");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_LOGOUT);
         // No credentials are sent. The request carries only the instance identifier and version.
         service.logout(uuid.toString(), version).enqueue(new Callback<Status>() {
             @Override
@@ -1228,7 +1228,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new LogoutEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("logout", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_LOGOUT, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -1239,7 +1239,7 @@ public class REST {
                 } else {
                     post(LogoutEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("logout", t != null ? t.getMessage(): LogoutEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_LOGOUT, t != null ? t.getMessage(): LogoutEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -1276,7 +1276,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final DeleteSavedPlaceEvent.OnLoadingStart deleteSavedPlaceEvent) {
         SHLog.i(TAG, "received delete saved place event");
-        SHAnalytics.reportNetworkRequest("delete_place");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_DELETE_PLACE);
         DeleteSavedPlaceEvent.DeleteSavedPlaceOpts opts = deleteSavedPlaceEvent.getRequest();
         // Both the saved place id and its owned product id are required by this call.
         service.deleteSavedPlace(uuid.toString(), version, opts.getSavedPlaceId(), opts.getOwnedProductId()).enqueue(new Callback<String>() {
@@ -1288,7 +1288,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new DeleteSavedPlaceEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("delete_place", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_PLACE, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -1299,7 +1299,7 @@ public class REST {
                 } else {
                     post(DeleteSavedPlaceEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("delete_place", t != null ? t.getMessage(): DeleteSavedPlaceEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_PLACE, t != null ? t.getMessage(): DeleteSavedPlaceEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -1307,7 +1307,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final UpdateSavedPlaceEvent.OnLoadingStart updateSavedPlaceEvent) {
         SHLog.i(TAG, "received update saved place event");
-        SHAnalytics.reportNetworkRequest("update_place");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_UPDATE_PLACE);
         UpdateSavedPlaceEvent.UpdateSavedPlaceOpts opts = updateSavedPlaceEvent.getRequest();
         service.updateSavedPlace(uuid.toString(), version, opts.getSavedPlaceId(), opts.getBrightness(), opts.getName()).enqueue(new Callback<SavedPlace>() {
             @Override
@@ -1318,7 +1318,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new UpdateSavedPlaceEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("update_place", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_PLACE, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -1329,7 +1329,7 @@ public class REST {
                 } else {
                     post(UpdateSavedPlaceEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("update_place", t != null ? t.getMessage(): UpdateSavedPlaceEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_PLACE, t != null ? t.getMessage(): UpdateSavedPlaceEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -1337,7 +1337,7 @@ public class REST {
     @Subscribe
     public void onLoadingStart(final CreateSavedPlaceEvent.OnLoadingStart createSavedPlaceEvent) {
         SHLog.i(TAG, "received createSavedPlace event");
-        SHAnalytics.reportNetworkRequest("create_place");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_CREATE_PLACE);
         CreateSavedPlaceEvent.CreateSavedPlaceOpts opts = createSavedPlaceEvent.getRequest();
 
         // The image files are sent as raw bytes labelled image/jpeg. Nothing here checks the file
@@ -1364,7 +1364,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new CreateSavedPlaceEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("create_place", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_PLACE, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -1375,7 +1375,7 @@ public class REST {
                 } else {
                     post(CreateSavedPlaceEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("create_place", t != null ? t.getMessage(): CreateSavedPlaceEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_PLACE, t != null ? t.getMessage(): CreateSavedPlaceEvent.FAILED.toString(), -1));
             }
         });
     }
@@ -1385,7 +1385,7 @@ public class REST {
         SHLog.i(TAG, "received update preset event");
         // Reported under "update_place", the same name UpdateSavedPlaceEvent uses, so the two
         // appear as one request type in analytics.
-        SHAnalytics.reportNetworkRequest("update_place");
+        SHAnalytics.reportNetworkRequest(SHAnalytics.NOTIFICATION_UPDATE_PLACE);
         UpdatePresetEvent.UpdatePresetOpts opts = updatePresetEvent.getRequest();
         // Updates a preset identified by the device id and the profile id together, changing only
         // its brightness.
@@ -1398,7 +1398,7 @@ public class REST {
                     final int code = response.code();
                     final ResponseBody errorBody = response.errorBody();
                     post(new UpdatePresetEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse("update_place", getErrorBodySafe(errorBody), code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_PLACE, getErrorBodySafe(errorBody), code));
                 }
             }
 
@@ -1409,7 +1409,7 @@ public class REST {
                 } else {
                     post(UpdatePresetEvent.FAILED);
                 }
-                SHAnalytics.connectionFailed(new RequestResponse("update_place", t.getMessage() != null ? t.getMessage() : UpdatePresetEvent.FAILED.toString(), -1));
+                SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_PLACE, t.getMessage() != null ? t.getMessage() : UpdatePresetEvent.FAILED.toString(), -1));
             }
         });
     }
