@@ -1626,7 +1626,7 @@ public class LightController extends Activity {
     private void updateSliderWithValue(int brightnessVal) {
         SHLog.i(TAG, "updateSlider: " + (int) getSliderValForPublishBrightnessVal(brightnessVal));
         ValueAnimator anim = ValueAnimator.ofInt(seekBar.getProgress(), (int) getSliderValForPublishBrightnessVal(brightnessVal));
-        anim.setDuration(100);
+        anim.setDuration(Resources.ANIMATION_TIME);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 int animProgress = (Integer) animation.getAnimatedValue();
