@@ -165,7 +165,6 @@ public class REST {
                     post(new NestAuthenticationEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    // The body can be read only once.
                     final String errorBody = getErrorBodySafe(response.errorBody());
                     // The HTTP status is forwarded, so subscribers can tell server rejections such
                     // as 401 or 422 apart from transport failures, which use -1.
@@ -205,9 +204,9 @@ public class REST {
                     post(new NestDeauthenticationEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new NestDeauthenticationEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_NEST, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new NestDeauthenticationEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_NEST, errorBody, code));
                 }
             }
 
@@ -235,9 +234,9 @@ public class REST {
                     post(new AlexaDeauthenticationEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new AlexaDeauthenticationEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_ALEXA, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new AlexaDeauthenticationEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_ALEXA, errorBody, code));
                 }
             }
 
@@ -265,9 +264,9 @@ public class REST {
                     post(new IFTTTDeauthenticationEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new IFTTTDeauthenticationEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_IFTTT, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new IFTTTDeauthenticationEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_DEAUTHORIZE_IFTTT, errorBody, code));
                 }
             }
 
@@ -330,9 +329,9 @@ public class REST {
                             post(new UpdateNestCamsEvent.OnLoaded(response.body()));
                         } else {
                             final int code = response.code();
-                            final ResponseBody errorBody = response.errorBody();
-                            post(new UpdateNestCamsEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                            SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM, getErrorBodySafe(errorBody), code));
+                            final String errorBody = getErrorBodySafe(response.errorBody());
+                            post(new UpdateNestCamsEvent.OnLoadingError(errorBody, code));
+                            SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM, errorBody, code));
                         }
                     }
 
@@ -357,9 +356,9 @@ public class REST {
                             post(new UpdateNestCamsEvent.OnLoaded(response.body()));
                         } else {
                             final int code = response.code();
-                            final ResponseBody errorBody = response.errorBody();
-                            post(new UpdateNestCamsEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                            SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM, getErrorBodySafe(errorBody), code));
+                            final String errorBody = getErrorBodySafe(response.errorBody());
+                            post(new UpdateNestCamsEvent.OnLoadingError(errorBody, code));
+                            SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM, errorBody, code));
                         }
                     }
 
@@ -384,9 +383,9 @@ public class REST {
                             post(new UpdateNestCamsEvent.OnLoaded(response.body()));
                         } else {
                             final int code = response.code();
-                            final ResponseBody errorBody = response.errorBody();
-                            post(new UpdateNestCamsEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                            SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM, getErrorBodySafe(errorBody), code));
+                            final String errorBody = getErrorBodySafe(response.errorBody());
+                            post(new UpdateNestCamsEvent.OnLoadingError(errorBody, code));
+                            SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_NEST_CAM, errorBody, code));
                         }
                     }
 
@@ -417,9 +416,9 @@ public class REST {
                     post(new RefreshNestCamsEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new RefreshNestCamsEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_REFRESH_NEST_CAMS, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new RefreshNestCamsEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_REFRESH_NEST_CAMS, errorBody, code));
                 }
             }
 
@@ -452,9 +451,9 @@ public class REST {
                         post(new DeleteNestCamEvent.OnLoaded(response.body()));
                     } else {
                         final int code = response.code();
-                        final ResponseBody errorBody = response.errorBody();
-                        post(new DeleteNestCamEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_NEST_CAM, getErrorBodySafe(errorBody), code));
+                        final String errorBody = getErrorBodySafe(response.errorBody());
+                        post(new DeleteNestCamEvent.OnLoadingError(errorBody, code));
+                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_NEST_CAM, errorBody, code));
                     }
                 }
 
@@ -477,9 +476,9 @@ public class REST {
                         post(new DeleteNestCamEvent.OnLoaded(response.body()));
                     } else {
                         final int code = response.code();
-                        final ResponseBody errorBody = response.errorBody();
-                        post(new DeleteNestCamEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_NEST_CAM, getErrorBodySafe(errorBody), code));
+                        final String errorBody = getErrorBodySafe(response.errorBody());
+                        post(new DeleteNestCamEvent.OnLoadingError(errorBody, code));
+                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_NEST_CAM, errorBody, code));
                     }
                 }
 
@@ -512,9 +511,9 @@ public class REST {
                     post(new CreateCustomerEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new CreateCustomerEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_CUSTOMER, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new CreateCustomerEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_CUSTOMER, errorBody, code));
                 }
             }
 
@@ -547,9 +546,9 @@ public class REST {
                             .body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new UpdateCustomerEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_ACCOUNT, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new UpdateCustomerEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_CUSTOMER_ACCOUNT, errorBody, code));
                 }
             }
 
@@ -578,9 +577,9 @@ public class REST {
                     post(new ForgotPasswordEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new ForgotPasswordEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_FORGOT_PASSWORD, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new ForgotPasswordEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_FORGOT_PASSWORD, errorBody, code));
                 }
             }
 
@@ -614,9 +613,9 @@ public class REST {
                     post(new CreateOwnedProductEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new CreateOwnedProductEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_OWNED_PRODUCT, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new CreateOwnedProductEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_OWNED_PRODUCT, errorBody, code));
                 }
             }
 
@@ -639,9 +638,9 @@ public class REST {
                     post(new CreatePendingOwnedProductEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new CreatePendingOwnedProductEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_OWNED_PRODUCT, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new CreatePendingOwnedProductEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_OWNED_PRODUCT, errorBody, code));
                 }
             }
 
@@ -686,9 +685,9 @@ public class REST {
                     post(new CreateLinkingAttemptEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new CreateLinkingAttemptEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_LINKING_ATTEMPT, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new CreateLinkingAttemptEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_LINKING_ATTEMPT, errorBody, code));
                 }
             }
 
@@ -709,9 +708,9 @@ public class REST {
                     post(new CreateLinkingAttemptEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new CreateLinkingAttemptEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_LINKING_ATTEMPT, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new CreateLinkingAttemptEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_LINKING_ATTEMPT, errorBody, code));
                 }
             }
 
@@ -745,9 +744,9 @@ public class REST {
                     post(new UpdateLinkingAttemptEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new UpdateLinkingAttemptEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_LINKING_ATTEMPT, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new UpdateLinkingAttemptEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_LINKING_ATTEMPT, errorBody, code));
                 }
             }
 
@@ -768,9 +767,9 @@ public class REST {
                     post(new UpdateLinkingAttemptEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new UpdateLinkingAttemptEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_LINKING_ATTEMPT, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new UpdateLinkingAttemptEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_LINKING_ATTEMPT, errorBody, code));
                 }
             }
 
@@ -810,9 +809,9 @@ public class REST {
                     post(new RegisterOwnedProductEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new RegisterOwnedProductEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_REGISTER_OWNED_PRODUCT, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new RegisterOwnedProductEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_REGISTER_OWNED_PRODUCT, errorBody, code));
                 }
             }
 
@@ -840,9 +839,9 @@ public class REST {
                     post(new DeleteOwnedProductEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new DeleteOwnedProductEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_OWNED_PRODUCT, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new DeleteOwnedProductEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_OWNED_PRODUCT, errorBody, code));
                 }
             }
 
@@ -870,7 +869,6 @@ public class REST {
                     post(new GetProductsByTypeEvent.OnLoaded(response.body()));
                 } else {
                     SHLog.i(TAG, "Error in getProductsByType event");
-                    // The body can be read only once: logged from the string the event carries.
                     final String errorBody = getErrorBodySafe(response.errorBody());
                     SHLog.i(TAG, errorBody);
                     final int code = response.code();
@@ -902,7 +900,6 @@ public class REST {
                     post(new GetProductBySkuEvent.OnLoaded(response.body()));
                 } else {
                     SHLog.i(TAG, "Error in getProductBySku event");
-                    // The body can be read only once: logged from the string the event carries.
                     final String errorBody = getErrorBodySafe(response.errorBody());
                     SHLog.i(TAG, errorBody);
                     final int code = response.code();
@@ -938,7 +935,6 @@ public class REST {
                     SHLog.i(TAG, "onResponse: " + response.toString());
                 } else {
                     SHLog.i(TAG, "Error in getOwnedProducts event");
-                    // The body can be read only once: logged from the string the event carries.
                     final String errorBody = getErrorBodySafe(response.errorBody());
                     SHLog.i(TAG, errorBody);
                     final int code = response.code();
@@ -969,7 +965,6 @@ public class REST {
                     SHLog.i(TAG, "onResponse: " + response.toString());
                 } else {
                     SHLog.i(TAG, "Error in getOwnedProducts event");
-                    // The body can be read only once: logged from the string the event carries.
                     final String errorBody = getErrorBodySafe(response.errorBody());
                     SHLog.i(TAG, errorBody);
                     final int code = response.code();
@@ -1000,7 +995,6 @@ public class REST {
                     post(new UpdateOwnedProductEvent.OnLoaded(response.body()));
                 } else {
                     SHLog.i(TAG, "Error in getOwnedProducts event");
-                    // The body can be read only once: logged from the string the event carries.
                     final String errorBody = getErrorBodySafe(response.errorBody());
                     SHLog.i(TAG, errorBody);
                     final int code = response.code();
@@ -1098,9 +1092,9 @@ public class REST {
                         post(new UpdateDeviceEvent.OnLoaded(response.body()));
                     } else {
                         final int code = response.code();
-                        final ResponseBody errorBody = response.errorBody();
-                        post(new UpdateDeviceEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_DEVICE, getErrorBodySafe(errorBody), code));
+                        final String errorBody = getErrorBodySafe(response.errorBody());
+                        post(new UpdateDeviceEvent.OnLoadingError(errorBody, code));
+                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_DEVICE, errorBody, code));
                     }
                 }
 
@@ -1133,9 +1127,9 @@ public class REST {
                         post(new UpdateDeviceEvent.OnLoaded(response.body()));
                     } else {
                         final int code = response.code();
-                        final ResponseBody errorBody = response.errorBody();
-                        post(new UpdateDeviceEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_DEVICE, getErrorBodySafe(errorBody), code));
+                        final String errorBody = getErrorBodySafe(response.errorBody());
+                        post(new UpdateDeviceEvent.OnLoadingError(errorBody, code));
+                        SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_DEVICE, errorBody, code));
                     }
                 }
 
@@ -1196,9 +1190,9 @@ public class REST {
                     post(new LoginEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new LoginEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_LOGIN, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new LoginEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_LOGIN, errorBody, code));
                 }
             }
 
@@ -1226,9 +1220,9 @@ public class REST {
                     post(new LogoutEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new LogoutEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_LOGOUT, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new LogoutEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_LOGOUT, errorBody, code));
                 }
             }
 
@@ -1286,9 +1280,9 @@ public class REST {
                     post(new DeleteSavedPlaceEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new DeleteSavedPlaceEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_PLACE, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new DeleteSavedPlaceEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_DELETE_PLACE, errorBody, code));
                 }
             }
 
@@ -1316,9 +1310,9 @@ public class REST {
                     post(new UpdateSavedPlaceEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new UpdateSavedPlaceEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_PLACE, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new UpdateSavedPlaceEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_PLACE, errorBody, code));
                 }
             }
 
@@ -1362,9 +1356,9 @@ public class REST {
                     post(new CreateSavedPlaceEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new CreateSavedPlaceEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_PLACE, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new CreateSavedPlaceEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_CREATE_PLACE, errorBody, code));
                 }
             }
 
@@ -1396,9 +1390,9 @@ public class REST {
                     post(new UpdatePresetEvent.OnLoaded(response.body()));
                 } else {
                     final int code = response.code();
-                    final ResponseBody errorBody = response.errorBody();
-                    post(new UpdatePresetEvent.OnLoadingError(getErrorBodySafe(errorBody), code));
-                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_PLACE, getErrorBodySafe(errorBody), code));
+                    final String errorBody = getErrorBodySafe(response.errorBody());
+                    post(new UpdatePresetEvent.OnLoadingError(errorBody, code));
+                    SHAnalytics.connectionFailed(new RequestResponse(SHAnalytics.NOTIFICATION_UPDATE_PLACE, errorBody, code));
                 }
             }
 
@@ -1433,7 +1427,8 @@ public class REST {
      * other exception reaches the caller.
      */
     private String getErrorBodySafe(ResponseBody body) {
-        // Returned unchanged when reading the body throws IOException, so error events always
+        // A body can be read only once, so each handler reads it here once and passes the string
+        // on. Returned unchanged when reading the body throws IOException, so error events always
         // carry a non-null message string.
         String errorRes = "RESPONSE BODY DECODING ERROR";
         try {
