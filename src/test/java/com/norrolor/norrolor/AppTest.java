@@ -157,7 +157,7 @@ public abstract class AppTest {
         field.setText(text);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    protected static Object field(Object owner, String name) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -314,13 +312,9 @@ public class ControlsTest extends AppTest {
 
     /** The layout listeners that the light sliders keep on the screen's view tree. */
     private static int sliderListeners(Activity activity) throws Exception {
-        Field listeners = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
-        listeners.setAccessible(true);
-        Object array = listeners.get(activity.getWindow().getDecorView().getViewTreeObserver());
-        Field data = array.getClass().getDeclaredField("mData");
-        data.setAccessible(true);
+        Object array = field(activity.getWindow().getDecorView().getViewTreeObserver(), "mOnGlobalLayoutListeners");
         int n = 0;
-        for (Object l : (List<?>) data.get(array)) if (l.getClass().getName().startsWith(LightSlider.class.getName())) n++;
+        for (Object l : (List<?>) field(array, "mData")) if (l.getClass().getName().startsWith(LightSlider.class.getName())) n++;
         return n;
     }
 

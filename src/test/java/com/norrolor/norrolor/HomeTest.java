@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -411,11 +410,9 @@ public class HomeTest extends AppTest {
     /** The page the pager shows: its adapter's item at the current position. */
     private static Fragment page(RootActivity root) {
         try {
-            Field adapter = RootActivity.class.getDeclaredField("pagerAdapter");
-            adapter.setAccessible(true);
             ViewPager pager = root.findViewById(R.id.pager);
-            return ((FragmentStatePagerAdapter) adapter.get(root)).getItem(pager.getCurrentItem());
-        } catch (ReflectiveOperationException e) {
+            return ((FragmentStatePagerAdapter) field(root, "pagerAdapter")).getItem(pager.getCurrentItem());
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

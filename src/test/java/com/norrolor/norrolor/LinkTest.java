@@ -376,9 +376,7 @@ public class LinkTest extends AppTest {
     private void pullDown(View view) throws Exception {
         drag(view, 0, view.getHeight() * 0.7f, view.getWidth() / 2f, 10);
         assertTrue(((SwipeRefreshLayout) view).isRefreshing());
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) field(view, "mListener")).onRefresh();
     }
 
     private static View shown(Activity activity, int id) {
